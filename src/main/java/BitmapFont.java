@@ -1,0 +1,449 @@
+/**
+ * Bitmap font read from an image plus a binary data file; glyph tables are indexed by a byte value
+ * 0..255.
+ */
+public final class BitmapFont
+{
+	public ImageSprite image = new ImageSprite();
+	private int[] glyphX = new int[256];
+	private int[] glyphY = new int[256];
+	private int[] glyphWidth = new int[256];
+	public int lineHeight;
+	public int spaceWidth;
+	private int letterGap;
+	public int lineGap;
+	public int alignment = 0;
+
+	public final boolean loadFont(String imageName, String dataName)
+	{
+		MutableString secLine, secL;
+		secLine = new MutableString("line");
+		secL = new MutableString("l");
+		image.loadImage(imageName);
+		DataBuffer buf = GameBase.getInstance().progress.loadResource(dataName);
+		if (buf == null)
+		{
+			GameBase.fatal("Could not load font data file.");
+			return false;
+		}
+		ByteReader ms = new ByteReader();
+		ms.setBuffer(buf);
+		DataBuffer magicBuf;
+		magicBuf = new DataBuffer();
+		magicBuf.allocate(6);
+
+		ms.readRaw(magicBuf, 6);
+		MutableString magic = new MutableString(magicBuf);
+
+		// The data file must start with the six bytes "FGFONT" followed by version 1, or loading
+		// stops with a fatal error.
+		if (!magic.equalsBuffer(new MutableString("FGFONT")))
+		{
+			GameBase.fatal("non-font file told to load in FGFont");
+			return false;
+		}
+		int ver = ms.readInt();
+		if (ver != 1)
+		{
+			GameBase.fatal("invalid font file version in FGFont");
+			return false;
+		}
+
+		this.spaceWidth = ms.readInt();
+		this.lineGap = ms.readInt();
+		this.letterGap = ms.readInt();
+		this.lineHeight = ms.readInt();
+		int count = ms.readInt();
+
+		// Each record is an index followed by x, y and width; an index of -1 still carries three
+		// ints that must be consumed to stay aligned.
+		for (int i = 0; i < count; i++)
+		{
+			int index = ms.readInt();
+
+			if (index == -1)
+			{
+				ms.readInt();
+				ms.readInt();
+				ms.readInt();
+			}
+			else
+			{
+				// The index is used unchecked, so a value outside 0..255 throws an array index
+				// exception.
+				this.glyphX[index] = ms.readInt();
+				this.glyphY[index] = ms.readInt();
+				this.glyphWidth[index] = ms.readInt();
+			}
+		}
+
+		// The space glyph always advances by spaceWidth, whatever the file gave it.
+		this.glyphWidth[32] = this.spaceWidth;
+		return true;
+	}
+
+	public final void drawText(ScreenGraphics g, String text, int x, int y)
+	{
+		String s1;
+		s1 = text;
+		int len = s1.length();
+		int startX = x;
+		// The full string is measured once so right (1) and centre (any other value) alignment can
+		// shift the start.
+		int totalWidth = measureRunWidth(s1, 0, len - 1);
+
+		if (this.alignment == 0)
+		{
+			startX = x;
+		}
+		else if (this.alignment == 1)
+		{
+			startX = x - totalWidth;
+		}
+		else
+		{
+			startX = x - (totalWidth / 2);
+		}
+		int cursorX = startX;
+
+		for (int i = 0; i < len; i++)
+		{
+			int gi, ax;
+			gi = glyphIndex(s1.charAt(i));
+			this.drawGlyph(g, gi, cursorX, y);
+			ax = cursorX;
+			cursorX = ax + this.glyphWidth[gi];
+			cursorX = cursorX + this.letterGap;
+		}
+	}
+
+	public final void drawTextBox(ScreenGraphics g, String text, int x, int y, int width)
+	{
+		this.drawTextBoxRange(g, text, x, y, width, 10000, 0);
+	}
+
+	/**
+	 * Height is lines times (lineHeight + lineGap) minus the last gap; for example 3 lines of
+	 * height 10 and gap 2 give 34. Empty text gives 0.
+	 */
+	public final int measureWrappedHeight(String text, int maxWidth)
+	{
+		String s;
+		s = text;
+		int len;
+		len = s.length();
+		if (len == 0)
+		{
+			return 0;
+		}
+		int cur = 0;
+		int h = 0;
+		while (cur < len)
+		{
+			int idx = this.findWrapIndex(s, cur, maxWidth);
+			int ah = h;
+			h = ah + lineHeight;
+			h = h + lineGap;
+			cur = idx + 1;
+		}
+		return h - lineGap;
+	}
+
+	public final int measureWidth(String text)
+	{
+		String s;
+		s = text;
+		int len;
+		len = s.length();
+		return this.measureRunWidth(s, 0, len - 1);
+	}
+
+	public final int measureWrappedWidth(String text, int maxWidth)
+	{
+		String s;
+		s = text;
+		int len;
+		len = s.length();
+		int start = 0;
+		int maxW = 0;
+		while (start < len)
+		{
+			int end, textStart, i, as, pxw;
+			end = this.findWrapIndex(s, start, maxWidth);
+			textStart = start;
+			// skip leading blanks of the line
+			while (isSpace(s.charAt(textStart)))
+			{
+				textStart++;
+				if (textStart >= len)
+				{
+					break;
+				}
+			}
+			pxw = 0;
+			for (i = textStart; i <= end; i++)
+			{
+				int gi;
+				gi = this.glyphIndex(s.charAt(i));
+				as = pxw;
+				pxw = as + this.glyphWidth[gi];
+				pxw = pxw + this.letterGap;
+			}
+			// The gap after the last glyph is dropped; a line of only blanks ends up at minus
+			// letterGap.
+			pxw = pxw - this.letterGap;
+			if (pxw > maxW)
+			{
+				maxW = pxw;
+			}
+			start = end + 1;
+		}
+		return maxW;
+	}
+
+	public final int lineCount(String text, int maxWidth)
+	{
+		int h, hg;
+		h = this.measureWrappedHeight(text, maxWidth);
+		hg = h;
+		hg = hg + lineGap;
+		// Reverses measureWrappedHeight by adding one gap back; 34 + 2 over 12 gives 3 lines.
+		return hg / (lineHeight + lineGap);
+	}
+
+	public final void drawTextBoxRange(ScreenGraphics g, String text, int x, int y, int width, int height, int firstLine)
+	{
+		String s;
+		s = text;
+		int maxVis;
+
+		// Number of whole lines that fit; drawTextBox passes 10000 so it is effectively unbounded.
+		maxVis = height / (this.lineHeight + this.lineGap);
+
+		int len, start, lineIndex, drawY, lastLine;
+		len = s.length();
+		start = 0;
+		lineIndex = 0;
+		drawY = y;
+		lastLine = firstLine + maxVis - 1;
+		while (start < len)
+		{
+			int end, lineW, startX, ci, i, cia, as, ci_x;
+			end = this.findWrapIndex(s, start, width);
+			// Lines before firstLine are wrapped but not drawn, so drawY only advances for visible
+			// lines.
+			if (lineIndex >= firstLine)
+			{
+				lineW = this.measureRunWidth(s, start, end);
+				if (this.alignment == 0)
+				{
+					startX = x;
+				}
+				else if (this.alignment == 1)
+				{
+					startX = (x + width) - lineW;
+				}
+				else
+				{
+					startX = x + ((width - lineW) / 2);
+				}
+				ci = start;
+				while (isSpace(s.charAt(ci)))
+				{
+					cia = ci;
+					ci = cia + 1;
+					if (ci >= len)
+					{
+						break;
+					}
+				}
+				for (i = ci; i <= end; i++)
+				{
+					int gi;
+					gi = this.glyphIndex(s.charAt(i));
+					this.drawGlyph(g, gi, startX, drawY);
+					as = startX;
+					startX = as + this.glyphWidth[gi];
+					startX = startX + this.letterGap;
+				}
+				ci_x = drawY;
+				drawY = ci_x + this.lineHeight;
+				drawY = drawY + this.lineGap;
+			}
+			start = end + 1;
+			lineIndex++;
+			if (lineIndex > lastLine)
+			{
+				break;
+			}
+		}
+	}
+
+	private void drawGlyph(ScreenGraphics g, int gi, int cursorX, int drawY)
+	{
+		// Space and zero-width glyphs occupy width but draw nothing.
+		if (gi == 32)
+		{
+			return;
+		}
+		if (this.glyphWidth[gi] == 0)
+		{
+			return;
+		}
+		this.image.drawRegion(g, cursorX, drawY, this.glyphX[gi], this.glyphY[gi], this.glyphWidth[gi], this.lineHeight);
+	}
+
+	// Returns the index of the last character that belongs to the line starting at start.
+	private int findWrapIndex(String s1, int start, int maxWidth)
+	{
+		int len, lineWidth, gi, wrapIndex, inWord, seenSpace;
+		len = s1.length();
+
+		// Skips leading blanks first; if only blanks remain the whole rest of the string counts as
+		// one line.
+		do
+		{
+			char sc = s1.charAt(start);
+			gi = this.glyphIndex(sc);
+			if (!isSpace(gi))
+			{
+				break;
+			}
+			start++;
+
+		} while (start < len);
+
+		if (start < len)
+		{
+			lineWidth = 0;
+			wrapIndex = start;
+			seenSpace = 0;
+			inWord = 0;
+			while (start < len)
+			{
+				int sci, nw;
+				char sc = s1.charAt(start);
+				sci = this.glyphIndex(sc);
+				nw = lineWidth;
+				lineWidth = nw + this.glyphWidth[sci];
+
+				// When the width is exceeded the line ends at the last word end seen; a single
+				// word too wide for the line is broken at the current character.
+				if (lineWidth > maxWidth)
+				{
+					return wrapIndex;
+				}
+				// A newline ends the line and is included in it.
+				if (sci == 10)
+				{
+					return start;
+				}
+
+				if (isSpace(sci))
+				{
+					seenSpace = 1;
+					if (inWord != 0)
+					{
+						wrapIndex = start - 1;
+					}
+					inWord = 0;
+				}
+				else
+				{
+					// Until the first blank, the break point follows each character so an overlong
+					// first word is split rather than lost.
+					if (seenSpace == 0)
+					{
+						wrapIndex = start;
+					}
+					inWord = 1;
+				}
+				lineWidth = lineWidth + this.letterGap;
+				start++;
+			}
+
+			return len - 1;
+		}
+		return len - 1;
+	}
+
+	/**
+	 * Width from startIndex to endIndex inclusive; leading blanks are ignored, blanks after text
+	 * are counted.
+	 */
+	private int measureRunWidth(String s1, int startIndex, int endIndex)
+	{
+		int total = 0;
+		boolean seenNonSpace = false;
+		int i = startIndex;
+
+		while (i <= endIndex)
+		{
+			char sc = s1.charAt(i);
+			int gi = this.glyphIndex(sc);
+
+			if (isSpace(gi))
+			{
+				if (seenNonSpace != false)
+				{
+					int b = total;
+					total = b + this.glyphWidth[gi];
+					total = total + this.letterGap;
+				}
+			}
+			else
+			{
+				int a = total;
+				total = a + this.glyphWidth[gi];
+				total = total + this.letterGap;
+				seenNonSpace = true;
+			}
+
+			i++;
+		}
+
+		if (total > 0)
+		{
+			total = total - this.letterGap;
+		}
+
+		return total;
+	}
+
+	private static boolean isSpace(int c)
+	{
+		if (c == 32 || c == 9)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private int glyphIndex(char ch)
+	{
+		int ci;
+		ci = ch;
+		if (ci < 0)
+		{
+			ci = ci + 256;
+		}
+		// Only the low byte selects a glyph, so characters above 255 wrap onto it.
+		ci = ci & 0xFF;
+		if (this.glyphWidth[ci] != 0)
+		{
+			return ci;
+		}
+		// A letter missing from the font falls back to the other case.
+		if (ch >= 'a' && ch <= 'z')
+		{
+			ci = (65 + ch) - 97;
+			return ci;
+		}
+		if (ch >= 'A' && ch <= 'Z')
+		{
+			ci = (97 + ch) - 65;
+			return ci;
+		}
+		return ci;
+	}
+}

@@ -1,0 +1,7 @@
+public abstract class GameComponent extends Screen {
+    public GameCanvas game;
+
+    public void initGame() {
+        game = (GameCanvas) GameBase.getInstance();
+    }
+}

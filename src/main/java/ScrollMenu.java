@@ -1,0 +1,270 @@
+/**
+ * Fields that are colors are skipped when equal to 16711935 (0xFF00FF); fixedX and fixedY of -1
+ * mean the menu is centered.
+ */
+public class ScrollMenu {
+    public OptionMenu scroll;
+    public BitmapFont titleFont;
+    public BitmapFont itemFont;
+    public ImageSprite upArrow;
+    public ImageSprite downArrow;
+    // colors equal to 16711935 (magenta) are not drawn
+    public int fillColor;
+    public int borderColor;
+    public int selectionColor;
+    public boolean scrollable;
+    public int visibleCount;
+    public int firstVisible;
+    public int width;
+    public int height;
+    public int textWidth;
+    public int fixedX;
+    public int fixedY;
+
+    public ScrollMenu() {
+        this.scroll = new OptionMenu();
+    }
+
+    public void setup(final BitmapFont titleFont, final BitmapFont itemFont, final ImageSprite upArrow, final ImageSprite downArrow, final int fillColor, final int borderColor, final int selectionColor) {
+        this.titleFont = titleFont;
+        this.itemFont = itemFont;
+        this.upArrow = upArrow;
+        this.downArrow = downArrow;
+        this.fillColor = fillColor;
+        this.borderColor = borderColor;
+        this.selectionColor = selectionColor;
+        this.fixedY = (this.fixedX = -1);
+        this.scroll.clear();
+    }
+
+    /**
+     * Key code 1 moves up and 6 moves down; other codes are ignored.
+     */
+    public final void handleKey(final int key) {
+        if (key == 1) {
+            this.moveUp();
+        }
+        if (key == 6) {
+            this.moveDown();
+        }
+    }
+
+    public final void moveUp() {
+        this.scroll.selectPrevious();
+        this.clampScroll();
+    }
+
+    public final void moveDown() {
+        this.scroll.selectNext();
+        this.clampScroll();
+    }
+
+    /**
+     * This keeps the selection inside the visible window, then limits firstVisible to
+     * 0..count-visibleCount. With 10 items, 4 visible and item 7 selected, firstVisible becomes 4.
+     */
+    public final void clampScroll() {
+        final int selected = this.scroll.selected;
+        if (this.firstVisible > selected) {
+            this.firstVisible = selected;
+        }
+        else if (this.firstVisible + this.visibleCount <= selected) {
+            this.firstVisible = selected - this.visibleCount + 1;
+        }
+        // If count is below visibleCount, the upper bound is negative, but this check runs first
+        // so the value stays 0.
+        if (this.firstVisible < 0) {
+            this.firstVisible = 0;
+        }
+        else if (this.firstVisible > this.scroll.count - this.visibleCount) {
+            this.firstVisible = this.scroll.count - this.visibleCount;
+        }
+    }
+
+    /**
+     * The layout fits as many items as the screen height allows. If they do not all fit, room for
+     * the arrow row is taken from the item space, and without arrow images the menu cannot scroll.
+     */
+    public final void layout() {
+        final int height = GameBase.getInstance().height;
+        final int titleWidth = this.titleWidth();
+        final int itemHeight = this.itemHeight();
+        final int arrowSize = this.arrowSize();
+        // The gap counts the 2-pixel border at top and bottom, plus the 2-pixel title separator
+        // when a title is present.
+        int hGap = 2;
+        hGap += 2;
+        if (titleWidth > 0) {
+            hGap += 2;
+        }
+        // The value titleWidth() returns is the title's height in pixels, despite the name.
+        final int schedulePush = height - titleWidth - hGap;
+        final int fitCount = schedulePush / itemHeight;
+        if (fitCount >= this.scroll.count) {
+            this.scrollable = false;
+            this.visibleCount = this.scroll.count;
+        }
+        else {
+            this.scrollable = true;
+            this.visibleCount = (schedulePush - arrowSize) / itemHeight;
+        }
+        if (arrowSize == 0) {
+            this.scrollable = false;
+        }
+        this.height = titleWidth + itemHeight * this.visibleCount + hGap;
+        if (this.scrollable) {
+            this.height += arrowSize;
+        }
+        this.textWidth = this.computeTextWidth();
+        // The 4 extra pixels are the left and right 2-pixel borders.
+        this.width = this.textWidth + 4;
+    }
+
+    public final void paint(final ScreenGraphics screenGraphics) {
+        final int width = GameBase.getInstance().width;
+        final int height = GameBase.getInstance().height;
+        int left;
+        int top;
+        // Centering applies only when both coordinates are -1; otherwise the fixed position is
+        // used as given.
+        if (this.fixedX == -1 && this.fixedY == -1) {
+            left = (width - this.width) / 2;
+            top = (height - this.height) / 2;
+        }
+        else {
+            left = this.fixedX;
+            top = this.fixedY;
+        }
+        final int contentX = left + 2;
+        if (this.borderColor != 16711935) {
+            screenGraphics.setColor(this.borderColor);
+            // The border is a full rectangle that the fill later covers, leaving a 2-pixel frame.
+            screenGraphics.fillRect(left, top, this.width, this.height);
+        }
+        if (this.fillColor != 16711935) {
+            screenGraphics.setColor(this.fillColor);
+            screenGraphics.fillRect(left + 2, top + 2, this.width - 4, this.height - 4);
+        }
+        int y = top + 2;
+        final MutableString label = this.scroll.label;
+        if (label.length() > 0) {
+            y += this.titleFont.lineGap;
+            // Alignment is set for this call and then restored to 0, since the font is shared.
+            this.titleFont.alignment = 2;
+            this.titleFont.drawText(screenGraphics, label.value, contentX, y, this.textWidth);
+            this.titleFont.alignment = 0;
+            y += this.titleFont.lineHeight;
+            y += this.titleFont.lineGap;
+            if (this.borderColor != 16711935) {
+                screenGraphics.setColor(this.borderColor);
+                screenGraphics.fillRect(left, y, this.width, 2);
+            }
+            y += 2;
+        }
+        for (int i = 0; i < this.visibleCount; ++i) {
+            this.paintItem(screenGraphics, this.firstVisible + i, y);
+            y += this.itemHeight();
+        }
+        if (this.scrollable) {
+            final int arrowSize = this.arrowSize();
+            if (this.firstVisible > 0) {
+                // The arrows sit either side of the screen's horizontal center, not the menu's, so
+                // a menu placed with setPosition may not line up with them.
+                final int upX = width / 2 - 2 - this.upArrow.getWidth();
+                final int upY = y + (arrowSize - this.upArrow.getHeight()) / 2;
+                this.upArrow.draw(screenGraphics, upX, upY);
+            }
+            if (this.firstVisible + this.visibleCount < this.scroll.count) {
+                final int downX = width / 2 + 2;
+                final int downY = y + (arrowSize - this.downArrow.getHeight()) / 2;
+                this.downArrow.draw(screenGraphics, downX, downY);
+            }
+        }
+    }
+
+    /**
+     * The selected parameter is the item index being painted; its highlight is drawn only when it
+     * matches the menu's selection.
+     */
+    public void paintItem(final ScreenGraphics screenGraphics, final int selected, int y) {
+        final int width = GameBase.getInstance().width;
+        int left;
+        if (this.fixedX == -1 && this.fixedY == -1) {
+            left = (width - this.width) / 2;
+        }
+        else {
+            left = this.fixedX;
+        }
+        final int contentX = left + 2;
+        if (selected == this.scroll.selected && this.selectionColor != 16711935) {
+            screenGraphics.setColor(this.selectionColor);
+            screenGraphics.fillRect(contentX, y, this.textWidth, this.itemHeight());
+        }
+        y += this.itemFont.lineGap;
+        final MutableString mutableString = this.scroll.labels[selected];
+        this.itemFont.alignment = 2;
+        this.itemFont.drawText(screenGraphics, mutableString.value, left + this.width / 2, y);
+        this.itemFont.alignment = 0;
+    }
+
+    public final int titleWidth() {
+        if (this.scroll.label.length() == 0) {
+            return 0;
+        }
+        // The wrap width is the screen width less the borders and 8 pixels of padding, the same
+        // limit computeTextWidth uses.
+        return this.titleFont.measureWrappedHeight(this.scroll.label.value, GameBase.getInstance().width - 4 - 8) + this.titleFont.lineGap * 2;
+    }
+
+    public int itemHeight() {
+        return this.itemFont.lineHeight + this.itemFont.lineGap * 2;
+    }
+
+    public final int arrowSize() {
+        if (this.upArrow == null || this.downArrow == null) {
+            return 0;
+        }
+        int height = this.upArrow.getHeight();
+        final int height2 = this.downArrow.getHeight();
+        if (height < height2) {
+            height = height2;
+        }
+        // The arrow row is the taller arrow plus 4 pixels.
+        return height + 4;
+    }
+
+    /**
+     * The widest of the wrapped title and the item labels is padded by 8 and capped at the screen
+     * width minus 12.
+     */
+    public final int computeTextWidth() {
+        final int schedulePush = GameBase.getInstance().width - 4 - 8;
+        final int measureWrappedWidth = this.titleFont.measureWrappedWidth(this.scroll.label.value, schedulePush);
+        int i = 0;
+        int measureWidth = 0;
+        while (i < this.scroll.count) {
+            final int width = this.itemFont.measureWidth(this.scroll.labels[i].value);
+            if (width > measureWidth) {
+                measureWidth = width;
+            }
+            ++i;
+        }
+        int widest;
+        if (measureWrappedWidth < measureWidth) {
+            widest = measureWidth;
+        }
+        else {
+            widest = measureWrappedWidth;
+        }
+        final int padded = widest + 8;
+        if (padded > schedulePush) {
+            return schedulePush;
+        }
+        return padded;
+    }
+
+    public final void setPosition(final int fixedX, final int fixedY) {
+        this.fixedX = fixedX;
+        this.fixedY = fixedY;
+    }
+}
