@@ -39,7 +39,7 @@ final public class Animation {
 	public final void addFrame(ImageSprite f) {
 		// Capacity is fixed at 40 frames; extra frames are rejected.
 		if (this.frameCount >= 40) {
-			Engine.fatal("too namy frames added to anim.");
+			GameBase.fatal("too namy frames added to anim.");
 			return;
 		}
 		this.frames[this.frameCount] = f;

@@ -12,7 +12,7 @@ public final class CastleView {
     public int offsetX;
     public int offsetY;
     public Projectile indicator = new Projectile();
-    public Vec2 timer = new Vec2();
+    public Vec2 basePos = new Vec2();
     public Animation[] walkAnims = new Animation[5];
     public Animation[] attackAnims = new Animation[5];
     public ImageSprite castleSprite;
@@ -309,8 +309,8 @@ public final class CastleView {
         }
         clearCache();
         lastTick = -1L;
-        viewX = ((GameComponent) level).game.startViewX;
-        viewY = ((GameComponent) level).game.startViewY;
+        viewX = ((GameComponent) level).game.foodStart;
+        viewY = ((GameComponent) level).game.oreStart;
         offsetX = 0;
         offsetY = 0;
         indicator.active = false;
@@ -365,18 +365,18 @@ public final class CastleView {
         if (viewY < 0) {
             viewY = 0;
         }
-        if (viewX > ((GameComponent) level).game.maxViewX) {
-            viewX = ((GameComponent) level).game.maxViewX;
+        if (viewX > ((GameComponent) level).game.foodMax) {
+            viewX = ((GameComponent) level).game.foodMax;
         }
-        if (viewY > ((GameComponent) level).game.maxViewY) {
-            viewY = ((GameComponent) level).game.maxViewY;
+        if (viewY > ((GameComponent) level).game.oreMax) {
+            viewY = ((GameComponent) level).game.oreMax;
         }
     }
 
     public final void setRange(int rangeStart, int rangeLength) {
         this.rangeStart = rangeStart;
         this.rangeLength = rangeLength;
-        rangeTimer.start(((GameComponent) level).game.durations[9]);
+        rangeTimer.start(((GameComponent) level).game.techLevels[9]);
     }
 
     public final boolean isInRange(int x) {

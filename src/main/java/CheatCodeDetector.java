@@ -17,6 +17,16 @@ public final class CheatCodeDetector {
 	}
 
 	/**
+	 * Registers a key sequence of up to 8 keys that makes recordKey return code.
+	 */
+	public final void addCode(int code, int[] keys) {
+		Matcher m = this.matchers[this.matcherCount++];
+		m.code = code;
+		m.patternLength = keys.length;
+		for (int i = 0; i < keys.length; i++) m.pattern[i] = keys[i];
+	}
+
+	/**
 	 * Keeps the last 8 keys, newest at the end, and returns the first matching code or -1.
 	 */
 	public final int recordKey(int key) {

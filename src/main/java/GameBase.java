@@ -47,7 +47,7 @@ public abstract class GameBase {
 
     public long lastTickMillis; // Time of the last step() in ms
     public long elapsedMillis;
-    public ProgressStore progress = new ProgressStore();
+    public RecordStoreCache progress = new RecordStoreCache();
     public SoundPlayer scheduler = new SoundPlayer(); // Sound scheduler
 
     private ScreenGraphics painter = new ScreenGraphics(); // Graphics wrapper passed to render()

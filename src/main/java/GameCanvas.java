@@ -123,6 +123,8 @@ public final class GameCanvas extends GameBase {
         this.gameFlagOne = false;
         this.gameFlagTwo = false;
         this.initialized = false;
+        this.keyMapper.addCode(1, new int[] {'*', '#', '*', '#', '1'});
+        this.keyMapper.addCode(2, new int[] {'*', '#', '*', '#', '0'});
     }
 
     public final boolean isLanguageEnabled(int languageIndex) {
@@ -218,7 +220,7 @@ public final class GameCanvas extends GameBase {
         this.isEmulator = false;
         // Either settings entry marks the run as an emulator. The cheat handler in onAction can
         // later toggle this flag.
-        if (this.settings.hasEntry("SKU_J2SE") || this.settings.hasEntry("SKU_EMULATOR")) {
+        if (this.settings.equalsString("SKU_J2SE") || this.settings.equalsString("SKU_EMULATOR")) {
             this.isEmulator = true;
         }
         this.loadSplash();
@@ -470,7 +472,7 @@ public final class GameCanvas extends GameBase {
     }
 
     public final void drawMap() {
-        this.mapView.loadMap(this.imageLoader, 0);
+        this.mapView.start(this.imageLoader, 0);
     }
 
     public final void render(ScreenGraphics g) {

@@ -18,11 +18,11 @@ public final class InfoScreen {
 
 		setTitle(title);
 
-		DataBuffer buffer = Engine.getInstance().resources.loadResource(fileName);
+		DataBuffer buffer = GameBase.getInstance().progress.loadResource(fileName);
 
 		// Returns without text, leaving the previous text in place.
 		if (buffer == null) {
-			Engine.fatal("Could not find file in FGForm.init()");
+			GameBase.fatal("Could not find file in FGForm.init()");
 			return;
 		}
 		initialText = new MutableString(buffer).value;
@@ -53,8 +53,8 @@ public final class InfoScreen {
 	}
 
 	public final void paint(ScreenGraphics g) {
-		int viewW = Engine.getInstance().width;
-		int viewH = Engine.getInstance().height;
+		int viewW = GameBase.getInstance().width;
+		int viewH = GameBase.getInstance().height;
 		final int margin = 2;
 		int textX = 0, textY = 0;
 		int barHeight = 0;
@@ -183,13 +183,13 @@ public final class InfoScreen {
 
 	private void setTitle(String title) { this.title.value = title; }
 	static private int textAreaWidth() {
-		return Engine.getInstance().width - 2 * 2;
+		return GameBase.getInstance().width - 2 * 2;
 	}
 	/**
 	 * Returns the text area height, despite the name.
 	 */
 	private int textWidth() {
-		int viewH = Engine.getInstance().height;
+		int viewH = GameBase.getInstance().height;
 		final int margin = 2;
 		int textY = 0, textH = 0;
 		int barHeight = 0;

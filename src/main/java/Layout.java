@@ -17,13 +17,13 @@ public final class Layout {
 
 	public final boolean load(String fileName) {
 
-		DataBuffer b = Engine.getInstance().resources.loadResource(fileName);
+		DataBuffer b = GameBase.getInstance().progress.loadResource(fileName);
 
 		if (b == null) {
 		MutableString s = new MutableString();
 			s.value = "Could not load layout file: ";
 			s.appendString(fileName);
-			Engine.fatal(s.value);
+			GameBase.fatal(s.value);
 			return false;
 		}
 
@@ -39,7 +39,7 @@ public final class Layout {
 		signature.length = 5;
 		MutableString s = new MutableString();
 		s.setFromBytes(signature);
-		// A bad signature returns false without calling Engine.fatal, unlike the other failures.
+		// A bad signature returns false without calling GameBase.fatal, unlike the other failures.
 		if (!s.equalsString("FGLYT")) return false;
 		
 		int version = reader.readInt();
@@ -47,7 +47,7 @@ public final class Layout {
 			s = new MutableString();
 			s.value = "Invalid version of layout file: ";
 			s.appendString(fileName);
-			Engine.fatal(s.value);
+			GameBase.fatal(s.value);
 			return false;
 		}
 

@@ -42,13 +42,13 @@ public final class LoadingMode extends GameComponent {
 
         // Listen for key input
         if (sourceKind == END_MENU) {
-            game.inputRouter.attach(this);
+            game.inputRouter.scheduleReplace(this);
             setPhase(PHASE_ONA);
             // initGame() waits until a logo has actually been painted, which sets logoShown, so
             // the first frame appears before loading starts.
             started = false; // Must wait for intro screens
         } else {
-            game.inputRouter.detach(this);
+            game.inputRouter.scheduleReplace(this);
         }
     }
 
@@ -168,7 +168,8 @@ public final class LoadingMode extends GameComponent {
             
             if(!autoAdvance) {
                 // Skip input reset if auto advance
-                game.inputRouter.reset(); // Reset state of input keys
+                game.releaseAllKeys(); // Reset state of input keys
+                game.clearKeyLatches();
             }
             
         } else {
@@ -244,7 +245,7 @@ public final class LoadingMode extends GameComponent {
 
         // Emulator and desktop builds let a key skip the logo phases, while devices ignore key
         // input here.
-        if(((GameBase)game).settings.getValue("SKU_J2SE") || ((GameBase)game).settings.getValue("SKU_EMULATOR")) {
+        if(((GameBase)game).settings.equalsString("SKU_J2SE") || ((GameBase)game).settings.equalsString("SKU_EMULATOR")) {
             // Handle like high control devices on emulators
             highControl = true;
         }

@@ -22,7 +22,7 @@ public final class MutableString {
 		} catch (Exception e) {
 			// On failure value is left as it was, which is null when called from the DataBuffer
 			// constructor.
-			Engine.fatal("could not encode string with ISO-8859-1");
+			GameBase.fatal("could not encode string with ISO-8859-1");
 			return;
 		}
 	}

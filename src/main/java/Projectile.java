@@ -46,7 +46,7 @@ public final class Projectile
 	public final void playFireEffect(ImageLoader loader)
 	{
 		this.shotAnim.resetWithDelay(100);
-		this.stage.sides[this.side].loadShotFrames(this.shotAnim, "shot_");
+		this.stage.sides[this.side].loadUnitAnimations(this.shotAnim, "shot_");
 		for (int i = 0; i < 5; i = i + 1)
 		{
 			if (GameCanvas.isLightResources())
@@ -78,7 +78,7 @@ public final class Projectile
 		int heightF, gF, gravSq, rawVy;
 
 		heightF = FixedMath.toFixed(heightDelta);
-		gF = FixedMath.toFixed(((GameBattleScreen) this.stage).game.artilleryGravity);
+		gF = FixedMath.toFixed(((GameComponent) this.stage).game.artilleryGravity);
 		gravSq = FixedMath.multiply(heightF, gF);
 		// Vertical speed is sqrt(|height * gravity / 2|); the same value is used for both
 		// components, a 45 degree launch.
@@ -229,14 +229,14 @@ public final class Projectile
 		{
 			int fi, drawX, drawY;
 
-			fi = ((GameBattleScreen) this.stage).game.nextRandom() % fireAnimSet.frameCount;
+			fi = ((GameComponent) this.stage).game.nextRandom() % fireAnimSet.frameCount;
 
 			if (smokeAsImpact == false)
 			{
 				// Near the end of the impact, only the later half of the frames is picked.
 				if (this.cooldown.getRemaining() < 166)
 				{
-					fi = ((GameBattleScreen) this.stage).game.nextRandom() % (fireAnimSet.frameCount / 2);
+					fi = ((GameComponent) this.stage).game.nextRandom() % (fireAnimSet.frameCount / 2);
 					fi = fi + fireAnimSet.frameCount / 2;
 				}
 			}
@@ -247,7 +247,7 @@ public final class Projectile
 			if (cursor == 0 || cursor > totalW)
 			{
 				fi = fireAnimSet.frameCount - 2;
-				fi = fi + ((GameBattleScreen) this.stage).game.nextRandom() % 2;
+				fi = fi + ((GameComponent) this.stage).game.nextRandom() % 2;
 			}
 			fa = fireAnimSet.frameAt(fi);
 
@@ -325,7 +325,7 @@ public final class Projectile
 			}
 		}
 
-		int budget = ((GameBattleScreen) this.stage).game.getMoveBudget();
+		int budget = ((GameComponent) this.stage).game.getElapsed();
 		boolean looping = true;
 		// advance the flight in steps of at most 20 time units
 		while (looping == true)
@@ -347,7 +347,7 @@ public final class Projectile
 
 			MathUtil.interpolate(this.position, this.velocity, stepF, this.offset);
 			this.position.copyFrom(this.offset);
-			int accel = FixedMath.toFixed(((GameBattleScreen) this.stage).game.artilleryGravity);
+			int accel = FixedMath.toFixed(((GameComponent) this.stage).game.artilleryGravity);
 			this.velocity.y = MathUtil.jitter(this.velocity.y, accel, stepF);
 
 			pxU = FixedMath.toInt(this.position.x);
@@ -377,7 +377,7 @@ public final class Projectile
 
 			for (int u = 0; u < 16; u++)
 			{
-				Unit cand = this.stage.sides[enemySide].units[u];
+				Unit cand = this.stage.sides[enemySide].unitSlots[u];
 				if (cand.isActive() == true)
 				{
 					int uxF = cand.position;
@@ -398,17 +398,17 @@ public final class Projectile
 					int reachPx = bly / 2;
 					if (dx < FixedMath.toFixed(reachPx))
 					{
-						cand.attack(((GameBattleScreen) this.stage).game.artilleryWallDamage, -1);
+						cand.attack(((GameComponent) this.stage).game.artilleryWallDamage, -1);
 					}
 				}
 			}
 
 			cx = FixedMath.toInt(this.position.x);
 			boolean siegeFire = false;
-			int fortX = this.stage.sides[enemySide].fortX;
+			int fortX = this.stage.sides[enemySide].baseX;
 			int dxFort;
 			dxFort = fortX - cx;
-			int fortHalfW = this.stage.sides[enemySide].fortSprite.getWidth() / 2;
+			int fortHalfW = this.stage.sides[enemySide].castleSprite.getWidth() / 2;
 
 			if (dxFort < 0)
 			{
@@ -434,10 +434,10 @@ public final class Projectile
 			// deactivating.
 			this.cooldown.start(500);
 			this.phase = 1;
-			if (this.stage.setSideState(this.side, 9) == true)
+			if (this.stage.hasFlag(this.side, 9) == true)
 			{
 				int blastStart = FixedMath.toInt(this.position.x) - bly / 2;
-				this.stage.sides[this.side].showBlast(blastStart, bly);
+				this.stage.sides[this.side].setRange(blastStart, bly);
 			}
 
 			looping = false;

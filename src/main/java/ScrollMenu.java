@@ -151,7 +151,7 @@ public class ScrollMenu {
             y += this.titleFont.lineGap;
             // Alignment is set for this call and then restored to 0, since the font is shared.
             this.titleFont.alignment = 2;
-            this.titleFont.drawText(screenGraphics, label.value, contentX, y, this.textWidth);
+            this.titleFont.drawTextBox(screenGraphics, label.value, contentX, y, this.textWidth);
             this.titleFont.alignment = 0;
             y += this.titleFont.lineHeight;
             y += this.titleFont.lineGap;

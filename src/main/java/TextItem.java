@@ -23,7 +23,7 @@ public final class TextItem extends ScrollMenu
 			ox = (screenW - this.width) / 2;
 		}
 		cx = ox + (this.width / 2);
-		ins = super.scroll.texts[itemIndex];
+		ins = super.scroll.labels[itemIndex];
 
 		if (itemIndex == super.scroll.selected)
 		{

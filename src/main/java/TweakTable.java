@@ -35,7 +35,7 @@ public final class TweakTable {
     // Reads a tab-separated table of integers; the column count comes from the first row.
     public final boolean loadTable(String name) {
         DataBuffer buffer;
-        if ((buffer = GameBase.getInstance().progress.openData(name)) == null) {
+        if ((buffer = GameBase.getInstance().progress.loadResource(name)) == null) {
             return false;
         }
         else {

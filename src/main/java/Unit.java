@@ -125,7 +125,7 @@ public final class Unit {
                 damage *= 2;
             }
             strength -= damage;
-            ImageSprite icon = map.sides[0].indicator.walkAnims[0].frameAt(0);
+            ImageSprite icon = map.sides[0].indicator.smokeAnims[0].frameAt(0);
             map.spawnHitEffect(getLeftEdge(), icon);
             if (strength > 0) {
                 return;
@@ -475,11 +475,11 @@ public final class Unit {
             return;
         }
         GameCanvas game;
-        int speed = (game = ((GameComponent) map).game).getSpeed();
+        int speed = (game = ((GameComponent) map).game).getElapsed();
         int unused = 0;
         int power = getAttackPower();
         // Side 1 moves toward decreasing positions, so the step is negated. MathUtil.jitter
-        // combines the step with the game speed, both as fixed-point values.
+        // moves by the step over the milliseconds since the last tick, both as fixed-point values.
         if (side == 1) {
             power = -power;
         }
