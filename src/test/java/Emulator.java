@@ -1,0 +1,56 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as the phone does, through FGApp in MicroEmulator's headless emulator, and
+ * drives it with keys. Each test class runs in a JVM of its own (pom.xml), so each gets a new game
+ * and an empty record store.
+ */
+final class Emulator {
+    static GameCanvas game;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameCanvas start() throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "program.jad", "FGApp" });
+        waitFor(() -> GameBase.getInstance() != null);
+        game = (GameCanvas) GameBase.getInstance();
+        waitFor(() -> game.inputRouter.current() == game.battleView);
+        return game;
+    }
+
+    // Polls under the game's lock, so the condition sees a whole tick.
+    static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            synchronized (GameBase.lock) {
+                if (condition.holds()) {
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void press(int key) {
+        game.keyDown(key);
+        game.keyUp(key);
+    }
+
+    static void run(Runnable action) {
+        synchronized (GameBase.lock) {
+            action.run();
+        }
+    }
+
+    // Starts a campaign battle and waits until it runs (or its level picks are up).
+    static BattleScreen startLevel(int civ, int difficulty) throws InterruptedException {
+        run(() -> game.startLevel(civ, difficulty));
+        waitFor(() -> game.inputRouter.current() == game.phaseController && game.phaseController.state >= 2);
+        return game.phaseController;
+    }
+}
