@@ -36,7 +36,7 @@ public final class BattleScreen extends GameComponent {
     private static final int MIN_POWER = 40;
     private static final int MAX_POWER = 170;
     private static final int ENEMY_BUY_TIME = 2500;
-    private static final int ENEMY_SHOT_TIME = 6000;
+    private static final int ENEMY_SHOT_TIME = 8000;
 
     private static final String[] TEXT_KEYS = { "STR_INFANTRY", "STR_RANGED", "STR_MOBILE",
             "STR_ARTILLERY", "STR_NO_FOOD", "STR_NO_ORE", "STR_NO_ROOM", "STR_WON", "STR_LOST",
@@ -293,9 +293,10 @@ public final class BattleScreen extends GameComponent {
         selected = 0;
         aimStep = 0;
         fortAlert = false;
-        messageTimer.start(0);
+        // A negative duration has run out at once, so no message or effect of the last battle stays.
+        messageTimer.start(-1);
         for (int i = 0; i < 8; i++) {
-            effectTimers[i].start(0);
+            effectTimers[i].start(-1);
         }
         if (campaign && game.hasUnitsLeft(0)) {
             state = STATE_PICKING;
@@ -355,9 +356,11 @@ public final class BattleScreen extends GameComponent {
         return t != -1 && tileKinds[t] == TILE_FOREST;
     }
 
+    // Farms and mines stand through a blast; other tiles take its kind.
     public final void markBlast(int from, int to, int kind) {
         for (int t = 0; t < TILES; t++) {
-            if ((t + 1) * TILE_WIDTH > from && t * TILE_WIDTH < to) {
+            if ((t + 1) * TILE_WIDTH > from && t * TILE_WIDTH < to && tileKinds[t] != TILE_FARM
+                    && tileKinds[t] != TILE_MINE) {
                 tileKinds[t] = kind;
             }
         }

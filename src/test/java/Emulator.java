@@ -30,7 +30,7 @@ final class Emulator {
                 }
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out" + (game != null && game.fatal ? ": " + game.fatalMessage : ""));
             }
             Thread.sleep(10);
         }
@@ -52,5 +52,31 @@ final class Emulator {
         run(() -> game.startLevel(civ, difficulty));
         waitFor(() -> game.inputRouter.current() == game.phaseController && game.phaseController.state >= 2);
         return game.phaseController;
+    }
+
+    // Moves the menu's selection to the entry with the text of key, then fires.
+    static void choose(String key) {
+        String label = game.textTable.getString(key);
+        OptionMenu items = game.battleView.menu.scroll;
+        for (int i = 0; i < items.count && !items.labels[items.selected].value.equals(label); i++) {
+            press(items.selected == items.count - 1 ? 1 : 6);
+        }
+        for (int i = 0; i < items.count && !items.labels[items.selected].value.equals(label); i++) {
+            press(1);
+        }
+        if (!items.labels[items.selected].value.equals(label)) {
+            throw new AssertionError("no menu entry " + label);
+        }
+        press(game.keyFire);
+    }
+
+    // Back to the main menu, whatever is on screen.
+    static void toMainMenu() throws InterruptedException {
+        waitFor(() -> game.inputRouter.pendingAction == -1);
+        run(() -> {
+            game.inputRouter.clear();
+            game.battleView.loadLevel(BattleView.MAIN);
+        });
+        waitFor(() -> game.inputRouter.current() == game.battleView);
     }
 }

@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExitTest {
+    @Test
+    public void exitSavesTheGameAndEndsTheMidlet() throws Exception {
+        GameCanvas game = Emulator.start();
+        OptionMenu items = game.battleView.menu.scroll;
+        while (items.selected < items.count - 1) {
+            Emulator.press(6);
+        }
+        Emulator.press(game.keyFire);
+        Emulator.waitFor(() -> game.destroyed);
+        assertTrue(game.progress.hasEntry("civ.sav"));
+    }
+}
