@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The rules of the parts the jobs rest on, in the running game.
+public class PartsTest {
+    private static GameCanvas game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Emulator.start();
+    }
+
+    private static final class Probe extends Screen {
+        final StringBuilder log;
+        final String name;
+        Screen next;
+
+        Probe(StringBuilder log, String name) {
+            this.log = log;
+            this.name = name;
+        }
+
+        public void onShow() {
+            log.append('+').append(name);
+            if (next != null) {
+                ((GameCanvas) GameBase.getInstance()).inputRouter.schedulePush(next);
+                next = null;
+            }
+        }
+
+        public void onHide() {
+            log.append('-').append(name);
+        }
+    }
+
+    @Test
+    public void theModeStackAppliesOneQueuedChangeAndThoseItsScreensQueue() {
+        ModeStack stack = game.inputRouter;
+        Emulator.run(() -> {
+            StringBuilder log = new StringBuilder();
+            Screen before = stack.current();
+            Probe a = new Probe(log, "a");
+            Probe b = new Probe(log, "b");
+            a.next = b;
+            stack.schedulePush(a);
+            stack.scheduleReplace(b);
+            stack.update();
+            assertEquals("+a-a+b", log.toString());
+            stack.schedulePop();
+            stack.update();
+            stack.schedulePop();
+            stack.update();
+            assertEquals("+a-a+b-b+a-a", log.toString());
+            assertTrue(stack.current() == before);
+        });
+    }
+
+    @Test
+    public void theRecordStoreKeepsReplacesAndRemovesNamedFiles() {
+        Emulator.run(() -> {
+            DataWriter writer = new DataWriter();
+            writer.writeInt(0x01020304);
+            writer.writeBoolean(true);
+            assertTrue(game.progress.saveFile("test.dat", writer.toData()));
+            writer.writeInt(42);
+            assertTrue(game.progress.saveFile("test.dat", writer.toData()));
+            // A new index read from the store finds the file again.
+            RecordStoreCache reopened = new RecordStoreCache();
+            reopened.initStore();
+            ByteReader reader = new ByteReader();
+            reader.setBuffer(reopened.loadResource("test.dat"));
+            assertEquals(42, reader.readInt());
+            assertFalse(reader.readBoolean());
+            assertEquals(0, reader.readInt());
+            game.progress.removeEntry("test.dat");
+            assertFalse(game.progress.hasEntry("test.dat"));
+            // Without a record, the file bundled with the game is read.
+            assertTrue(game.progress.loadResource("tweaks.txt").length > 0);
+            assertNull(game.progress.loadResource("missing.dat"));
+        });
+    }
+
+    @Test
+    public void textFilesSkipCommentsAndTablesReadTheirColumns() {
+        Emulator.run(() -> {
+            ConfigFile tweaks = new ConfigFile();
+            assertTrue(tweaks.load("tweaks.txt"));
+            assertFalse(tweaks.has("// Unit speeds in px per second on flat ground, a shallow climb and a steep climb"));
+            assertEquals("12", tweaks.getString("INFANTRY_PPS"));
+            assertEquals("UNDEF", tweaks.getString("NO_SUCH_KEY"));
+            assertEquals(61, game.localeTable.columns);
+            assertEquals(0, game.localeTable.rows % 2);
+            assertEquals(50, game.localeTable.getCell(60, 0));
+        });
+    }
+
+    @Test
+    public void theFontWrapsAtTheWidthAndAtNewlines() {
+        BitmapFont font = game.smallFont;
+        int line = font.lineHeight;
+        assertEquals(line, font.measureWrappedHeight("Infantry", 170));
+        assertEquals(2 * line + font.lineGap, font.measureWrappedHeight("Infantry\nRanged", 170));
+        String wide = "Walls and forts may stop a ranged or mobile hit.";
+        assertTrue(font.lineCount(wide, font.measureWidth(wide) / 2) >= 2);
+        assertTrue(font.measureWrappedWidth(wide, 60) <= 60);
+    }
+
+    @Test
+    public void timersLeaveOutPausedTimeAndShiftForward() throws Exception {
+        ElapsedTimer timer = new ElapsedTimer();
+        timer.start(1000);
+        timer.pause();
+        Thread.sleep(50);
+        int elapsed = timer.getElapsed();
+        timer.resume();
+        assertTrue(timer.getElapsed() - elapsed < 20);
+        timer.shift(2000);
+        assertTrue(timer.isExpired());
+        DataWriter writer = new DataWriter();
+        timer.save(writer);
+        ElapsedTimer loaded = new ElapsedTimer();
+        ByteReader reader = new ByteReader();
+        reader.setBuffer(writer.toData());
+        loaded.load(reader);
+        assertTrue(loaded.paused);
+        assertEquals(timer.getElapsed(), loaded.getElapsed());
+    }
+
+    @Test
+    public void theImageRegistryLoadsEachNameOnceAndKeepsWhatIsPending() {
+        Emulator.run(() -> {
+            ImageLoader loader = new ImageLoader();
+            loader.registerImage("dead.png");
+            loader.registerImage("dead.png");
+            loader.registerSequence("smoke", ".png", 2, false, false);
+            assertEquals(3, loader.count);
+            loader.loadNext();
+            assertEquals(33, loader.getProgress());
+            loader.loadAll();
+            loader.clearPending();
+            loader.registerImage("smoke2.png");
+            loader.compactRegistry();
+            assertEquals(1, loader.count);
+            assertTrue(loader.allLoaded());
+            assertTrue(loader.getImage("smoke2.png") != null);
+        });
+    }
+
+    @Test
+    public void fixedPointMathKeepsEightFractionBits() {
+        assertEquals(FixedMath.toFixed(2), FixedMath.sqrt(FixedMath.toFixed(4)));
+        assertEquals(FixedMath.toFixed(300), FixedMath.sqrt(FixedMath.toFixed(90000)), 256);
+        assertEquals(256, FixedMath.sin(FixedMath.degreesToFixed(90)));
+        assertEquals(-256, FixedMath.cos(FixedMath.degreesToFixed(180)));
+        assertEquals(FixedMath.degreesToFixed(135), FixedMath.atan2(-256, 256), 256 * 8);
+        assertEquals(FixedMath.toFixed(12), MathUtil.jitter(0, FixedMath.toFixed(24), FixedMath.toFixed(500)));
+    }
+}
