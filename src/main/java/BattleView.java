@@ -43,9 +43,9 @@ public final class BattleView extends GameComponent {
     public ImageSprite buttonRight;
     public ImageSprite arrowRight;
     public TextItem menu = new TextItem();
-    public InfoScreen info = new InfoScreen();
-    public boolean quickPlay;
-    public int civ;
+    private InfoScreen info = new InfoScreen();
+    private boolean quickPlay;
+    private int civ;
 
     public final void init() {
         super.initGame();
