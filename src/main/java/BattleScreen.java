@@ -701,15 +701,17 @@ public final class BattleScreen extends GameComponent {
         }
     }
 
-    // The enemy buys a unit now and then, and fires whenever its gun is free and it has the ore.
+    // The enemy buys a unit now and then, and fires whenever its gun is free and it has the ore;
+    // the easier the battle, the longer it takes for both.
     private void updateEnemy() {
+        int slower = 2 - difficulty;
         if (enemyTimer.isExpired()) {
-            enemyTimer.start(ENEMY_BUY_TIME + game.nextRandom() % ENEMY_BUY_TIME);
+            enemyTimer.start(ENEMY_BUY_TIME * (2 + slower) / 2 + game.nextRandom() % ENEMY_BUY_TIME);
             buy(1, game.nextRandom() % 3);
         }
         CastleView enemy = sides[1];
         if (enemyShotTimer.isExpired() && !enemy.indicator.active && enemy.viewY >= game.artilleryCost) {
-            enemyShotTimer.start(ENEMY_SHOT_TIME);
+            enemyShotTimer.start(ENEMY_SHOT_TIME * (2 + slower) / 2);
             Unit target = findEnemy(0);
             int x = sides[0].baseX + sides[0].castleSprite.getWidth() / 2;
             if (target != null) {
