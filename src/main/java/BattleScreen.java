@@ -308,6 +308,7 @@ public final class BattleScreen extends GameComponent {
 
     private void beginBattle() {
         state = STATE_BATTLE;
+        selected = 0;
         for (int s = 0; s < 2; s++) {
             sides[s].leftLevel = levelOf(s, 0);
             sides[s].middleLevel = levelOf(s, 1);
