@@ -414,11 +414,12 @@ public final class BattleScreen extends GameComponent {
         return game.unitCosts[kind];
     }
 
-    public final boolean buy(int s, int kind) {
+    public final void buy(int s, int kind) {
         CastleView side = sides[s];
+        int cost = unitCost(s, kind);
         int slot = findSlot(s, -1);
         int reason = -1;
-        if (side.viewX < unitCost(s, kind)) {
+        if (side.viewX < cost) {
             reason = TEXT_NO_FOOD;
         } else if (slot == -1) {
             reason = TEXT_NO_ROOM;
@@ -427,11 +428,10 @@ public final class BattleScreen extends GameComponent {
             if (s == 0) {
                 showMessage(texts[reason]);
             }
-            return false;
+            return;
         }
-        side.viewX -= unitCost(s, kind);
+        side.viewX -= cost;
         side.unitSlots[slot].prepare(kind, s);
-        return true;
     }
 
     /**
