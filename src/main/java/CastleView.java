@@ -294,7 +294,7 @@ public final class CastleView {
                 more = 0;
             }
         } while (more != 0);
-        if (index == 0) {
+        if (index == 1) {
             MutableString message;
             (message = new MutableString()).value = "Could not find any units with root=";
             message.appendString(root);

@@ -75,7 +75,7 @@ public final class FixedMath {
             return 0;
         }
         boolean done = false;
-        int high = n;
+        int high = n + 1;
         int low = 0;
         // The search keeps low squared below n and high squared above n until they are one apart.
         int mid = high / 2;
@@ -118,12 +118,12 @@ public final class FixedMath {
     }
 
     /**
-     * The result is in 0..4096, and a negative multiple of 4096 maps to 4096 rather than 0.
+     * The result is in 0..4095; a negative multiple of 4096 maps to 0.
      */
     private static int wrapAngle(final int angle) {
         int wrapped;
         if (angle < 0) {
-            wrapped = -(-angle % 4096) + 4096;
+            wrapped = (4096 - -angle % 4096) % 4096;
         } else {
             wrapped = angle % 4096;
         }

@@ -530,6 +530,7 @@ public abstract class GameBase {
         }
 
         if(resuming) {
+            resuming = false; // Cleared first, so a pause during this block resumes again
             releaseAllKeys(); // No keys are down
             clearKeyLatches(); // Clear key latches
 
@@ -549,8 +550,6 @@ public abstract class GameBase {
                 }
             }
 
-            resuming = false; // Done resuming
-            
             onResume(); // Notify object of resume event
         }
         

@@ -11,9 +11,9 @@ import javax.microedition.io.InputConnection;
  * 1 queued, 2 connecting, 4 reading, 5 failed, 6 done, 7 aborted.
  */
 public final class HttpFetcher implements Runnable {
-    public int state;
+    public volatile int state;
     private String url;
-    private int request;
+    private volatile int request;
     private DataBuffer buffer;
     private int bytesRead;
     private boolean aborted;
@@ -42,7 +42,7 @@ public final class HttpFetcher implements Runnable {
 
     /**
      * This only sets fields that the worker thread picks up within 100 ms; the caller must poll
-     * state. Nothing synchronizes these fields between the threads.
+     * state.
      */
     public final void fetch(final String s, final DataBuffer buffer) {
         if (this.state == 1 || this.state == 2 || this.state == 3 || this.state == 4) {
@@ -89,9 +89,12 @@ public final class HttpFetcher implements Runnable {
                     if (remaining < 1024) {
                         chunk = remaining;
                     }
-                    // stream.read returns -1 at end of stream. That would lower bytesRead, and a
-                    // stream that ends early does not leave this loop by itself.
-                    this.bytesRead += stream.read(this.buffer.data, this.bytesRead, chunk);
+                    // A stream that ends before the declared length fails the download.
+                    final int read = stream.read(this.buffer.data, this.bytesRead, chunk);
+                    if (read == -1) {
+                        throw new Exception("Stream ended early");
+                    }
+                    this.bytesRead += read;
                     if (this.aborted) {
                         throw new Exception("Aborted reading");
                     }
@@ -125,8 +128,8 @@ public final class HttpFetcher implements Runnable {
                     }
                 }
             }
-            this.state = 6;
             this.buffer.length = this.bytesRead;
+            this.state = 6;
         }
         catch (Exception ex) {
             // A set abort flag marks the failure as aborted (7) rather than failed (5).

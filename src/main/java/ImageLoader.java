@@ -168,9 +168,9 @@ public final class ImageLoader {
         for (int i = 0; i < count; i++) {
             if (pending[i]) {
                 pendingCount++;
-                if (images[i] != null) {
-                    // Counts pending entries that already hold an image, which become the new
-                    // loadedCount.
+                if (i < loadedCount) {
+                    // Counts pending entries that are already loaded, images and audio alike,
+                    // which become the new loadedCount.
                     loadedPendingCount++;
                 }
             } else {
@@ -209,8 +209,8 @@ public final class ImageLoader {
             pending[i] = false;
         }
 
-        // This assumes the loaded pending entries end up in front of any unloaded ones; otherwise
-        // some loaded entries would be loaded again.
+        // Entries load in order, so the loaded pending entries end up in front of the unloaded
+        // ones.
         loadedCount = loadedPendingCount;
         count = pendingCount;
     }

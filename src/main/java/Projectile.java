@@ -221,9 +221,12 @@ public final class Projectile
 		{
 			numBoomLoops = numBoomLoops + 3;
 		}
-		// If the blast is no wider than the sprite, totalW is 0 and xStep is 0, which makes this
-		// division or the cursor / xStep below divide by zero.
-		xStep = totalW / (numBoomLoops - 1);
+		// With one tile, or more tiles than pixels, the step is still at least a pixel.
+		xStep = totalW / Math.max(numBoomLoops - 1, 1);
+		if (xStep < 1)
+		{
+			xStep = 1;
+		}
 		cursor = 0;
 		while (cursor <= totalW)
 		{
@@ -244,7 +247,7 @@ public final class Projectile
 			{
 				fi = (cursor / xStep) % 2;
 			}
-			if (cursor == 0 || cursor > totalW)
+			if (cursor == 0 || cursor + xStep > totalW)
 			{
 				fi = fireAnimSet.frameCount - 2;
 				fi = fi + ((GameComponent) this.stage).game.nextRandom() % 2;

@@ -82,6 +82,7 @@ public final class RecordStoreCache {
                     while ((b = dis.read()) != -1) {
                         baos.write(b);
                     }
+                    dis.close();
                     byte[] jarData = baos.toByteArray();
                     DataBuffer result = new DataBuffer();
                     result.wrap(jarData, jarData.length);
@@ -90,9 +91,8 @@ public final class RecordStoreCache {
 
                 DataBuffer result = new DataBuffer();
                 result.allocate(available);
-                // A single read call may return fewer bytes than asked for, and its count is not
-                // checked here.
-                dis.read(result.data, 0, available);
+                dis.readFully(result.data, 0, available);
+                dis.close();
                 result.length = available;
                 return result;
             }
@@ -143,8 +143,7 @@ public final class RecordStoreCache {
 
         // The index is only rewritten after the record write succeeds, so a failed write leaves no
         // entry for it.
-        saveIndex();
-        return true;
+        return saveIndex();
     }
 
     public final void removeEntry(String filename) {
@@ -203,8 +202,8 @@ public final class RecordStoreCache {
     }
 
     // The index lives in record 1, padded to at least blockSize bytes
-    private void saveIndex() {
-        if (!saveEnabled) return;
+    private boolean saveIndex() {
+        if (!saveEnabled) return true;
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -222,16 +221,17 @@ public final class RecordStoreCache {
             if (data.length < blockSize) {
                 byte[] paddedData = new byte[blockSize];
                 System.arraycopy(data, 0, paddedData, 0, data.length);
-                writeRecord(paddedData, 0, paddedData.length, 1);
+                return writeRecord(paddedData, 0, paddedData.length, 1) != -1;
             } else {
-                writeRecord(data, 0, data.length, 1);
+                return writeRecord(data, 0, data.length, 1) != -1;
             }
         } catch (Exception e) {
+            return false;
         }
     }
 
     /**
-     * An unreadable or malformed index deletes the whole store and leaves entries null.
+     * An unreadable or malformed index deletes the whole store and starts a new, empty one.
      */
     private void loadIndex() {
         try {
@@ -246,11 +246,12 @@ public final class RecordStoreCache {
                 entries[i].read(dis);
             }
         } catch (Exception e) {
-            entries = null;
+            entries = new Entry[0];
             try {
                 RecordStore.deleteRecordStore("fgfs");
             } catch (Exception ex) {
             }
+            saveIndex();
         }
     }
 

@@ -153,7 +153,7 @@ public class ScrollMenu {
             this.titleFont.alignment = 2;
             this.titleFont.drawTextBox(screenGraphics, label.value, contentX, y, this.textWidth);
             this.titleFont.alignment = 0;
-            y += this.titleFont.lineHeight;
+            y += this.titleFont.measureWrappedHeight(label.value, this.textWidth);
             y += this.titleFont.lineGap;
             if (this.borderColor != 16711935) {
                 screenGraphics.setColor(this.borderColor);

@@ -130,10 +130,14 @@ public final class SoundPlayer implements Runnable
 		}
 		if (this.current == player)
 		{
-			this.queueStop();
+			this.stopCurrent();
 			this.current = null;
 		}
 		this.players.removeElement(player);
+		if (player.player != null)
+		{
+			player.player.close();
+		}
 	}
 
 	public final void queuePlay(int index)

@@ -67,10 +67,10 @@ public final class Unit {
         if (GameCanvas.isTrialBuild()) {
             fxAnimation.copyFrom(map.fxTemplate);
         }
-        avoidCollision(-1000);
         hasTarget = false;
         skipAttack = false;
         target = null;
+        avoidCollision(-1000);
         if (GameCanvas.isTrialBuild() && map.state == 3) {
             fxAnimation.start();
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,6 +120,17 @@ public class BattleRulesTest {
         assertEquals(100 - game.artilleryFoodDestroy, enemy.viewX);
         assertEquals(50 - game.artilleryOreDestroy, enemy.viewY);
         assertTrue(enemy.firing);
+        // A blast no wider than its sprite still draws.
+        Emulator.run(() -> {
+            int width = game.artilleryImpactWidth;
+            game.artilleryImpactWidth = shot.smokeAnims[0].frameAt(0).getWidth();
+            shot.active = true;
+            shot.phase = 1;
+            ScreenGraphics g = new ScreenGraphics();
+            g.graphics = Image.createImage(game.width, game.height).getGraphics();
+            shot.render(g, 0, 0);
+            game.artilleryImpactWidth = width;
+        });
     }
 
     @Test

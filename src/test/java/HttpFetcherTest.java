@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,6 +71,17 @@ public class HttpFetcherTest {
     public void failsWhenTheDataDoesNotFitOrTheServerCannotBeReached() throws Exception {
         assertEquals(5, fetch(host + "/known", 4, new DataBuffer()).state);
         assertEquals(5, fetch(host + "/unknown", 4, new DataBuffer()).state);
+        // A server that closes before the length it gave.
+        try (ServerSocket shortServer = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = shortServer.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 20\r\n\r\ntwelve bytes".getBytes());
+                } catch (Exception e) {
+                }
+            }).start();
+            assertEquals(5, fetch("127.0.0.1:" + shortServer.getLocalPort() + "/", 64, new DataBuffer()).state);
+        }
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();

@@ -3,6 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -86,6 +92,24 @@ public class PartsTest {
     }
 
     @Test
+    public void aMalformedIndexGivesAnEmptyStoreThatSavesAgain() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("fgfs", true);
+        store.setRecord(1, new byte[] { 1, 2 }, 0, 2);
+        store.closeRecordStore();
+        Emulator.run(() -> {
+            RecordStoreCache cache = new RecordStoreCache();
+            cache.initStore();
+            assertFalse(cache.hasEntry("test.dat"));
+            DataWriter writer = new DataWriter();
+            writer.writeInt(7);
+            assertTrue(cache.saveFile("test.dat", writer.toData()));
+            RecordStoreCache reopened = new RecordStoreCache();
+            reopened.initStore();
+            assertTrue(reopened.hasEntry("test.dat"));
+        });
+    }
+
+    @Test
     public void textFilesSkipCommentsAndTablesReadTheirColumns() {
         Emulator.run(() -> {
             ConfigFile tweaks = new ConfigFile();
@@ -108,6 +132,24 @@ public class PartsTest {
         String wide = "Walls and forts may stop a ranged or mobile hit.";
         assertTrue(font.lineCount(wide, font.measureWidth(wide) / 2) >= 2);
         assertTrue(font.measureWrappedWidth(wide, 60) <= 60);
+        // A menu's items start below the whole of a title that wraps, and end at its bottom border.
+        int[] lastRow = new int[1];
+        ScrollMenu menu = new ScrollMenu() {
+            public void paintItem(ScreenGraphics g, int item, int y) {
+                lastRow[0] = y;
+            }
+        };
+        Emulator.run(() -> {
+            menu.setup(game.currentFont, font, null, null, 0, 0, 0xFF00FF);
+            menu.scroll.label.value = wide;
+            menu.scroll.addOption("Infantry", 0);
+            menu.layout();
+            assertTrue(menu.titleWidth() > 2 * game.currentFont.lineHeight);
+            ScreenGraphics g = new ScreenGraphics();
+            g.graphics = Image.createImage(game.width, game.height).getGraphics();
+            menu.paint(g);
+            assertEquals((game.height - menu.height) / 2 + menu.height - 2, lastRow[0] + menu.itemHeight());
+        });
     }
 
     @Test
@@ -132,9 +174,10 @@ public class PartsTest {
     }
 
     @Test
-    public void theImageRegistryLoadsEachNameOnceAndKeepsWhatIsPending() {
+    public void theImageRegistryLoadsEachNameOnceAndKeepsWhatIsPending() throws Exception {
+        ImageLoader loader = new ImageLoader();
+        Object[] sound = new Object[1];
         Emulator.run(() -> {
-            ImageLoader loader = new ImageLoader();
             loader.registerImage("dead.png");
             loader.registerImage("dead.png");
             loader.registerSequence("smoke", ".png", 2, false, false);
@@ -148,7 +191,27 @@ public class PartsTest {
             assertEquals(1, loader.count);
             assertTrue(loader.allLoaded());
             assertTrue(loader.getImage("smoke2.png") != null);
+            // A loaded sound that stays is not loaded again; a dropped one stops playing.
+            loader.registerSizedImage("level_start.mid", 20);
+            loader.registerSizedImage("level_end_win.mid", 21);
+            loader.loadAll();
+            sound[0] = game.scheduler.players.lastElement();
+            game.scheduler.queuePlay(21);
         });
+        Field field = sound[0].getClass().getField("player");
+        field.setAccessible(true);
+        Player player = (Player) field.get(sound[0]);
+        Emulator.waitFor(() -> player.getState() == Player.STARTED);
+        Emulator.run(() -> {
+            loader.clearPending();
+            loader.registerImage("smoke2.png");
+            loader.registerSizedImage("level_start.mid", 20);
+            loader.compactRegistry();
+            assertEquals(2, loader.count);
+            assertTrue(loader.allLoaded());
+        });
+        Thread.sleep(300);
+        assertTrue(player.getState() != Player.STARTED);
     }
 
     @Test
@@ -157,6 +220,7 @@ public class PartsTest {
         assertEquals(FixedMath.toFixed(300), FixedMath.sqrt(FixedMath.toFixed(90000)), 256);
         assertEquals(256, FixedMath.sin(FixedMath.degreesToFixed(90)));
         assertEquals(-256, FixedMath.cos(FixedMath.degreesToFixed(180)));
+        assertEquals(0, FixedMath.sin(FixedMath.degreesToFixed(-360)));
         assertEquals(FixedMath.degreesToFixed(135), FixedMath.atan2(-256, 256), 256 * 8);
         assertEquals(FixedMath.toFixed(12), MathUtil.jitter(0, FixedMath.toFixed(24), FixedMath.toFixed(500)));
     }
