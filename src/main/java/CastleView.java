@@ -73,8 +73,8 @@ public final class CastleView {
         int minY = baseY + thirdHeight;
         int rangeH = castleSprite.getHeight() - thirdHeight * 2;
         for (int idx = 0; idx < 5; idx++) {
-            explosionX[idx] = minX + ((GameComponent) level).game.nextRandom() % rangeW;
-            explosionY[idx] = minY + ((GameComponent) level).game.nextRandom() % rangeH;
+            explosionX[idx] = minX + level.game.nextRandom() % rangeW;
+            explosionY[idx] = minY + level.game.nextRandom() % rangeH;
         }
         explosion.start();
     }
@@ -151,7 +151,7 @@ public final class CastleView {
                 }
                 int cx = fx + w / 2;
                 int fy = level.xToTerrainY(cx) - h + unitOffsetY;
-                int frame = ((GameComponent) level).game.nextRandom() % 2;
+                int frame = level.game.nextRandom() % 2;
                 if (alternating) {
                     frame = side % 2;
                 }
@@ -309,8 +309,8 @@ public final class CastleView {
         }
         clearCache();
         lastTick = -1L;
-        viewX = ((GameComponent) level).game.foodStart;
-        viewY = ((GameComponent) level).game.oreStart;
+        viewX = level.game.foodStart;
+        viewY = level.game.oreStart;
         offsetX = 0;
         offsetY = 0;
         indicator.active = false;
@@ -365,18 +365,18 @@ public final class CastleView {
         if (viewY < 0) {
             viewY = 0;
         }
-        if (viewX > ((GameComponent) level).game.foodMax) {
-            viewX = ((GameComponent) level).game.foodMax;
+        if (viewX > level.game.foodMax) {
+            viewX = level.game.foodMax;
         }
-        if (viewY > ((GameComponent) level).game.oreMax) {
-            viewY = ((GameComponent) level).game.oreMax;
+        if (viewY > level.game.oreMax) {
+            viewY = level.game.oreMax;
         }
     }
 
     public final void setRange(int rangeStart, int rangeLength) {
         this.rangeStart = rangeStart;
         this.rangeLength = rangeLength;
-        rangeTimer.start(((GameComponent) level).game.techLevels[9]);
+        rangeTimer.start(level.game.techLevels[9]);
     }
 
     public final boolean isInRange(int x) {

@@ -78,7 +78,7 @@ public final class Projectile
 		int heightF, gF, gravSq, rawVy;
 
 		heightF = FixedMath.toFixed(heightDelta);
-		gF = FixedMath.toFixed(((GameComponent) this.stage).game.artilleryGravity);
+		gF = FixedMath.toFixed(this.stage.game.artilleryGravity);
 		gravSq = FixedMath.multiply(heightF, gF);
 		// Vertical speed is sqrt(|height * gravity / 2|); the same value is used for both
 		// components, a 45 degree launch.
@@ -232,14 +232,14 @@ public final class Projectile
 		{
 			int fi, drawX, drawY;
 
-			fi = ((GameComponent) this.stage).game.nextRandom() % fireAnimSet.frameCount;
+			fi = this.stage.game.nextRandom() % fireAnimSet.frameCount;
 
 			if (smokeAsImpact == false)
 			{
 				// Near the end of the impact, only the later half of the frames is picked.
 				if (this.cooldown.getRemaining() < 166)
 				{
-					fi = ((GameComponent) this.stage).game.nextRandom() % (fireAnimSet.frameCount / 2);
+					fi = this.stage.game.nextRandom() % (fireAnimSet.frameCount / 2);
 					fi = fi + fireAnimSet.frameCount / 2;
 				}
 			}
@@ -250,7 +250,7 @@ public final class Projectile
 			if (cursor == 0 || cursor + xStep > totalW)
 			{
 				fi = fireAnimSet.frameCount - 2;
-				fi = fi + ((GameComponent) this.stage).game.nextRandom() % 2;
+				fi = fi + this.stage.game.nextRandom() % 2;
 			}
 			fa = fireAnimSet.frameAt(fi);
 
@@ -328,7 +328,7 @@ public final class Projectile
 			}
 		}
 
-		int budget = ((GameComponent) this.stage).game.getElapsed();
+		int budget = this.stage.game.getElapsed();
 		boolean looping = true;
 		// advance the flight in steps of at most 20 time units
 		while (looping == true)
@@ -350,7 +350,7 @@ public final class Projectile
 
 			MathUtil.interpolate(this.position, this.velocity, stepF, this.offset);
 			this.position.copyFrom(this.offset);
-			int accel = FixedMath.toFixed(((GameComponent) this.stage).game.artilleryGravity);
+			int accel = FixedMath.toFixed(this.stage.game.artilleryGravity);
 			this.velocity.y = MathUtil.jitter(this.velocity.y, accel, stepF);
 
 			pxU = FixedMath.toInt(this.position.x);
@@ -401,7 +401,7 @@ public final class Projectile
 					int reachPx = bly / 2;
 					if (dx < FixedMath.toFixed(reachPx))
 					{
-						cand.attack(((GameComponent) this.stage).game.artilleryWallDamage, -1);
+						cand.attack(this.stage.game.artilleryWallDamage, -1);
 					}
 				}
 			}

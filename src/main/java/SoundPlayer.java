@@ -25,7 +25,7 @@ public final class SoundPlayer implements Runnable
 
 	public final void start()
 	{
-		this.command = (byte) -1;
+		this.command = -1;
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -37,7 +37,7 @@ public final class SoundPlayer implements Runnable
 		// Only the latest command is kept, so a new request overwrites one not yet handled.
 		synchronized (lock)
 		{
-			this.command = (byte) 3;
+			this.command = 3;
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class SoundPlayer implements Runnable
 	{
 		synchronized (lock)
 		{
-			this.command = (byte) 0;
+			this.command = 0;
 			this.pendingIndex = index;
 		}
 	}
@@ -154,7 +154,7 @@ public final class SoundPlayer implements Runnable
 
 		synchronized (lock)
 		{
-			this.command = (byte) 1;
+			this.command = 1;
 		}
 	}
 
@@ -247,7 +247,7 @@ public final class SoundPlayer implements Runnable
 						default:
 							break;
 					}
-					this.command = (byte) -1;
+					this.command = -1;
 					this.pendingIndex = -1;
 				}
 			}

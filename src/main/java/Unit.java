@@ -111,9 +111,9 @@ public final class Unit {
             // With flag 7, kinds 1 and 2 are blocked outright when the 0..99 roll is below the
             // tech level. A level of 30 blocks rolls 0..29, about 30% of hits.
             if (map.hasFlag(side, 7) && (kind == 2 || kind == 1)) {
-                int threshold = ((GameComponent) map).game.techLevels[7];
+                int threshold = map.game.techLevels[7];
                 int roll;
-                if ((roll = ((GameComponent) map).game.nextRandom() % 100) < threshold) {
+                if ((roll = map.game.nextRandom() % 100) < threshold) {
                     notifyBoard(0);
                     return;
                 }
@@ -134,9 +134,9 @@ public final class Unit {
         // The dodge applies only to state-0 units hit with kind -1. The edge hit in update() uses
         // kind -2, so it never reaches this roll.
         if (map.hasFlag(side, 6) && state == 0 && kind == -1) {
-            int threshold = ((GameComponent) map).game.techLevels[6];
+            int threshold = map.game.techLevels[6];
             int roll;
-            if ((roll = ((GameComponent) map).game.nextRandom() % 100) < threshold) {
+            if ((roll = map.game.nextRandom() % 100) < threshold) {
                 notifyBoard(0);
                 return;
             }
@@ -169,7 +169,7 @@ public final class Unit {
             }
         }
         if (text != null) {
-            map.showMessage(((GameComponent) map).game.textTable.getString(text));
+            map.showMessage(map.game.textTable.getString(text));
             int pos = FixedMath.toInt(position);
             map.handleTouch(pos, 1);
         }
@@ -241,7 +241,7 @@ public final class Unit {
      * entirely.
      */
     public final int getAttackPower() {
-        GameCanvas game = ((GameComponent) map).game;
+        GameCanvas game = map.game;
         if (map.hasFlag(side, 27) && this.state == 2) {
             int power = game.unitPps[state][0];
             if (hasLeader()) {
@@ -286,7 +286,7 @@ public final class Unit {
             pct = 100 - game.mobileForestPenalty;
         }
         if (this.state == 0 && map.hasFlag(side, 1)) {
-            pct = ((GameComponent) map).game.techLevels[1];
+            pct = map.game.techLevels[1];
         }
         if (hasLeader()) {
             pct = game.satelliteSpeed;
@@ -400,7 +400,7 @@ public final class Unit {
             return;
         }
         startAnimation();
-        GameCanvas game = ((GameComponent) map).game;
+        GameCanvas game = map.game;
         moveTimer.start(game.attackTimes[state]);
     }
 
@@ -412,7 +412,7 @@ public final class Unit {
     }
 
     private void fire() {
-        GameCanvas game = ((GameComponent) map).game;
+        GameCanvas game = map.game;
         int opposite = BattleScreen.eraIndex(side);
         Object placeholder = null;
         // The leading attacker strikes only the opposing leading unit, at meleeOdds plus a leader
@@ -475,7 +475,7 @@ public final class Unit {
             return;
         }
         GameCanvas game;
-        int speed = (game = ((GameComponent) map).game).getElapsed();
+        int speed = (game = map.game).getElapsed();
         int unused = 0;
         int power = getAttackPower();
         // Side 1 moves toward decreasing positions, so the step is negated. MathUtil.jitter
@@ -710,7 +710,7 @@ public final class Unit {
         // terrain map to the bottom of the screen.
         int top = (terrainY = map.xToTerrainY(centerX)) - frame.getHeight();
         int left = x - map.cameraX;
-        int baseOffset = ((GameComponent) map).game.height - map.terrainMap.height;
+        int baseOffset = map.game.height - map.terrainMap.height;
         int screenY;
         int drawY = (screenY = top + baseOffset) + unitType.unitOffsetY;
         if (side == 0) {
