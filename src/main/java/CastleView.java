@@ -65,8 +65,8 @@ public final class CastleView {
 
     // Scatters the explosion sprites over the castle, inset by a third of a frame.
     private void layoutExplosion() {
-        ImageSprite sprite;
-        int thirdWidth = (sprite = explosion.frameAt(0)).getWidth() / 3;
+        ImageSprite sprite = explosion.frameAt(0);
+        int thirdWidth = sprite.getWidth() / 3;
         int thirdHeight = sprite.getHeight() / 3;
         int minX = baseX + thirdWidth;
         int rangeW = castleSprite.getWidth() - thirdWidth * 2;
@@ -156,26 +156,25 @@ public final class CastleView {
                     frame = side % 2;
                 }
                 int fxScreen = fx - level.cameraX;
-                ImageSprite sprite;
-                (sprite = flames.frameAt(frame)).draw(g, fxScreen, fy);
+                flames.frameAt(frame).draw(g, fxScreen, fy);
             }
         }
     }
 
     public final void loadPrimaryAssets(ImageLoader loader) {
-        int light = 1;
+        boolean light = true;
         MutableString path = new MutableString();
         if (GameCanvas.isLightResources()) {
             path.value = "era_1.lyt";
         } else {
             if (this.playerIndex != 0) {
                 if (civIndex == level.era) {
-                    light = 0;
+                    light = false;
                 } else {
-                    light = 1;
+                    light = true;
                 }
             }
-            if (light != 0) {
+            if (light) {
                 path.value = "era_";
             } else {
                 path.value = "civ_";
@@ -230,8 +229,8 @@ public final class CastleView {
         loadUnitAnimations(attackAnims[0], "infantrya_");
         loadUnitAnimations(attackAnims[1], "rangeda_");
         loadUnitAnimations(attackAnims[2], "mobilea_");
-        MutableString rangedPath;
-        (rangedPath = new MutableString()).appendString("rangeda_");
+        MutableString rangedPath = new MutableString();
+        rangedPath.appendString("rangeda_");
         rangedPath.appendInt(attackAnims[1].frameCount);
         int rangedX = atlas.xOfName(rangedPath.value);
         int rangedY = atlas.yOfName(rangedPath.value);
@@ -264,39 +263,37 @@ public final class CastleView {
     }
 
     private static void loadIndexedImage(ImageLoader loader, String prefix, int index) {
-        MutableString name;
-        (name = new MutableString()).value = prefix;
+        MutableString name = new MutableString(prefix);
         name.appendInt(index);
         name.appendString(".png");
         loader.registerImage(name.value);
     }
 
     private static ImageSprite loadIndexedSprite(ImageLoader loader, String prefix, int index) {
-        MutableString name;
-        (name = new MutableString()).value = prefix;
+        MutableString name = new MutableString(prefix);
         name.appendInt(index);
         name.appendString(".png");
         return loader.getImage(name.value);
     }
 
     public final void loadUnitAnimations(Animation anim, String root) {
-        int more = 1;
+        boolean more = true;
         MutableString name = new MutableString();
         int index = 1;
         do {
             name.value = root;
             name.appendInt(index);
-            ImageSprite sprite;
-            if ((sprite = atlas.spriteNamed(name.value)) != null) {
+            ImageSprite sprite = atlas.spriteNamed(name.value);
+            if (sprite != null) {
                 anim.addFrame(sprite);
                 index++;
             } else {
-                more = 0;
+                more = false;
             }
-        } while (more != 0);
+        } while (more);
         if (index == 1) {
-            MutableString message;
-            (message = new MutableString()).value = "Could not find any units with root=";
+            MutableString message = new MutableString("Could not find any units with root=");
+
             message.appendString(root);
             GameBase.fatal(message.value);
         }

@@ -160,7 +160,7 @@ public abstract class GameBase {
     public final void setKeyState(int k, boolean state) {
     	// Any release clears every held key, not just the one released. Latches survive until the
     	// next tick.
-    	if (state == false) {
+    	if (!state) {
     	    releaseAllKeys();
     	    return;
     	}

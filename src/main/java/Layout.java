@@ -144,7 +144,7 @@ public final class Layout {
 				} else {
 					// A magenta item needs a loaded sprite here; loadSprites must run first or
 					// sprites[i] is null.
-					if (this.useSpriteFlags[i] == true) {
+					if (this.useSpriteFlags[i]) {
 						this.sprites[i].drawTiled(g, item_x, item_y, this.widths[i],
 								this.heights[i]);
 					} else {

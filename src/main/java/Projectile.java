@@ -22,7 +22,7 @@ public final class Projectile
 	public Projectile()
 	{
 
-		for (int i = 0; i < 5; i = i + 1)
+		for (int i = 0; i < 5; i++)
 		{
 			this.smokeAnims[i] = new Animation();
 		}
@@ -37,7 +37,7 @@ public final class Projectile
 	public final void reset()
 	{
 		this.shotAnim.reset();
-		for (int i = 0; i < 5; i = i + 1)
+		for (int i = 0; i < 5; i++)
 		{
 			this.smokeAnims[i].reset();
 		}
@@ -47,7 +47,7 @@ public final class Projectile
 	{
 		this.shotAnim.resetWithDelay(100);
 		this.stage.sides[this.side].loadUnitAnimations(this.shotAnim, "shot_");
-		for (int i = 0; i < 5; i = i + 1)
+		for (int i = 0; i < 5; i++)
 		{
 			if (GameCanvas.isLightResources())
 			{
@@ -99,7 +99,7 @@ public final class Projectile
 
 	public final void render(ScreenGraphics g, int ox, int oy)
 	{
-		if (this.active != true)
+		if (!this.active)
 		{
 			return;
 		}
@@ -119,7 +119,7 @@ public final class Projectile
 		{
 			for (int s = 0; s < 5; s++)
 			{
-				if (this.smokeActive[s] == true)
+				if (this.smokeActive[s])
 				{
 					int smx, smy;
 
@@ -138,7 +138,7 @@ public final class Projectile
 			ImageSprite fr = null;
 			// In era 3 the shot frame is chosen from flight direction, with the angle in 4096
 			// steps per turn, grouped by 256 and clamped to frames 0..6.
-			if (GameCanvas.isLightResources() != true &&
+			if (!GameCanvas.isLightResources() &&
 					this.stage.era == 3)
 			{
 				int vx, vy, ang;
@@ -234,7 +234,7 @@ public final class Projectile
 
 			fi = this.stage.game.nextRandom() % fireAnimSet.frameCount;
 
-			if (smokeAsImpact == false)
+			if (!smokeAsImpact)
 			{
 				// Near the end of the impact, only the later half of the frames is picked.
 				if (this.cooldown.getRemaining() < 166)
@@ -283,15 +283,15 @@ public final class Projectile
 	public final void update()
 	{
 
-		if (this.active != true)
+		if (!this.active)
 		{
 			return;
 		}
 		for (int s = 0; s < 5; s++)
 		{
-			if (this.smokeActive[s] == true)
+			if (this.smokeActive[s])
 			{
-				if (this.smokeAnims[s].isFinished() == true)
+				if (this.smokeAnims[s].isFinished())
 				{
 					this.smokeActive[s] = false;
 				}
@@ -300,7 +300,7 @@ public final class Projectile
 
 		if (this.phase == 1)
 		{
-			if (this.cooldown.isExpired() == true)
+			if (this.cooldown.isExpired())
 			{
 				this.active = false;
 			}
@@ -310,11 +310,11 @@ public final class Projectile
 		boolean smokeDue;
 
 		smokeDue = this.smokeTimer.isExpired();
-		if (smokeDue == true)
+		if (smokeDue)
 		{
 			for (int s = 0; s < 5; s++)
 			{
-				if (this.smokeActive[s] == false)
+				if (!this.smokeActive[s])
 				{
 					this.smokeActive[s] = true;
 					this.smokeX[s] = FixedMath.toInt(this.position.x);
@@ -331,7 +331,7 @@ public final class Projectile
 		int budget = this.stage.game.getElapsed();
 		boolean looping = true;
 		// advance the flight in steps of at most 20 time units
-		while (looping == true)
+		while (looping)
 		{
 			int pxU;
 			int stepF;
@@ -381,7 +381,7 @@ public final class Projectile
 			for (int u = 0; u < 16; u++)
 			{
 				Unit cand = this.stage.sides[enemySide].unitSlots[u];
-				if (cand.isActive() == true)
+				if (cand.isActive())
 				{
 					int uxF = cand.position;
 					int halF = FixedMath.toFixed(cand.getWidth() / 2);
@@ -428,7 +428,7 @@ public final class Projectile
 				}
 			}
 
-			if (siegeFire == true)
+			if (siegeFire)
 			{
 				this.stage.onProjectileHit(enemySide);
 			}
@@ -437,7 +437,7 @@ public final class Projectile
 			// deactivating.
 			this.cooldown.start(500);
 			this.phase = 1;
-			if (this.stage.hasFlag(this.side, 9) == true)
+			if (this.stage.hasFlag(this.side, 9))
 			{
 				int blastStart = FixedMath.toInt(this.position.x) - bly / 2;
 				this.stage.sides[this.side].setRange(blastStart, bly);

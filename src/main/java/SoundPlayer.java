@@ -163,7 +163,7 @@ public final class SoundPlayer implements Runnable
 		try
 		{
 			this.stopCurrent();
-			if (this.enabled != true)
+			if (!this.enabled)
 			{
 				return;
 			}
@@ -176,10 +176,7 @@ public final class SoundPlayer implements Runnable
 			}
 
 			this.current = f;
-			if (f == null)
-			{
-				return;
-			}
+
 
 			if (this.cacheData)
 			{

@@ -15,15 +15,13 @@ public final class TweakTable {
 
     public final int getTweakInt(String name) {
         if (!hasTweak(name)) {
-            MutableString text;
-            (text = new MutableString()).appendString("unfound tweak: ");
+            MutableString text = new MutableString();
+            text.appendString("unfound tweak: ");
             text.appendString(name);
             GameBase.fatal(text.value);
             return 0;
         } else {
-            MutableString text;
-            int value;
-            return value = (text = this.tweaks.getValue(name)).toInt();
+            return this.tweaks.getValue(name).toInt();
         }
     }
 
@@ -34,8 +32,9 @@ public final class TweakTable {
 
     // Reads a tab-separated table of integers; the column count comes from the first row.
     public final boolean loadTable(String name) {
-        DataBuffer buffer;
-        if ((buffer = GameBase.getInstance().progress.loadResource(name)) == null) {
+        DataBuffer buffer = GameBase.getInstance().progress.loadResource(name);
+        if (buffer == null) {
+
             return false;
         }
         else {
@@ -52,8 +51,7 @@ public final class TweakTable {
             } else {
                 columns = tabs + 1;
                 int rowCount = 1;
-                MutableString next;
-                while ((next = readRow(buffer)).length() != 0) {
+                while (readRow(buffer).length() != 0) {
                     rowCount++;
                 }
                 rows = rowCount;
@@ -75,9 +73,7 @@ public final class TweakTable {
                             end = line.length();
                             done = true;
                         }
-                        MutableString field;
-                        MutableString trimmed;
-                        this.setCell(col, r, (trimmed = (field = line.substring(start, end)).trimmed()).toInt());
+                        this.setCell(col, r, line.substring(start, end).trimmed().toInt());
                         col++;
                         start = end + 1;
                     }
@@ -109,7 +105,7 @@ public final class TweakTable {
     }
 
     public final int getCell(int col, int row) {
-        int value;
-        return value = this.cells[col + row * this.columns];
+        return this.cells[col + row * this.columns];
+
     }
 }

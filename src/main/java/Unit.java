@@ -112,8 +112,7 @@ public final class Unit {
             // tech level. A level of 30 blocks rolls 0..29, about 30% of hits.
             if (map.hasFlag(side, 7) && (kind == 2 || kind == 1)) {
                 int threshold = map.game.techLevels[7];
-                int roll;
-                if ((roll = map.game.nextRandom() % 100) < threshold) {
+                if (map.game.nextRandom() % 100 < threshold) {
                     notifyBoard(0);
                     return;
                 }
@@ -135,8 +134,7 @@ public final class Unit {
         // kind -2, so it never reaches this roll.
         if (map.hasFlag(side, 6) && state == 0 && kind == -1) {
             int threshold = map.game.techLevels[6];
-            int roll;
-            if ((roll = map.game.nextRandom() % 100) < threshold) {
+            if (map.game.nextRandom() % 100 < threshold) {
                 notifyBoard(0);
                 return;
             }
@@ -262,7 +260,6 @@ public final class Unit {
         if (map.frontA[terrain] == -1) {
             return FixedMath.toFixed(power);
         }
-        int unused = 0;
         int diff;
         // diff is measured from this side's point of view. A lead over halfTile selects band 2,
         // any positive lead band 1, otherwise band 0.
@@ -291,8 +288,7 @@ public final class Unit {
         if (hasLeader()) {
             pct = game.satelliteSpeed;
         }
-        int scaled;
-        return FixedMath.toFixed(scaled = base * pct / 100);
+        return FixedMath.toFixed(base * pct / 100);
     }
 
     private boolean hasLeader() {
@@ -328,10 +324,10 @@ public final class Unit {
                 phase = 0;
                 return;
             }
-            int dist;
             // Distance to the opposing side's lastTick in fixed-point units. -1 means there is no
             // reference point, and the unit then goes back to marching.
-            if ((dist = (int) (position - map.sides[opposite].lastTick)) < 0) {
+            int dist = (int) (position - map.sides[opposite].lastTick);
+            if (dist < 0) {
                 dist = -dist;
             }
             if (dist >= getRange()) {
@@ -344,10 +340,10 @@ public final class Unit {
                 phase = 0;
                 return;
             }
-            Unit other;
             // Non-ranged units hold only while an enemy sits at exactly the same position.
             // Otherwise they return to marching.
-            if ((other = map.findEnemy(opposite)) == null || other.position != position) {
+            Unit other = map.findEnemy(opposite);
+            if (other == null || other.position != position) {
                 phase = 0;
                 return;
             }
@@ -387,7 +383,6 @@ public final class Unit {
      */
     private void engage() {
         int opposite = BattleScreen.eraIndex(side);
-        Object placeholder = null;
         Unit other;
         if (state == 1) {
             other = map.findUnit(-1, opposite);
@@ -414,7 +409,6 @@ public final class Unit {
     private void fire() {
         GameCanvas game = map.game;
         int opposite = BattleScreen.eraIndex(side);
-        Object placeholder = null;
         // The leading attacker strikes only the opposing leading unit, at meleeOdds plus a leader
         // bonus. When that slot is null the roll is wasted.
         if (isLeadingAttacker()) {
@@ -474,9 +468,7 @@ public final class Unit {
         if (engaged) {
             return;
         }
-        GameCanvas game;
-        int speed = (game = map.game).getElapsed();
-        int unused = 0;
+        int speed = map.game.getElapsed();
         int power = getAttackPower();
         // Side 1 moves toward decreasing positions, so the step is negated. MathUtil.jitter
         // moves by the step over the milliseconds since the last tick, both as fixed-point values.
@@ -497,8 +489,8 @@ public final class Unit {
             avoidCollision(oldPos);
             int opposite = BattleScreen.eraIndex(side);
             if (map.sides[opposite].lastTick != -1L) {
-                int dist;
-                if ((dist = (int) (this.position - map.sides[opposite].lastTick)) < 0) {
+                int dist = (int) (this.position - map.sides[opposite].lastTick);
+                if (dist < 0) {
                     dist = -dist;
                 }
                 if (dist < getRange()) {
@@ -533,8 +525,8 @@ public final class Unit {
     private void scanNeighbors() {
         int opposite = BattleScreen.eraIndex(side);
         for (int i = 0; i < 16; i++) {
-            Unit other;
-            if ((other = map.sides[opposite].unitSlots[i]).isAvailable()
+            Unit other = map.sides[opposite].unitSlots[i];
+            if (other.isAvailable()
                     && BattleScreen.crossesLine(position, other.position, side)) {
                 resolveClash(other);
             }
@@ -542,13 +534,13 @@ public final class Unit {
     }
 
     // Keeps ranged units from walking through friendly ranged units ahead of them.
-    private void avoidCollision(int i) {
+    private void avoidCollision(int oldPos) {
         if (state != 1) {
             return;
         }
-        for (int i1 = 0; i1 < 16; i1++) {
-            Unit other;
-            if ((other = map.sides[side].unitSlots[i1]) != this
+        for (int i = 0; i < 16; i++) {
+            Unit other = map.sides[side].unitSlots[i];
+            if (other != this
                     && other.isAvailable() && other.state == 1) {
                 int otherPos = other.position;
                 int newPos;
@@ -557,7 +549,7 @@ public final class Unit {
                 } else {
                     newPos = otherPos + FixedMath.toFixed(4);
                 }
-                if (!BattleScreen.crossesLine(i, newPos, side)
+                if (!BattleScreen.crossesLine(oldPos, newPos, side)
                         && BattleScreen.crossesLine(this.position, newPos, side)) {
                     blocked = true;
                     if (other.phase == 0) {
@@ -620,10 +612,8 @@ public final class Unit {
      * instance, because it is static.
      */
     private static int computeMoveLimit(int side) {
-        GameCanvas game;
-        int rangeValue;
-        return FixedMath.toFixed(rangeValue = (game = (GameCanvas) GameBase.getInstance())
-                .phaseController.rangeAt(game.rangedRange, side, 2));
+        GameCanvas game = (GameCanvas) GameBase.getInstance();
+        return FixedMath.toFixed(game.phaseController.rangeAt(game.rangedRange, side, 2));
     }
 
     private int getRange() {
@@ -665,15 +655,13 @@ public final class Unit {
     }
 
     public final void draw(ScreenGraphics screen) {
-        int blink;
         // A dying fortified unit blinks every 200 ms: hidden for 0..199, shown for 200..399, and
         // so on.
         if (isFortified() && phase == 2
-                && (blink = attackTimer.getElapsed() / 200) % 2 == 0) {
+                && attackTimer.getElapsed() / 200 % 2 == 0) {
             return;
         }
-        Object placeholder = null;
-        int flag = 0;
+        boolean showShot = false;
         ImageSprite frame;
         if (phase == 2 && !isFortified()) {
             frame = map.idleSprite;
@@ -683,7 +671,8 @@ public final class Unit {
             if (state == 1) {
                 int lastIndex = animation.frameCount - 1;
                 if (animation.frameAt(lastIndex) == frame) {
-                    flag = 1;
+                    showShot = true;
+
                 }
             }
         } else if (phase != 1 && !blocked) {
@@ -705,24 +694,23 @@ public final class Unit {
             x = screenX;
         }
         int centerX = x + frame.getWidth() / 2;
-        int terrainY;
         // Feet rest on the terrain height at the sprite's centre column. baseOffset aligns the
         // terrain map to the bottom of the screen.
-        int top = (terrainY = map.xToTerrainY(centerX)) - frame.getHeight();
+        int terrainY = map.xToTerrainY(centerX);
+        int top = terrainY - frame.getHeight();
         int left = x - map.cameraX;
         int baseOffset = map.game.height - map.terrainMap.height;
-        int screenY;
-        int drawY = (screenY = top + baseOffset) + unitType.unitOffsetY;
+        int drawY = top + baseOffset + unitType.unitOffsetY;
         if (side == 0) {
             frame.draw(screen, left, drawY);
-            if (flag != 0) {
+            if (showShot) {
                 int shotX = left + unitType.shotOffsetX;
                 int shotY = drawY + unitType.shotOffsetY;
                 unitType.shotSprite.draw(screen, shotX, shotY);
             }
         } else {
             frame.drawFlippedHorizontally(screen, left, drawY);
-            if (flag != 0) {
+            if (showShot) {
                 int shotX = left + frame.getWidth()
                         - unitType.shotOffsetX - unitType.shotSprite.getWidth();
                 int shotY = drawY + unitType.shotOffsetY;
@@ -751,9 +739,8 @@ public final class Unit {
             int edge = getLeftEdge();
             int fxX = edge - fx.getWidth() / 2;
             int fxY = terrainY - fx.getHeight();
-            int fxDrawY;
-            fx.draw(screen, fxX - map.cameraX,
-                    (fxDrawY = fxY + baseOffset) + unitType.unitOffsetY);
+            fx.draw(screen, fxX - map.cameraX, fxY + baseOffset + unitType.unitOffsetY);
+
         }
     }
 
