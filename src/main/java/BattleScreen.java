@@ -229,7 +229,7 @@ public final class BattleScreen extends GameComponent {
         this.difficulty = difficulty;
         this.era = era;
         this.campaign = campaign;
-        TweakTable maps = game.localeTable;
+        TweakTable maps = game.mapTable;
         int count = maps.rows / 2;
         int id = game.forceMapId;
         if (id < 0) {
@@ -264,7 +264,7 @@ public final class BattleScreen extends GameComponent {
             sides[i].loadPrimaryAssets(game.imageLoader);
         }
         state = STATE_LOADING;
-        game.mapView.start(game.imageLoader, 1);
+        game.loadingMode.start(game.imageLoader, 1);
     }
 
     public final void startPhase() {
@@ -303,7 +303,7 @@ public final class BattleScreen extends GameComponent {
         } else {
             beginBattle();
         }
-        game.inputRouter.scheduleReplace(this);
+        game.modeStack.scheduleReplace(this);
     }
 
     private void beginBattle() {

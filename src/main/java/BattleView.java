@@ -66,7 +66,7 @@ public final class BattleView extends GameComponent {
     // No save: the startup load runs, then state s opens.
     public final void setState(int s) {
         startingLevel = s;
-        game.drawMap();
+        game.startLoading();
     }
 
     // A save exists: it is read during the startup load, and the main menu offers to continue it.
@@ -76,13 +76,13 @@ public final class BattleView extends GameComponent {
 
     public final void loadLevel(int s) {
         open(s);
-        game.inputRouter.scheduleReplace(this);
+        game.modeStack.scheduleReplace(this);
     }
 
     // Opens state s over the battle, which stays below and is paused while this is up.
     public final void resume(int s) {
         open(s);
-        game.inputRouter.schedulePush(this);
+        game.modeStack.schedulePush(this);
     }
 
     public final void reloadText() {
@@ -114,7 +114,7 @@ public final class BattleView extends GameComponent {
                 break;
             case CIVS:
                 for (int i = 0; i < 4; i++) {
-                    items.addOption(game.phaseController.civName(i), i);
+                    items.addOption(game.battleScreen.civName(i), i);
                 }
                 break;
             case DIFFICULTY:
@@ -176,11 +176,11 @@ public final class BattleView extends GameComponent {
     }
 
     public final void back() {
-        if (game.inputRouter.current() != this) {
+        if (game.modeStack.current() != this) {
             return;
         }
         if (state == PAUSE) {
-            game.inputRouter.schedulePop();
+            game.modeStack.schedulePop();
         } else if (PARENTS[state] != -1) {
             open(PARENTS[state]);
         }
@@ -194,8 +194,8 @@ public final class BattleView extends GameComponent {
             if (quickPlay) {
                 // One battle in a random era, with the quick-play levels; the campaign is left alone.
                 int era = game.nextRandom() % 4;
-                game.phaseController.setupPhase(-1, value, era, civ, era, false);
-                game.phaseController.onSync();
+                game.battleScreen.setupPhase(-1, value, era, civ, era, false);
+                game.battleScreen.onSync();
             } else {
                 game.startLevel(civ, value);
             }
@@ -223,10 +223,10 @@ public final class BattleView extends GameComponent {
         } else if (value == ITEM_LANGUAGE) {
             open(LANGUAGES);
         } else if (value == ITEM_RESUME) {
-            game.inputRouter.schedulePop();
+            game.modeStack.schedulePop();
         } else if (value == ITEM_LEAVE) {
             // The battle below is dropped; its campaign battle is fought again on Continue.
-            game.inputRouter.clear();
+            game.modeStack.clear();
             loadLevel(MAIN);
         }
     }

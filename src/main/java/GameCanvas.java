@@ -2,11 +2,11 @@ public final class GameCanvas extends GameBase {
 
     public ImageLoader imageLoader = new ImageLoader();
 
-    public LoadingMode mapView = new LoadingMode();
+    public LoadingMode loadingMode = new LoadingMode();
     public BattleView battleView = new BattleView();
-    public BattleScreen phaseController = new BattleScreen();
+    public BattleScreen battleScreen = new BattleScreen();
     public Layout splashScreen = new Layout();
-    public ModeStack inputRouter = new ModeStack();
+    public ModeStack modeStack = new ModeStack();
     public BitmapFont smallFont = new BitmapFont();
     public BitmapFont currentFont = new BitmapFont();
 
@@ -75,18 +75,18 @@ public final class GameCanvas extends GameBase {
 
     public int[] techLevels = new int[30];
     public int[] difficultyValues = new int[3];
-    public MutableString titleText = new MutableString();
-    public MutableString subtitleText = new MutableString();
-    public MutableString footerText = new MutableString();
+    public MutableString leftMenuText = new MutableString();
+    public MutableString centerMenuText = new MutableString();
+    public MutableString rightMenuText = new MutableString();
     public ImageSprite menuLeftButton;
     public ImageSprite menuMidButton;
     public ImageSprite arrowLeftImage;
 
     public ImageSprite[] portraits = new ImageSprite[4];
-    public CheatCodeDetector keyMapper = new CheatCodeDetector();
+    public CheatCodeDetector cheatCodes = new CheatCodeDetector();
     public boolean isEmulator;
 
-    public TweakTable localeTable = new TweakTable();
+    public TweakTable mapTable = new TweakTable();
     public boolean gameFlagOne;
     public boolean gameFlagTwo;
     public ElapsedTimer clock = new ElapsedTimer();
@@ -123,8 +123,8 @@ public final class GameCanvas extends GameBase {
         this.gameFlagOne = false;
         this.gameFlagTwo = false;
         this.initialized = false;
-        this.keyMapper.addCode(1, new int[] {'*', '#', '*', '#', '1'});
-        this.keyMapper.addCode(2, new int[] {'*', '#', '*', '#', '0'});
+        this.cheatCodes.addCode(1, new int[] {'*', '#', '*', '#', '1'});
+        this.cheatCodes.addCode(2, new int[] {'*', '#', '*', '#', '0'});
     }
 
     public final boolean isLanguageEnabled(int languageIndex) {
@@ -206,7 +206,7 @@ public final class GameCanvas extends GameBase {
         this.menuLeftButton = ImageSprite.load("buttonMenuL.png");
         this.menuMidButton = ImageSprite.load("buttonMenuM.png");
         this.battleView.init();
-        this.mapView.initGame();
+        this.loadingMode.initGame();
         // If a save exists, the battle view restores from it instead of starting at state 0.
         boolean hasSave = this.progress.hasEntry("civ.sav");
         if (hasSave) {
@@ -235,7 +235,7 @@ public final class GameCanvas extends GameBase {
             // changes made through one are seen by the other.
             this.currentFont = this.smallFont;
         }
-        this.localeTable.loadTable("ltable.txt");
+        this.mapTable.loadTable("ltable.txt");
 
         // load the runtime config
         TweakTable tweaks = new TweakTable();
@@ -340,7 +340,7 @@ public final class GameCanvas extends GameBase {
         this.quickPlayFoodProd = tweaks.getTweakInt("QP_FPROD");
         this.quickPlayOreProd = tweaks.getTweakInt("QP_OPROD");
         this.quickPlayArtMiss = tweaks.getTweakInt("QP_ART_MISS");
-        this.phaseController.initGame();
+        this.battleScreen.initGame();
         this.loadImages();
         this.loadGame();
         // saveGame does nothing until this flag is set, so a destroy during startup cannot
@@ -361,18 +361,20 @@ public final class GameCanvas extends GameBase {
             return;
         }
         int x = 0;
-        // The title is drawn flush left, the subtitle centred and the footer flush right along the
-        // bottom edge. An empty string draws nothing, because drawMenuEntry returns early.
-        this.drawMenuEntry(g, this.titleText.value, x);
+        // The left text is drawn flush left, the centre text centred and the right text flush
+        // right along the bottom edge. An empty string draws nothing, because drawMenuEntry
+        // returns early.
 
-        int centerWidth = this.measureMenuEntry(this.subtitleText.value);
-        // Example: with a width of 176 and an entry 60 wide, the subtitle starts at x = 58.
+        this.drawMenuEntry(g, this.leftMenuText.value, x);
+
+        int centerWidth = this.measureMenuEntry(this.centerMenuText.value);
+        // Example: with a width of 176 and an entry 60 wide, the centre text starts at x = 58.
         x = (this.width - centerWidth) / 2;
-        this.drawMenuEntry(g, this.subtitleText.value, x);
+        this.drawMenuEntry(g, this.centerMenuText.value, x);
 
-        int rightWidth = this.measureMenuEntry(this.footerText.value);
+        int rightWidth = this.measureMenuEntry(this.rightMenuText.value);
         x = this.width - rightWidth;
-        this.drawMenuEntry(g, this.footerText.value, x);
+        this.drawMenuEntry(g, this.rightMenuText.value, x);
     }
 
     private void drawMenuEntry(ScreenGraphics g, String s, int x) {
@@ -414,26 +416,26 @@ public final class GameCanvas extends GameBase {
      */
     public final void setMenuTexts(String leftText, String centerText, String rightText) {
         if (leftText == null) {
-            this.titleText.value = "";
+            this.leftMenuText.value = "";
         } else {
-            this.titleText.value = leftText;
+            this.leftMenuText.value = leftText;
         }
         if (centerText == null) {
-            this.subtitleText.value = "";
+            this.centerMenuText.value = "";
         } else {
-            this.subtitleText.value = centerText;
+            this.centerMenuText.value = centerText;
         }
         if (rightText == null) {
-            this.footerText.value = "";
+            this.rightMenuText.value = "";
         } else {
-            this.footerText.value = rightText;
+            this.rightMenuText.value = rightText;
         }
     }
 
     public final void onAction(int action) {
         // The cheat detector sees every raw key before remapping. Result 1 toggles the emulator
         // flag, and result 2 sends the battle view back.
-        int cheatAction = this.keyMapper.recordKey(action);
+        int cheatAction = this.cheatCodes.recordKey(action);
         if (cheatAction == 1) {
             this.isEmulator = !this.isEmulator;
 
@@ -454,9 +456,9 @@ public final class GameCanvas extends GameBase {
         if (action == 54) {
             action = 5;
         }
-        // Codes 50 and 56 are remapped only outside the phase controller, so that mode receives
+        // Codes 50 and 56 are remapped only outside the battle screen, so that mode receives
         // them unchanged.
-        if (this.inputRouter.current() != this.phaseController) {
+        if (this.modeStack.current() != this.battleScreen) {
             if (action == 50) {
                 action = 1;
             }
@@ -464,32 +466,32 @@ public final class GameCanvas extends GameBase {
                 action = 6;
             }
         }
-        this.inputRouter.keyPressed(action);
+        this.modeStack.keyPressed(action);
     }
 
     public final void restoreView() {
         this.battleView.restore();
     }
 
-    public final void drawMap() {
-        this.mapView.start(this.imageLoader, 0);
+    public final void startLoading() {
+        this.loadingMode.start(this.imageLoader, 0);
     }
 
     public final void render(ScreenGraphics g) {
-        this.inputRouter.paint(g);
+        this.modeStack.paint(g);
         this.drawMenuButtons(g);
     }
 
     public final void tick() {
-        this.inputRouter.update();
+        this.modeStack.update();
     }
 
     public final void onResume() {
-        // The battle view resumes only when no mode change is pending, the phase controller is on
+        // The battle view resumes only when no mode change is pending, the battle screen is on
         // top, and its state is 3.
-        if (this.inputRouter.pendingAction == -1) {
-            if (this.inputRouter.current() == this.phaseController) {
-                if (this.phaseController.state == 3) {
+        if (this.modeStack.pendingAction == -1) {
+            if (this.modeStack.current() == this.battleScreen) {
+                if (this.battleScreen.state == 3) {
                     this.battleView.resume(this.battleView.mode);
                 }
             }
@@ -574,7 +576,7 @@ public final class GameCanvas extends GameBase {
         this.imageLoader.registerImage("buttonBack.png");
         this.imageLoader.registerImage("buttonPause.png");
         this.battleView.loadImages(this.imageLoader);
-        this.phaseController.loadImages(this.imageLoader);
+        this.battleScreen.loadImages(this.imageLoader);
         this.loadSounds();
     }
 
@@ -591,7 +593,7 @@ public final class GameCanvas extends GameBase {
         this.imageLoader.getImage("buttonBack.png");
         this.imageLoader.getImage("buttonPause.png");
         this.battleView.loadSprites(this.imageLoader);
-        this.phaseController.loadSprites(this.imageLoader);
+        this.battleScreen.loadSprites(this.imageLoader);
     }
 
     public final void startLevel(int levelId, int difficultyId) {
@@ -604,7 +606,7 @@ public final class GameCanvas extends GameBase {
         this.clock.start(0);
         this.clock.pause();
         this.beginPhase();
-        this.inputRouter.scheduleReplace(this.phaseController);
+        this.modeStack.scheduleReplace(this.battleScreen);
     }
 
     public final void setSideState(int side, int level) {
@@ -626,7 +628,7 @@ public final class GameCanvas extends GameBase {
         int infantryCount = this.infantryCounts[1];
         int rangedCount = this.rangedCounts[1];
         int mobileCount = this.mobileCounts[1];
-        int limit = this.phaseController.unitLimits[this.difficulty];
+        int limit = this.battleScreen.unitLimits[this.difficulty];
         // The side is already full when all three counts are at the per-difficulty limit, so no
         // unit is added.
         if (infantryCount + rangedCount + mobileCount == limit * 3) {
@@ -705,8 +707,8 @@ public final class GameCanvas extends GameBase {
 
     public final void beginPhase() {
         int enemy = this.toEra(this.turn);
-        this.phaseController.setupPhase(-1, this.difficulty, enemy, this.levelIndex, enemy, true);
-        this.phaseController.onSync();
+        this.battleScreen.setupPhase(-1, this.difficulty, enemy, this.levelIndex, enemy, true);
+        this.battleScreen.onSync();
     }
 
     public final int toEra(int turnCount) {
@@ -919,7 +921,7 @@ public final class GameCanvas extends GameBase {
         this.language = languageId;
         this.textTable.load(this.getStringsFile("strings").value);
         this.battleView.reloadText();
-        this.phaseController.loadAssets();
+        this.battleScreen.loadAssets();
     }
 
     public final MutableString getStringsFile(String filename) {

@@ -42,13 +42,13 @@ public final class LoadingMode extends GameComponent {
 
         // Listen for key input
         if (sourceKind == END_MENU) {
-            game.inputRouter.scheduleReplace(this);
+            game.modeStack.scheduleReplace(this);
             setPhase(PHASE_ONA);
             // initGame() waits until a logo has actually been painted, which sets logoShown, so
             // the first frame appears before loading starts.
             started = false; // Must wait for intro screens
         } else {
-            game.inputRouter.scheduleReplace(this);
+            game.modeStack.scheduleReplace(this);
         }
     }
 
@@ -164,7 +164,7 @@ public final class LoadingMode extends GameComponent {
             game.battleView.loadLevel(game.battleView.startingLevel); // Initialize the level
         } else if (sourceKind == END_INTRO) {
             // Loading after starting from the menu finished
-            game.phaseController.startPhase(); // Begin the first phase
+            game.battleScreen.startPhase(); // Begin the first phase
             
             if(!autoAdvance) {
                 // Skip input reset if auto advance

@@ -45,7 +45,7 @@ public final class Unit {
     }
 
     public final void prepare(int newState, int side) {
-        map = ((GameCanvas) GameBase.getInstance()).phaseController;
+        map = ((GameCanvas) GameBase.getInstance()).battleScreen;
         start(newState, side, map.sides[side].spawnCounter);
     }
 
@@ -54,7 +54,7 @@ public final class Unit {
         phase = 0;
         subPhase = 0;
         this.side = side;
-        map = ((GameCanvas) GameBase.getInstance()).phaseController;
+        map = ((GameCanvas) GameBase.getInstance()).battleScreen;
         unitType = map.sides[this.side];
         position = FixedMath.toFixed(angle);
         if (isFortified()) {
@@ -613,7 +613,7 @@ public final class Unit {
      */
     private static int computeMoveLimit(int side) {
         GameCanvas game = (GameCanvas) GameBase.getInstance();
-        return FixedMath.toFixed(game.phaseController.rangeAt(game.rangedRange, side, 2));
+        return FixedMath.toFixed(game.battleScreen.rangeAt(game.rangedRange, side, 2));
     }
 
     private int getRange() {

@@ -169,14 +169,14 @@ public class BattleRulesTest {
         Emulator.run(() -> battle.sides[1].unitSlots[0].attack(1000, 0));
         Emulator.waitFor(() -> battle.state == 4);
         assertTrue(game.clock.paused);
-        assertEquals(game.textTable.getString("STR_CONTINUE"), game.titleText.value);
+        assertEquals(game.textTable.getString("STR_CONTINUE"), game.leftMenuText.value);
     }
 
     @Test
     public void theBattleIsLostWhenThePlayersFortFallsOrTheEnemyReachesItsSpawnLine() throws Exception {
         Emulator.run(() -> battle.sides[0].unitSlots[0].attack(1000, 0));
         Emulator.waitFor(() -> battle.state == 5);
-        assertEquals(game.textTable.getString("STR_RETRY"), game.titleText.value);
+        assertEquals(game.textTable.getString("STR_RETRY"), game.leftMenuText.value);
         Emulator.toMainMenu();
         battle = Emulator.startLevel(2, 0);
         Emulator.run(() -> battle.resetSide(1));

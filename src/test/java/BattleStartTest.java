@@ -25,11 +25,11 @@ public class BattleStartTest {
         Emulator.run(() -> {
             game.startLevel(1, 0);
             // The level load shows the progress bar, and a key held meanwhile is let go after it.
-            assertSame(game.mapView, game.inputRouter.pendingMode);
+            assertSame(game.loadingMode, game.modeStack.pendingMode);
             game.keyDown(5);
         });
-        Emulator.waitFor(() -> game.inputRouter.current() == game.phaseController);
-        BattleScreen battle = game.phaseController;
+        Emulator.waitFor(() -> game.modeStack.current() == game.battleScreen);
+        BattleScreen battle = game.battleScreen;
         assertFalse(game.keyHeld[13]);
         // Turn 0 has no level to pick, so the battle runs at once.
         assertEquals(3, battle.state);
@@ -55,7 +55,7 @@ public class BattleStartTest {
 
     @Test
     public void thePlayerRaisesOneLevelAtATimeAndNoneBeyondTheCap() throws Exception {
-        int cap = game.phaseController.unitLimits[0];
+        int cap = game.battleScreen.unitLimits[0];
         Emulator.run(() -> {
             game.levelIndex = 0;
             game.difficulty = 0;
@@ -64,8 +64,8 @@ public class BattleStartTest {
             game.infantryCounts[0] = cap;
             game.beginPhase();
         });
-        BattleScreen battle = game.phaseController;
-        Emulator.waitFor(() -> game.inputRouter.current() == battle && battle.state == 2);
+        BattleScreen battle = game.battleScreen;
+        Emulator.waitFor(() -> game.modeStack.current() == battle && battle.state == 2);
         Emulator.press(game.keyFire);
         assertEquals(cap, game.infantryCounts[0]);
         Emulator.press(6);

@@ -31,7 +31,7 @@ public class CampaignTest {
         BattleScreen battle = Emulator.startLevel(0, 0);
         endBattle(battle, 1, 4);
         Emulator.press(game.keyFire);
-        Emulator.waitFor(() -> game.inputRouter.current() == battle && battle.state == 2);
+        Emulator.waitFor(() -> game.modeStack.current() == battle && battle.state == 2);
         assertEquals(1, game.turn);
         // The enemy has its levels for the new turn, and the player one level to pick.
         assertFalse(game.hasUnitsLeft(1));
@@ -52,12 +52,12 @@ public class CampaignTest {
             game.clock.pause();
             game.beginPhase();
         });
-        BattleScreen battle = game.phaseController;
-        Emulator.waitFor(() -> game.inputRouter.current() == battle && battle.state == 3);
+        BattleScreen battle = game.battleScreen;
+        Emulator.waitFor(() -> game.modeStack.current() == battle && battle.state == 3);
         assertEquals(3, battle.era);
         endBattle(battle, 1, 4);
         Emulator.press(game.keyFire);
-        Emulator.waitFor(() -> game.inputRouter.current() == game.battleView);
+        Emulator.waitFor(() -> game.modeStack.current() == game.battleView);
         assertEquals(BattleView.HIGH_SCORES, game.battleView.state);
         assertEquals(-100, game.turn);
         assertEquals(2, game.highScoreLevels[0]);
@@ -69,12 +69,12 @@ public class CampaignTest {
         BattleScreen battle = Emulator.startLevel(0, 0);
         endBattle(battle, 0, 5);
         Emulator.press(game.keyFire);
-        Emulator.waitFor(() -> game.inputRouter.current() == battle && battle.state == 3);
+        Emulator.waitFor(() -> game.modeStack.current() == battle && battle.state == 3);
         assertTrue(battle.sides[0].unitSlots[0].isActive());
         assertEquals(0, game.turn);
         endBattle(battle, 0, 5);
         Emulator.press(game.keyRightSoft);
-        Emulator.waitFor(() -> game.inputRouter.current() == game.battleView);
+        Emulator.waitFor(() -> game.modeStack.current() == game.battleView);
         assertEquals(BattleView.MAIN, game.battleView.state);
         assertEquals(0, game.turn);
     }
@@ -151,12 +151,12 @@ public class CampaignTest {
             game.infantryCounts[0] = 1;
             game.battleView.loadLevel(BattleView.MAIN);
         });
-        Emulator.waitFor(() -> game.inputRouter.pendingAction == -1);
+        Emulator.waitFor(() -> game.modeStack.pendingAction == -1);
         Emulator.choose("STR_QUICK_PLAY");
         Emulator.choose("STR_CIV_3");
         Emulator.choose("STR_EASY");
-        BattleScreen battle = game.phaseController;
-        Emulator.waitFor(() -> game.inputRouter.current() == battle && battle.state == 3);
+        BattleScreen battle = game.battleScreen;
+        Emulator.waitFor(() -> game.modeStack.current() == battle && battle.state == 3);
         assertFalse(battle.campaign);
         assertTrue(battle.hasFlag(0, game.playerMtechStart));
         assertFalse(battle.hasFlag(0, game.playerMtechStart + 1));
@@ -168,7 +168,7 @@ public class CampaignTest {
         assertEquals(game.quickPlayFoodProd, battle.foodGain(0));
         endBattle(battle, 1, 4);
         Emulator.press(game.keyFire);
-        Emulator.waitFor(() -> game.inputRouter.current() == game.battleView);
+        Emulator.waitFor(() -> game.modeStack.current() == game.battleView);
         assertEquals(2, game.turn);
         assertEquals(1, game.levelIndex);
         assertEquals(2, game.difficulty);

@@ -16,7 +16,7 @@ final class Emulator {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "program.jad", "FGApp" });
         waitFor(() -> GameBase.getInstance() != null);
         game = (GameCanvas) GameBase.getInstance();
-        waitFor(() -> game.inputRouter.current() == game.battleView);
+        waitFor(() -> game.modeStack.current() == game.battleView);
         return game;
     }
 
@@ -50,8 +50,8 @@ final class Emulator {
     // Starts a campaign battle and waits until it runs (or its level picks are up).
     static BattleScreen startLevel(int civ, int difficulty) throws InterruptedException {
         run(() -> game.startLevel(civ, difficulty));
-        waitFor(() -> game.inputRouter.current() == game.phaseController && game.phaseController.state >= 2);
-        return game.phaseController;
+        waitFor(() -> game.modeStack.current() == game.battleScreen && game.battleScreen.state >= 2);
+        return game.battleScreen;
     }
 
     // Moves the menu's selection to the entry with the text of key, then fires.
@@ -72,11 +72,11 @@ final class Emulator {
 
     // Back to the main menu, whatever is on screen.
     static void toMainMenu() throws InterruptedException {
-        waitFor(() -> game.inputRouter.pendingAction == -1);
+        waitFor(() -> game.modeStack.pendingAction == -1);
         run(() -> {
-            game.inputRouter.clear();
+            game.modeStack.clear();
             game.battleView.loadLevel(BattleView.MAIN);
         });
-        waitFor(() -> game.inputRouter.current() == game.battleView);
+        waitFor(() -> game.modeStack.current() == game.battleView);
     }
 }

@@ -28,16 +28,16 @@ public class MenuTest {
     public void newCampaignChoosesACivAndADifficultyThenStartsTheBattle() throws Exception {
         Emulator.choose("STR_NEW_CAMPAIGN");
         assertEquals(BattleView.CIVS, game.battleView.state);
-        assertEquals(game.phaseController.civName(2), game.battleView.menu.scroll.labels[2].value);
+        assertEquals(game.battleScreen.civName(2), game.battleView.menu.scroll.labels[2].value);
         Emulator.choose("STR_CIV_2");
         assertEquals(BattleView.DIFFICULTY, game.battleView.state);
         Emulator.choose("STR_MEDIUM");
-        Emulator.waitFor(() -> game.inputRouter.current() == game.phaseController);
+        Emulator.waitFor(() -> game.modeStack.current() == game.battleScreen);
         assertEquals(0, game.turn);
         assertEquals(2, game.levelIndex);
         assertEquals(1, game.difficulty);
-        assertEquals(2, game.phaseController.sides[0].civIndex);
-        assertTrue(game.phaseController.campaign);
+        assertEquals(2, game.battleScreen.sides[0].civIndex);
+        assertTrue(game.battleScreen.campaign);
     }
 
     @Test
@@ -48,16 +48,16 @@ public class MenuTest {
             game.difficulty = 2;
             game.battleView.loadLevel(BattleView.MAIN);
         });
-        Emulator.waitFor(() -> game.inputRouter.pendingAction == -1);
+        Emulator.waitFor(() -> game.modeStack.pendingAction == -1);
         assertEquals(text("STR_CONTINUE"), game.battleView.menu.scroll.labels[0].value);
         Emulator.choose("STR_CONTINUE");
-        Emulator.waitFor(() -> game.inputRouter.current() == game.phaseController);
+        Emulator.waitFor(() -> game.modeStack.current() == game.battleScreen);
         assertEquals(4, game.turn);
-        assertEquals(3, game.phaseController.sides[0].civIndex);
+        assertEquals(3, game.battleScreen.sides[0].civIndex);
         // Turn 4 with three battles an era is era 1, whose civ is the enemy.
-        assertEquals(1, game.phaseController.era);
-        assertEquals(1, game.phaseController.sides[1].civIndex);
-        assertEquals(2, game.phaseController.difficulty);
+        assertEquals(1, game.battleScreen.era);
+        assertEquals(1, game.battleScreen.sides[1].civIndex);
+        assertEquals(2, game.battleScreen.difficulty);
     }
 
     @Test

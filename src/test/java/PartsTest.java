@@ -34,7 +34,7 @@ public class PartsTest {
         public void onShow() {
             log.append('+').append(name);
             if (next != null) {
-                ((GameCanvas) GameBase.getInstance()).inputRouter.schedulePush(next);
+                ((GameCanvas) GameBase.getInstance()).modeStack.schedulePush(next);
                 next = null;
             }
         }
@@ -46,7 +46,7 @@ public class PartsTest {
 
     @Test
     public void theModeStackAppliesOneQueuedChangeAndThoseItsScreensQueue() {
-        ModeStack stack = game.inputRouter;
+        ModeStack stack = game.modeStack;
         Emulator.run(() -> {
             StringBuilder log = new StringBuilder();
             Screen before = stack.current();
@@ -117,9 +117,9 @@ public class PartsTest {
             assertFalse(tweaks.has("// Unit speeds in px per second on flat ground, a shallow climb and a steep climb"));
             assertEquals("12", tweaks.getString("INFANTRY_PPS"));
             assertEquals("UNDEF", tweaks.getString("NO_SUCH_KEY"));
-            assertEquals(61, game.localeTable.columns);
-            assertEquals(0, game.localeTable.rows % 2);
-            assertEquals(50, game.localeTable.getCell(60, 0));
+            assertEquals(61, game.mapTable.columns);
+            assertEquals(0, game.mapTable.rows % 2);
+            assertEquals(50, game.mapTable.getCell(60, 0));
         });
     }
 

@@ -19,7 +19,7 @@ public class PauseTest {
         FGApp.instance.pauseApp();
         Thread.sleep(500);
         FGApp.instance.startApp();
-        Emulator.waitFor(() -> game.inputRouter.current() == game.battleView);
+        Emulator.waitFor(() -> game.modeStack.current() == game.battleView);
         assertEquals(BattleView.PAUSE, game.battleView.state);
         int position = unit.position;
         Thread.sleep(300);
@@ -28,7 +28,7 @@ public class PauseTest {
         // Neither the paused app nor the menu counts toward the campaign's time.
         assertTrue(game.clock.getElapsed() - clock < 200);
         Emulator.press(game.keyFire);
-        Emulator.waitFor(() -> game.inputRouter.current() == battle);
+        Emulator.waitFor(() -> game.modeStack.current() == battle);
         assertFalse(unit.animation.timer.paused);
         Emulator.waitFor(() -> unit.position != position);
         assertEquals(3, battle.state);

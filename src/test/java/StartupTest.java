@@ -14,6 +14,6 @@ public class StartupTest {
         assertEquals(BattleView.MAIN, game.battleView.state);
         // No save yet, so no Continue: new campaign comes first.
         assertEquals(game.textTable.getString("STR_NEW_CAMPAIGN"), game.battleView.menu.scroll.labels[0].value);
-        assertEquals(game.textTable.getString("STR_SELECT"), game.titleText.value);
+        assertEquals(game.textTable.getString("STR_SELECT"), game.leftMenuText.value);
     }
 }
