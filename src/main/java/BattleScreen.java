@@ -275,17 +275,17 @@ public final class BattleScreen extends GameComponent {
             int dir = 1;
             if (s == 0) {
                 side.baseX = 2;
-                side.spawnCounter = side.baseX + w;
+                side.spawnX = side.baseX + w;
             } else {
                 side.baseX = terrainMap.columns - w - 2;
-                side.spawnCounter = side.baseX;
+                side.spawnX = side.baseX;
                 dir = -1;
             }
             int top = xToTerrainY(side.baseX + w / 2) - side.castleSprite.getHeight();
             side.baseY = game.height - terrainMap.height + top;
             side.basePos.set(FixedMath.toFixed(side.baseX + w / 2), FixedMath.toFixed(top));
-            side.unitSlots[0].start(4, s, side.spawnCounter + dir * FORT_DISTANCE);
-            side.unitSlots[1].start(3, s, side.spawnCounter + dir * WALL_DISTANCE);
+            side.unitSlots[0].start(4, s, side.spawnX + dir * FORT_DISTANCE);
+            side.unitSlots[1].start(3, s, side.spawnX + dir * WALL_DISTANCE);
         }
         armyPos = FixedMath.toFixed(terrainMap.columns / 2);
         redraw = true;
@@ -419,7 +419,7 @@ public final class BattleScreen extends GameComponent {
         int cost = unitCost(s, kind);
         int slot = findSlot(s, -1);
         int reason = -1;
-        if (side.viewX < cost) {
+        if (side.food < cost) {
             reason = TEXT_NO_FOOD;
         } else if (slot == -1) {
             reason = TEXT_NO_ROOM;
@@ -430,7 +430,7 @@ public final class BattleScreen extends GameComponent {
             }
             return;
         }
-        side.viewX -= cost;
+        side.food -= cost;
         side.unitSlots[slot].prepare(kind, s);
     }
 
@@ -552,9 +552,9 @@ public final class BattleScreen extends GameComponent {
 
     public final void onProjectileHit(int side) {
         CastleView castle = sides[side];
-        castle.viewX -= game.artilleryFoodDestroy;
-        castle.viewY -= game.artilleryOreDestroy;
-        castle.clampView();
+        castle.food -= game.artilleryFoodDestroy;
+        castle.ore -= game.artilleryOreDestroy;
+        castle.clampStores();
         castle.startShortBlast();
         playEffect(castle.baseX, 4);
     }
@@ -656,7 +656,7 @@ public final class BattleScreen extends GameComponent {
             dir = 1;
         }
         cameraX += dir * SCROLL_PPS * game.getElapsed() / 1000;
-        Projectile shot = sides[0].indicator;
+        Projectile shot = sides[0].projectile;
         if (shot.active) {
             cameraX = FixedMath.toInt(shot.position.x) - game.width / 2;
         }
@@ -677,21 +677,21 @@ public final class BattleScreen extends GameComponent {
         if (economyTimer.isExpired()) {
             economyTimer.start(1000);
             for (int s = 0; s < 2; s++) {
-                sides[s].viewX += foodGain(s);
-                sides[s].viewY += oreGain(s);
-                sides[s].clampView();
+                sides[s].food += foodGain(s);
+                sides[s].ore += oreGain(s);
+                sides[s].clampStores();
             }
         }
         updateEnemy();
         for (int s = 0; s < 2; s++) {
             Unit front = findEnemy(s);
-            sides[s].lastTick = front == null ? -1L : front.position;
+            sides[s].frontPos = front == null ? -1L : front.position;
         }
         for (int s = 0; s < 2; s++) {
             for (int i = 0; i < 16; i++) {
                 sides[s].unitSlots[i].update();
             }
-            sides[s].indicator.update();
+            sides[s].projectile.update();
             sides[s].update();
         }
         settleMelee();
@@ -711,7 +711,7 @@ public final class BattleScreen extends GameComponent {
             buy(1, game.nextRandom() % 3);
         }
         CastleView enemy = sides[1];
-        if (enemyShotTimer.isExpired() && !enemy.indicator.active && enemy.viewY >= game.artilleryCost) {
+        if (enemyShotTimer.isExpired() && !enemy.projectile.active && enemy.ore >= game.artilleryCost) {
             enemyShotTimer.start(ENEMY_SHOT_TIME * (2 + slower) / 2);
             Unit target = findEnemy(0);
             int x = sides[0].baseX + sides[0].castleSprite.getWidth() / 2;
@@ -720,8 +720,8 @@ public final class BattleScreen extends GameComponent {
             }
             int miss = campaign ? game.artilleryImpactWidth : game.quickPlayArtMiss;
             int from = FixedMath.toInt(enemy.basePos.x);
-            enemy.viewY -= game.artilleryCost;
-            enemy.indicator.aimAndFire(from - x + game.nextRandom() % (2 * miss + 1) - miss);
+            enemy.ore -= game.artilleryCost;
+            enemy.projectile.aimAndFire(from - x + game.nextRandom() % (2 * miss + 1) - miss);
             playEffect(from, 3);
         }
     }
@@ -781,10 +781,10 @@ public final class BattleScreen extends GameComponent {
         }
         CastleView player = sides[0];
         if (aimStep == 0) {
-            if (player.indicator.active) {
+            if (player.projectile.active) {
                 return;
             }
-            if (player.viewY < game.artilleryCost) {
+            if (player.ore < game.artilleryCost) {
                 showMessage(texts[TEXT_NO_ORE]);
                 return;
             }
@@ -795,8 +795,8 @@ public final class BattleScreen extends GameComponent {
             aimTimer.start(0);
         } else {
             aimStep = 0;
-            player.viewY -= game.artilleryCost;
-            player.indicator.launchPolar(aimAngle, aimPower);
+            player.ore -= game.artilleryCost;
+            player.projectile.launchPolar(aimAngle, aimPower);
             playEffect(FixedMath.toInt(player.basePos.x), 3);
         }
     }
@@ -804,7 +804,7 @@ public final class BattleScreen extends GameComponent {
     public final void onShow() {
         for (int s = 0; s < 2; s++) {
             sides[s].resume();
-            sides[s].indicator.resume();
+            sides[s].projectile.resume();
             for (int i = 0; i < 16; i++) {
                 sides[s].unitSlots[i].resume();
             }
@@ -818,7 +818,7 @@ public final class BattleScreen extends GameComponent {
     public final void onHide() {
         for (int s = 0; s < 2; s++) {
             sides[s].pause();
-            sides[s].indicator.pause();
+            sides[s].projectile.pause();
             for (int i = 0; i < 16; i++) {
                 sides[s].unitSlots[i].pause();
             }
@@ -867,7 +867,7 @@ public final class BattleScreen extends GameComponent {
                     sides[s].unitSlots[i].draw(g);
                 }
             }
-            sides[s].indicator.render(g, -cameraX, baseOffset);
+            sides[s].projectile.render(g, -cameraX, baseOffset);
         }
         BitmapFont font = game.smallFont;
         for (int i = 0; i < 8; i++) {
@@ -894,13 +894,13 @@ public final class BattleScreen extends GameComponent {
         g.setColor(PANEL_COLOR);
         g.fillRect(0, 0, w, HUD_HEIGHT);
         MutableString line = new MutableString(texts[TEXT_FOOD]);
-        line.appendInt(sides[0].viewX);
+        line.appendInt(sides[0].food);
         line.appendString(" ");
         line.appendString(texts[TEXT_ORE]);
-        line.appendInt(sides[0].viewY);
+        line.appendInt(sides[0].ore);
         font.drawText(g, line.value, 2, 1);
         line.value = texts[TEXT_FOOD];
-        line.appendInt(sides[1].viewX);
+        line.appendInt(sides[1].food);
         font.alignment = 1;
         font.drawText(g, line.value, w - 2, 1);
         line.value = texts[selected];

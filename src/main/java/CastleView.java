@@ -2,23 +2,23 @@ public final class CastleView {
     public int playerIndex;
     public int civIndex;
     public BattleScreen level;
-    public int spawnCounter;
+    public int spawnX;
     public Unit[] unitSlots = new Unit[16];
     public Unit[] unitCache = new Unit[16];
     public int cursor;
-    public long lastTick;
-    public int viewX;
-    public int viewY;
+    public long frontPos;
+    public int food;
+    public int ore;
     public int offsetX;
     public int offsetY;
-    public Projectile indicator = new Projectile();
+    public Projectile projectile = new Projectile();
     public Vec2 basePos = new Vec2();
     public Animation[] walkAnims = new Animation[5];
     public Animation[] attackAnims = new Animation[5];
     public ImageSprite castleSprite;
     public ImageSprite farmSprite;
     public ImageSprite mineSprite;
-    public MutableString pathBuilder = new MutableString();
+    public MutableString civName = new MutableString();
     public Layout atlas = new Layout();
     public int baseX;
     public int baseY;
@@ -39,7 +39,7 @@ public final class CastleView {
     public int[] explosionY = new int[5];
     public Animation flames = new Animation();
     public Animation satellites = new Animation();
-    public Unit currentSlot;
+    public Unit leader;
     public boolean alternating;
 
     public CastleView() {
@@ -60,7 +60,7 @@ public final class CastleView {
                 firing = false;
             }
         }
-        currentSlot = level.unitAt(playerIndex);
+        leader = level.unitAt(playerIndex);
     }
 
     // Scatters the explosion sprites over the castle, inset by a third of a frame.
@@ -82,7 +82,7 @@ public final class CastleView {
     public final void initialize(BattleScreen level, int playerIndex) {
         this.level = level;
         this.playerIndex = playerIndex;
-        indicator.attach(level, this.playerIndex);
+        projectile.attach(level, this.playerIndex);
         reset();
         rightLevel = -1;
         middleLevel = -1;
@@ -212,10 +212,10 @@ public final class CastleView {
         } else {
             castleSprite = loadIndexedSprite(loader, "castle_", civIndex);
         }
-        pathBuilder.value = level.civName(civIndex);
+        civName.value = level.civName(civIndex);
         atlas.loadSprites(loader);
         unitOffsetY = atlas.heightOfName("unit_offsetY");
-        indicator.playFireEffect(loader);
+        projectile.playFireEffect(loader);
         explosion.copyFrom(level.explosionAnim);
         for (int i = 0; i < 5; i++) {
             walkAnims[i].resetWithDelay(250);
@@ -305,12 +305,12 @@ public final class CastleView {
             unitCache[i] = null;
         }
         clearCache();
-        lastTick = -1L;
-        viewX = level.game.foodStart;
-        viewY = level.game.oreStart;
+        frontPos = -1L;
+        food = level.game.foodStart;
+        ore = level.game.oreStart;
         offsetX = 0;
         offsetY = 0;
-        indicator.active = false;
+        projectile.active = false;
         baseX = -1;
         baseY = -1;
     }
@@ -327,7 +327,7 @@ public final class CastleView {
         castleSprite = null;
         farmSprite = null;
         mineSprite = null;
-        indicator.reset();
+        projectile.reset();
         for (int i = 0; i < 5; i++) {
             walkAnims[i].reset();
             attackAnims[i].reset();
@@ -355,18 +355,18 @@ public final class CastleView {
         satellites.resume();
     }
 
-    public final void clampView() {
-        if (viewX < 0) {
-            viewX = 0;
+    public final void clampStores() {
+        if (food < 0) {
+            food = 0;
         }
-        if (viewY < 0) {
-            viewY = 0;
+        if (ore < 0) {
+            ore = 0;
         }
-        if (viewX > level.game.foodMax) {
-            viewX = level.game.foodMax;
+        if (food > level.game.foodMax) {
+            food = level.game.foodMax;
         }
-        if (viewY > level.game.oreMax) {
-            viewY = level.game.oreMax;
+        if (ore > level.game.oreMax) {
+            ore = level.game.oreMax;
         }
     }
 

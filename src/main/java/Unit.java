@@ -46,7 +46,7 @@ public final class Unit {
 
     public final void prepare(int newState, int side) {
         map = ((GameCanvas) GameBase.getInstance()).battleScreen;
-        start(newState, side, map.sides[side].spawnCounter);
+        start(newState, side, map.sides[side].spawnX);
     }
 
     public final void start(int newState, int side, int angle) {
@@ -124,7 +124,7 @@ public final class Unit {
                 damage *= 2;
             }
             strength -= damage;
-            ImageSprite icon = map.sides[0].indicator.smokeAnims[0].frameAt(0);
+            ImageSprite icon = map.sides[0].projectile.smokeAnims[0].frameAt(0);
             map.spawnHitEffect(getLeftEdge(), icon);
             if (strength > 0) {
                 return;
@@ -206,15 +206,15 @@ public final class Unit {
                 break;
             case 2:
                 // Once the death timer runs out the unit becomes inactive (phase 3) and its slot
-                // counts as free again. With flag 12, a dying state-0 unit also shifts its side's
-                // view by a slot-dependent amount, then clamps it.
+                // counts as free again. With flag 12, a dying state-0 unit also adds to its side's
+                // food by a slot-dependent amount, then clamps it.
                 if (attackTimer.isExpired()) {
                     phase = 3;
                     if (state == 0 && map.hasFlag(side, 12)) {
                         int slot = map.findSlot(side, state);
                         int extra = map.rangeAt(slot, side, 12);
-                        map.sides[side].viewX += extra;
-                        map.sides[side].clampView();
+                        map.sides[side].food += extra;
+                        map.sides[side].clampStores();
                         notifyBoard(1);
                     }
                 }
@@ -292,7 +292,7 @@ public final class Unit {
     }
 
     private boolean hasLeader() {
-        if (map.hasFlag(side, 29) && map.sides[side].currentSlot == this) {
+        if (map.hasFlag(side, 29) && map.sides[side].leader == this) {
             return true;
         }
         return false;
@@ -320,13 +320,13 @@ public final class Unit {
                     hasTarget = false;
                 }
             }
-            if (map.sides[opposite].lastTick == -1L) {
+            if (map.sides[opposite].frontPos == -1L) {
                 phase = 0;
                 return;
             }
-            // Distance to the opposing side's lastTick in fixed-point units. -1 means there is no
+            // Distance to the opposing side's front unit in fixed-point units. -1 means there is no
             // reference point, and the unit then goes back to marching.
-            int dist = (int) (position - map.sides[opposite].lastTick);
+            int dist = (int) (position - map.sides[opposite].frontPos);
             if (dist < 0) {
                 dist = -dist;
             }
@@ -336,7 +336,7 @@ public final class Unit {
             }
             startMove();
         } else {
-            if (map.sides[opposite].lastTick == -1L) {
+            if (map.sides[opposite].frontPos == -1L) {
                 phase = 0;
                 return;
             }
@@ -488,8 +488,8 @@ public final class Unit {
         if (state == 1) {
             avoidCollision(oldPos);
             int opposite = BattleScreen.eraIndex(side);
-            if (map.sides[opposite].lastTick != -1L) {
-                int dist = (int) (this.position - map.sides[opposite].lastTick);
+            if (map.sides[opposite].frontPos != -1L) {
+                int dist = (int) (this.position - map.sides[opposite].frontPos);
                 if (dist < 0) {
                     dist = -dist;
                 }
@@ -499,7 +499,7 @@ public final class Unit {
             }
         }
         int opposite = BattleScreen.eraIndex(side);
-        int limitPos = FixedMath.toFixed(map.sides[opposite].spawnCounter);
+        int limitPos = FixedMath.toFixed(map.sides[opposite].spawnX);
         // Reaching the opposing spawn line resets this side.
         if (BattleScreen.crossesLine(this.position, limitPos, side)) {
             map.resetSide(side);

@@ -55,29 +55,29 @@ public class BattleRulesTest {
         assertEquals(game.foodGainBase + farms[0] * game.techLevels[10], battle.foodGain(0));
         assertEquals(game.foodGainBase, battle.foodGain(1));
         assertTrue(battle.oreGain(0) > game.oreGainBase);
-        Emulator.run(() -> battle.sides[0].viewX = 0);
-        Emulator.waitFor(() -> battle.sides[0].viewX > 0);
-        assertEquals(battle.foodGain(0), battle.sides[0].viewX);
-        Emulator.run(() -> battle.sides[0].viewY = game.oreMax);
-        int food = battle.sides[0].viewX;
-        Emulator.waitFor(() -> battle.sides[0].viewX > food);
-        assertEquals(game.oreMax, battle.sides[0].viewY);
+        Emulator.run(() -> battle.sides[0].food = 0);
+        Emulator.waitFor(() -> battle.sides[0].food > 0);
+        assertEquals(battle.foodGain(0), battle.sides[0].food);
+        Emulator.run(() -> battle.sides[0].ore = game.oreMax);
+        int food = battle.sides[0].food;
+        Emulator.waitFor(() -> battle.sides[0].food > food);
+        assertEquals(game.oreMax, battle.sides[0].ore);
     }
 
     @Test
     public void aUnitCostsItsCivsPriceAndWithoutTheFoodNothingIsBought() throws Exception {
         int units = activeUnits(0);
-        Emulator.run(() -> battle.sides[0].viewX = game.russiaInfantryCost - 1);
+        Emulator.run(() -> battle.sides[0].food = game.russiaInfantryCost - 1);
         Emulator.press(game.keyFire);
         assertEquals(units, activeUnits(0));
-        assertEquals(game.russiaInfantryCost - 1, battle.sides[0].viewX);
-        Emulator.run(() -> battle.sides[0].viewX = 100);
+        assertEquals(game.russiaInfantryCost - 1, battle.sides[0].food);
+        Emulator.run(() -> battle.sides[0].food = 100);
         Emulator.press(game.keyFire);
         assertEquals(units + 1, activeUnits(0));
-        assertEquals(100 - game.russiaInfantryCost, battle.sides[0].viewX);
+        assertEquals(100 - game.russiaInfantryCost, battle.sides[0].food);
         Emulator.press(6);
         Emulator.press(game.keyFire);
-        assertEquals(100 - game.russiaInfantryCost - game.unitCosts[1], battle.sides[0].viewX);
+        assertEquals(100 - game.russiaInfantryCost - game.unitCosts[1], battle.sides[0].food);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class BattleRulesTest {
         CastleView enemy = battle.sides[1];
         Unit wall = enemy.unitSlots[1];
         int strength = wall.strength;
-        Projectile shot = battle.sides[0].indicator;
+        Projectile shot = battle.sides[0].projectile;
         Emulator.run(() -> {
             Arrays.fill(battle.tileKinds, 0);
             shot.aimAndFire(FixedMath.toInt(wall.position - shot.stage.sides[0].basePos.x));
@@ -113,12 +113,12 @@ public class BattleRulesTest {
         assertEquals(4, battle.tileKinds[battle.terrainIndexAt(FixedMath.toInt(shot.position.x))]);
         assertEquals(strength - game.artilleryWallDamage, wall.strength);
         Emulator.run(() -> {
-            enemy.viewX = 100;
-            enemy.viewY = 50;
+            enemy.food = 100;
+            enemy.ore = 50;
             battle.onProjectileHit(1);
         });
-        assertEquals(100 - game.artilleryFoodDestroy, enemy.viewX);
-        assertEquals(50 - game.artilleryOreDestroy, enemy.viewY);
+        assertEquals(100 - game.artilleryFoodDestroy, enemy.food);
+        assertEquals(50 - game.artilleryOreDestroy, enemy.ore);
         assertTrue(enemy.firing);
         // A blast no wider than its sprite still draws.
         Emulator.run(() -> {

@@ -46,7 +46,7 @@ public class BattleStartTest {
             // Fort and wall stand out in front of the castle, the wall further.
             int fort = FixedMath.toInt(side.unitSlots[0].position);
             int wall = FixedMath.toInt(side.unitSlots[1].position);
-            assertTrue(BattleScreen.crossesLine(fort, side.spawnCounter, s));
+            assertTrue(BattleScreen.crossesLine(fort, side.spawnX, s));
             assertTrue(BattleScreen.crossesLine(wall, fort, s));
         }
         assertEquals(1, battle.sides[0].civIndex);

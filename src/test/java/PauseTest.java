@@ -11,7 +11,7 @@ public class PauseTest {
         BattleScreen battle = Emulator.startLevel(0, 0);
         Unit unit = battle.sides[0].unitSlots[2];
         Emulator.run(() -> {
-            battle.sides[0].viewX = 100;
+            battle.sides[0].food = 100;
             battle.buy(0, 0);
         });
         Thread.sleep(300);
