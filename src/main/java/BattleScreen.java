@@ -536,13 +536,13 @@ public final class BattleScreen extends GameComponent {
     }
 
     // A wall or fort fell at x: its tiles turn to rubble, and the next infantry at a fort is told.
-    public final void handleTouch(int x, int kind) {
+    public final void onDefenseFallen(int x, int kind) {
         markBlast(x - TILE_WIDTH, x + TILE_WIDTH, kind);
         fortAlert = true;
         fortState = 0;
     }
 
-    public final void resetSide(int side) {
+    public final void onSpawnLineReached(int side) {
         endBattle(side == 0);
     }
 

@@ -7,7 +7,7 @@ public final class MathUtil
 	/**
 	 * Adds rate * dt / 1000 in fixed point; dt is in milliseconds and rate is per second.
 	 */
-	public static int jitter(int value, int velocity, int dt)
+	public static int integrate(int value, int velocity, int dt)
 	{
 		int step = FixedMath.multiply(velocity, dt);
 
@@ -15,9 +15,9 @@ public final class MathUtil
 		return value + step;
 	}
 
-	public static void interpolate(Vec2 pos, Vec2 vel, int dt, Vec2 out)
+	public static void integrate(Vec2 pos, Vec2 vel, int dt, Vec2 out)
 	{
-		out.x = jitter(pos.x, vel.x, dt);
-		out.y = jitter(pos.y, vel.y, dt);
+		out.x = integrate(pos.x, vel.x, dt);
+		out.y = integrate(pos.y, vel.y, dt);
 	}
 }

@@ -348,10 +348,10 @@ public final class Projectile
 				stepF = FixedMath.toFixed(budget);
 			}
 
-			MathUtil.interpolate(this.position, this.velocity, stepF, this.offset);
+			MathUtil.integrate(this.position, this.velocity, stepF, this.offset);
 			this.position.copyFrom(this.offset);
 			int accel = FixedMath.toFixed(this.stage.game.artilleryGravity);
-			this.velocity.y = MathUtil.jitter(this.velocity.y, accel, stepF);
+			this.velocity.y = MathUtil.integrate(this.velocity.y, accel, stepF);
 
 			pxU = FixedMath.toInt(this.position.x);
 			int ppyU = FixedMath.toInt(this.position.y);
@@ -401,7 +401,7 @@ public final class Projectile
 					int reachPx = bly / 2;
 					if (dx < FixedMath.toFixed(reachPx))
 					{
-						cand.attack(this.stage.game.artilleryWallDamage, -1);
+						cand.takeHit(this.stage.game.artilleryWallDamage, -1);
 					}
 				}
 			}

@@ -5,10 +5,10 @@ public final class Unit {
     public int strength;
     public int position;
     public BattleScreen map;
-    public CastleView unitType;
-    public ElapsedTimer moveTimer = new ElapsedTimer();
+    public CastleView castle;
+    public ElapsedTimer attackCooldown = new ElapsedTimer();
     public boolean engaged;
-    public ElapsedTimer attackTimer = new ElapsedTimer();
+    public ElapsedTimer deathTimer = new ElapsedTimer();
     public Animation animation = new Animation();
     public int subPhase;
     public boolean hasTarget;
@@ -49,21 +49,21 @@ public final class Unit {
         start(newState, side, map.sides[side].spawnX);
     }
 
-    public final void start(int newState, int side, int angle) {
+    public final void start(int newState, int side, int x) {
         state = newState;
         phase = 0;
         subPhase = 0;
         this.side = side;
         map = ((GameCanvas) GameBase.getInstance()).battleScreen;
-        unitType = map.sides[this.side];
-        position = FixedMath.toFixed(angle);
+        castle = map.sides[this.side];
+        position = FixedMath.toFixed(x);
         if (isFortified()) {
             strength = map.initialStrength(state, this.side);
         } else {
             strength = 1;
         }
         engaged = false;
-        animation.copyFrom(unitType.attackAnims[state]);
+        animation.copyFrom(castle.attackAnims[state]);
         if (GameCanvas.isTrialBuild()) {
             fxAnimation.copyFrom(map.fxTemplate);
         }
@@ -106,14 +106,14 @@ public final class Unit {
      * death path on any hit, apart from the flag-6 dodge. Damage can push strength to zero or
      * below, and the unit dies once strength is 0 or less.
      */
-    public final void attack(int damage, int kind) {
+    public final void takeHit(int damage, int kind) {
         if (isFortified()) {
             // With flag 7, kinds 1 and 2 are blocked outright when the 0..99 roll is below the
             // tech level. A level of 30 blocks rolls 0..29, about 30% of hits.
             if (map.hasFlag(side, 7) && (kind == 2 || kind == 1)) {
                 int threshold = map.game.techLevels[7];
                 if (map.game.nextRandom() % 100 < threshold) {
-                    notifyBoard(0);
+                    showFloater(0);
                     return;
                 }
             }
@@ -125,7 +125,7 @@ public final class Unit {
             }
             strength -= damage;
             ImageSprite icon = map.sides[0].projectile.smokeAnims[0].frameAt(0);
-            map.spawnHitEffect(getLeftEdge(), icon);
+            map.spawnHitEffect(getFrontEdge(), icon);
             if (strength > 0) {
                 return;
             }
@@ -135,14 +135,14 @@ public final class Unit {
         if (map.hasFlag(side, 6) && state == 0 && kind == -1) {
             int threshold = map.game.techLevels[6];
             if (map.game.nextRandom() % 100 < threshold) {
-                notifyBoard(0);
+                showFloater(0);
                 return;
             }
         }
-        // From here the unit is dying. Its phase becomes 2 and attackTimer measures both how long
+        // From here the unit is dying. Its phase becomes 2 and deathTimer measures both how long
         // the death lasts and the blink in draw().
         phase = 2;
-        attackTimer.start(1000);
+        deathTimer.start(1000);
         if (isFortified()) {
             map.playEffect(FixedMath.toInt(position), 12);
         } else if (kind == 2 && map.era == 3) {
@@ -169,7 +169,7 @@ public final class Unit {
         if (text != null) {
             map.showMessage(map.game.textTable.getString(text));
             int pos = FixedMath.toInt(position);
-            map.handleTouch(pos, 1);
+            map.onDefenseFallen(pos, 1);
         }
     }
 
@@ -192,9 +192,9 @@ public final class Unit {
                 subPhase = 0;
             }
         } else if (engaged) {
-            startMove();
+            tryAttack();
         }
-        // Phases: 0 marching, 1 holding or advancing, 2 dying for the 1000 ms started in attack(),
+        // Phases: 0 marching, 1 holding or advancing, 2 dying for the 1000 ms started in takeHit(),
         // 3 inactive. Phases 2 and 3 return early, so dying or inactive units never take the edge
         // check below.
         switch (phase) {
@@ -208,14 +208,14 @@ public final class Unit {
                 // Once the death timer runs out the unit becomes inactive (phase 3) and its slot
                 // counts as free again. With flag 12, a dying state-0 unit also adds to its side's
                 // food by a slot-dependent amount, then clamps it.
-                if (attackTimer.isExpired()) {
+                if (deathTimer.isExpired()) {
                     phase = 3;
                     if (state == 0 && map.hasFlag(side, 12)) {
                         int slot = map.findSlot(side, state);
                         int extra = map.rangeAt(slot, side, 12);
                         map.sides[side].food += extra;
                         map.sides[side].clampStores();
-                        notifyBoard(1);
+                        showFloater(1);
                     }
                 }
                 return;
@@ -223,13 +223,13 @@ public final class Unit {
                 return;
         }
         // A non-fortified unit whose leading edge reaches the opposing side's range is struck with
-        // kind -2. That kind never matches the special cases in attack(), so no dodge roll or
+        // kind -2. That kind never matches the special cases in takeHit(), so no dodge roll or
         // damage doubling applies.
         if (!isFortified()) {
-            int edge = getLeftEdge();
+            int edge = getFrontEdge();
             int opposite = BattleScreen.eraIndex(side);
             if (map.sides[opposite].isInRange(edge)) {
-                attack(1, -2);
+                takeHit(1, -2);
             }
         }
     }
@@ -238,7 +238,7 @@ public final class Unit {
      * Returns the speed as a fixed-point value. With flag 27, state-2 units ignore terrain
      * entirely.
      */
-    public final int getAttackPower() {
+    public final int getSpeed() {
         GameCanvas game = map.game;
         if (map.hasFlag(side, 27) && this.state == 2) {
             int power = game.unitPps[state][0];
@@ -334,7 +334,7 @@ public final class Unit {
                 phase = 0;
                 return;
             }
-            startMove();
+            tryAttack();
         } else {
             if (map.sides[opposite].frontPos == -1L) {
                 phase = 0;
@@ -347,7 +347,7 @@ public final class Unit {
                 phase = 0;
                 return;
             }
-            startMove();
+            tryAttack();
         }
         if (state == 0 && BattleScreen.crossesLine(position, map.armyPos, side)) {
             map.armyPos = position;
@@ -359,10 +359,10 @@ public final class Unit {
      * The leading engaged unit keeps attacking whenever its timer expires. Other engaged units are
      * skipped, and state-2 units need flag 22 to start at all.
      */
-    public final void startMove() {
+    public final void tryAttack() {
         if (isLeadingAttacker()) {
-            if (moveTimer.isExpired()) {
-                engage();
+            if (attackCooldown.isExpired()) {
+                startAttack();
             }
             return;
         }
@@ -372,8 +372,8 @@ public final class Unit {
         if (state == 2 && !map.hasFlag(side, 22)) {
             return;
         }
-        if (moveTimer.isExpired()) {
-            engage();
+        if (attackCooldown.isExpired()) {
+            startAttack();
         }
     }
 
@@ -381,7 +381,7 @@ public final class Unit {
      * The timer restarts only when a target exists. Without one the unit retries on the next
      * frame.
      */
-    private void engage() {
+    private void startAttack() {
         int opposite = BattleScreen.eraIndex(side);
         Unit other;
         if (state == 1) {
@@ -396,7 +396,7 @@ public final class Unit {
         }
         startAnimation();
         GameCanvas game = map.game;
-        moveTimer.start(game.attackTimes[state]);
+        attackCooldown.start(game.attackTimes[state]);
     }
 
     private boolean isLeadingAttacker() {
@@ -419,7 +419,7 @@ public final class Unit {
             }
             Unit leader = map.sides[opposite].unitCache[0];
             if (roll < limit && leader != null) {
-                map.sides[opposite].unitCache[0].attack(1, this.state);
+                map.sides[opposite].unitCache[0].takeHit(1, this.state);
             }
             return;
         }
@@ -455,9 +455,9 @@ public final class Unit {
         }
         // skipAttack, set by resolveClash, stops a second hit after the clash has already struck
         // this frame.
-        other.attack(1, this.state);
+        other.takeHit(1, this.state);
         if (other.isFortified() && this.state == 2 && map.hasFlag(side, 22)) {
-            notifyBoard(2);
+            showFloater(2);
         }
     }
 
@@ -468,17 +468,18 @@ public final class Unit {
         if (engaged) {
             return;
         }
-        int speed = map.game.getElapsed();
-        int power = getAttackPower();
-        // Side 1 moves toward decreasing positions, so the step is negated. MathUtil.jitter
+        int elapsed = map.game.getElapsed();
+        int speed = getSpeed();
+        // Side 1 moves toward decreasing positions, so the step is negated. MathUtil.integrate
         // moves by the step over the milliseconds since the last tick, both as fixed-point values.
         if (side == 1) {
-            power = -power;
+            speed = -speed;
         }
         int oldPos = this.position;
+
         // oldPos is kept for avoidCollision, which tests whether this step carried the unit past a
         // blocking point.
-        this.position = MathUtil.jitter(this.position, power, FixedMath.toFixed(speed));
+        this.position = MathUtil.integrate(this.position, speed, FixedMath.toFixed(elapsed));
         checkFortAlert();
         scanNeighbors();
         if (phase == 2) {
@@ -502,7 +503,7 @@ public final class Unit {
         int limitPos = FixedMath.toFixed(map.sides[opposite].spawnX);
         // Reaching the opposing spawn line resets this side.
         if (BattleScreen.crossesLine(this.position, limitPos, side)) {
-            map.resetSide(side);
+            map.onSpawnLineReached(side);
         }
         // armyPos follows the furthest state-0 unit, and the screen is flagged for redraw whenever
         // it moves.
@@ -586,17 +587,17 @@ public final class Unit {
         boolean otherFlag = map.hasFlag(opposite, 5);
         if (canEngage(state, other.state, forest, mineFlag, otherFlag)) {
             startAnimation();
-            other.attack(1, state);
+            other.takeHit(1, state);
             if (state == 0 && other.state == 2 && forest) {
-                notifyBoard(0);
+                showFloater(0);
             }
             skipAttack = true;
         }
         if (canEngage(other.state, state, forest, otherFlag, mineFlag)) {
             other.startAnimation();
-            attack(1, other.state);
+            takeHit(1, other.state);
             if (state == 2 && other.state == 0 && forest) {
-                notifyBoard(0);
+                showFloater(0);
             }
             other.skipAttack = true;
         }
@@ -611,7 +612,7 @@ public final class Unit {
      * Converts the ranged reach for this side to fixed point. It reads the game from the global
      * instance, because it is static.
      */
-    private static int computeMoveLimit(int side) {
+    private static int getRangedReach(int side) {
         GameCanvas game = (GameCanvas) GameBase.getInstance();
         return FixedMath.toFixed(game.battleScreen.rangeAt(game.rangedRange, side, 2));
     }
@@ -622,7 +623,7 @@ public final class Unit {
         if (hasTarget) {
             return FixedMath.toFixed(map.terrainMap.followRange);
         }
-        return computeMoveLimit(side);
+        return getRangedReach(side);
     }
 
     private int getScreenX() {
@@ -639,7 +640,7 @@ public final class Unit {
     }
 
     public final void pause() {
-        attackTimer.pause();
+        deathTimer.pause();
         animation.pause();
         if (GameCanvas.isTrialBuild()) {
             fxAnimation.pause();
@@ -647,7 +648,7 @@ public final class Unit {
     }
 
     public final void resume() {
-        attackTimer.resume();
+        deathTimer.resume();
         animation.resume();
         if (GameCanvas.isTrialBuild()) {
             fxAnimation.resume();
@@ -658,7 +659,7 @@ public final class Unit {
         // A dying fortified unit blinks every 200 ms: hidden for 0..199, shown for 200..399, and
         // so on.
         if (isFortified() && phase == 2
-                && attackTimer.getElapsed() / 200 % 2 == 0) {
+                && deathTimer.getElapsed() / 200 % 2 == 0) {
             return;
         }
         boolean showShot = false;
@@ -677,12 +678,12 @@ public final class Unit {
             }
         } else if (phase != 1 && !blocked) {
             if (hasTarget && target != null && target.blocked) {
-                frame = unitType.walkAnims[state].frameAt(0);
+                frame = castle.walkAnims[state].frameAt(0);
             } else {
-                frame = unitType.walkAnims[state].currentFrame();
+                frame = castle.walkAnims[state].currentFrame();
             }
         } else {
-            frame = unitType.walkAnims[state].frameAt(0);
+            frame = castle.walkAnims[state].frameAt(0);
         }
         int screenX = getScreenX();
         int x;
@@ -700,21 +701,21 @@ public final class Unit {
         int top = terrainY - frame.getHeight();
         int left = x - map.cameraX;
         int baseOffset = map.game.height - map.terrainMap.height;
-        int drawY = top + baseOffset + unitType.unitOffsetY;
+        int drawY = top + baseOffset + castle.unitOffsetY;
         if (side == 0) {
             frame.draw(screen, left, drawY);
             if (showShot) {
-                int shotX = left + unitType.shotOffsetX;
-                int shotY = drawY + unitType.shotOffsetY;
-                unitType.shotSprite.draw(screen, shotX, shotY);
+                int shotX = left + castle.shotOffsetX;
+                int shotY = drawY + castle.shotOffsetY;
+                castle.shotSprite.draw(screen, shotX, shotY);
             }
         } else {
             frame.drawFlippedHorizontally(screen, left, drawY);
             if (showShot) {
                 int shotX = left + frame.getWidth()
-                        - unitType.shotOffsetX - unitType.shotSprite.getWidth();
-                int shotY = drawY + unitType.shotOffsetY;
-                unitType.shotSprite.drawFlippedHorizontally(screen, shotX, shotY);
+                        - castle.shotOffsetX - castle.shotSprite.getWidth();
+                int shotY = drawY + castle.shotOffsetY;
+                castle.shotSprite.drawFlippedHorizontally(screen, shotX, shotY);
             }
         }
         if (isFortified() && map.hasFlag(side, 28)) {
@@ -736,30 +737,30 @@ public final class Unit {
         if (GameCanvas.isTrialBuild() && fxAnimation.playing
                 && !fxAnimation.isFinished()) {
             ImageSprite fx = fxAnimation.currentFrame();
-            int edge = getLeftEdge();
+            int edge = getFrontEdge();
             int fxX = edge - fx.getWidth() / 2;
             int fxY = terrainY - fx.getHeight();
-            fx.draw(screen, fxX - map.cameraX, fxY + baseOffset + unitType.unitOffsetY);
+            fx.draw(screen, fxX - map.cameraX, fxY + baseOffset + castle.unitOffsetY);
 
         }
     }
 
     public final int getWidth() {
-        return unitType.walkAnims[state].frameAt(0).getWidth();
+        return castle.walkAnims[state].frameAt(0).getWidth();
     }
 
     /**
      * Returns the facing edge: half a width ahead of the centre in this side's direction of
      * travel.
      */
-    private int getLeftEdge() {
+    private int getFrontEdge() {
         if (side == 0) {
             return getScreenX() - getWidth() / 2;
         }
         return getScreenX() + getWidth() / 2;
     }
 
-    public final void notifyBoard(int i) {
-        map.showFloater(getLeftEdge(), i);
+    public final void showFloater(int i) {
+        map.showFloater(getFrontEdge(), i);
     }
 }

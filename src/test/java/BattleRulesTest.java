@@ -140,11 +140,11 @@ public class BattleRulesTest {
         assertEquals(game.enemyWallHps[0], strength);
         Emulator.run(() -> {
             Arrays.fill(battle.tileKinds, 0);
-            wall.attack(1, 0);
+            wall.takeHit(1, 0);
         });
         assertEquals(strength - 1, wall.strength);
         assertTrue(wall.isAvailable());
-        Emulator.run(() -> wall.attack(strength, 0));
+        Emulator.run(() -> wall.takeHit(strength, 0));
         assertFalse(wall.isAvailable());
         assertEquals(1, battle.tileKinds[battle.terrainIndexAt(FixedMath.toInt(wall.position))]);
         assertTrue(battle.fortAlert);
@@ -166,7 +166,7 @@ public class BattleRulesTest {
 
     @Test
     public void theBattleIsWonWhenTheEnemyFortFalls() throws Exception {
-        Emulator.run(() -> battle.sides[1].unitSlots[0].attack(1000, 0));
+        Emulator.run(() -> battle.sides[1].unitSlots[0].takeHit(1000, 0));
         Emulator.waitFor(() -> battle.state == 4);
         assertTrue(game.clock.paused);
         assertEquals(game.textTable.getString("STR_CONTINUE"), game.leftMenuText.value);
@@ -174,12 +174,12 @@ public class BattleRulesTest {
 
     @Test
     public void theBattleIsLostWhenThePlayersFortFallsOrTheEnemyReachesItsSpawnLine() throws Exception {
-        Emulator.run(() -> battle.sides[0].unitSlots[0].attack(1000, 0));
+        Emulator.run(() -> battle.sides[0].unitSlots[0].takeHit(1000, 0));
         Emulator.waitFor(() -> battle.state == 5);
         assertEquals(game.textTable.getString("STR_RETRY"), game.leftMenuText.value);
         Emulator.toMainMenu();
         battle = Emulator.startLevel(2, 0);
-        Emulator.run(() -> battle.resetSide(1));
+        Emulator.run(() -> battle.onSpawnLineReached(1));
         assertEquals(5, battle.state);
     }
 }

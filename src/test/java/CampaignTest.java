@@ -22,7 +22,7 @@ public class CampaignTest {
     }
 
     private static void endBattle(BattleScreen battle, int fallenSide, int state) throws InterruptedException {
-        Emulator.run(() -> battle.sides[fallenSide].unitSlots[0].attack(1000, 0));
+        Emulator.run(() -> battle.sides[fallenSide].unitSlots[0].takeHit(1000, 0));
         Emulator.waitFor(() -> battle.state == state);
     }
 

@@ -222,6 +222,6 @@ public class PartsTest {
         assertEquals(-256, FixedMath.cos(FixedMath.degreesToFixed(180)));
         assertEquals(0, FixedMath.sin(FixedMath.degreesToFixed(-360)));
         assertEquals(FixedMath.degreesToFixed(135), FixedMath.atan2(-256, 256), 256 * 8);
-        assertEquals(FixedMath.toFixed(12), MathUtil.jitter(0, FixedMath.toFixed(24), FixedMath.toFixed(500)));
+        assertEquals(FixedMath.toFixed(12), MathUtil.integrate(0, FixedMath.toFixed(24), FixedMath.toFixed(500)));
     }
 }
