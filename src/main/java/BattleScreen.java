@@ -130,7 +130,7 @@ public final class BattleScreen extends GameComponent {
         terrainMap.followRange = 12;
     }
 
-    public static int eraIndex(int side) {
+    public static int otherSide(int side) {
         return 1 - side;
     }
 
@@ -524,7 +524,7 @@ public final class BattleScreen extends GameComponent {
     }
 
     public final boolean isNearFort(int pos, int side) {
-        Unit fort = sides[eraIndex(side)].unitSlots[0];
+        Unit fort = sides[otherSide(side)].unitSlots[0];
         int d = FixedMath.toInt(pos - fort.position);
         return fort.isAvailable() && d < FORT_ALERT_RANGE && d > -FORT_ALERT_RANGE;
     }

@@ -215,7 +215,7 @@ public final class CastleView {
         civName.value = level.civName(civIndex);
         atlas.loadSprites(loader);
         unitOffsetY = atlas.heightOfName("unit_offsetY");
-        projectile.playFireEffect(loader);
+        projectile.loadAnimations(loader);
         explosion.copyFrom(level.explosionAnim);
         for (int i = 0; i < 5; i++) {
             walkAnims[i].resetWithDelay(250);

@@ -955,18 +955,18 @@ public final class GameCanvas extends GameBase {
 
     private void loadSounds() {
         if(!isLightResources()) {
-            this.imageLoader.registerSizedImage("clashing_swords.mid", 2);
-            this.imageLoader.registerSizedImage("cannon_shell_hit.mid", 4);
-            this.imageLoader.registerSizedImage("cannon_shot.mid", 5);
-            this.imageLoader.registerSizedImage("menu_movement.mid", 6);
-            this.imageLoader.registerSizedImage("gun_shot.mid", 7);
-            this.imageLoader.registerSizedImage("tech_selection_sound.mid", 11);
-            this.imageLoader.registerSizedImage("wall_crumbling.mid", 12);
+            this.imageLoader.registerSound("clashing_swords.mid", 2);
+            this.imageLoader.registerSound("cannon_shell_hit.mid", 4);
+            this.imageLoader.registerSound("cannon_shot.mid", 5);
+            this.imageLoader.registerSound("menu_movement.mid", 6);
+            this.imageLoader.registerSound("gun_shot.mid", 7);
+            this.imageLoader.registerSound("tech_selection_sound.mid", 11);
+            this.imageLoader.registerSound("wall_crumbling.mid", 12);
         }
-        this.imageLoader.registerSizedImage("artillery_piece_firing.mid", 3);
-        this.imageLoader.registerSizedImage("level_end_lose.mid", 8);
-        this.imageLoader.registerSizedImage("level_end_win.mid", 9);
-        this.imageLoader.registerSizedImage("level_start.mid", 10);
+        this.imageLoader.registerSound("artillery_piece_firing.mid", 3);
+        this.imageLoader.registerSound("level_end_lose.mid", 8);
+        this.imageLoader.registerSound("level_end_win.mid", 9);
+        this.imageLoader.registerSound("level_start.mid", 10);
     }
 
     public final void playSound(int soundId) {

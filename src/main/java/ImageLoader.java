@@ -25,8 +25,8 @@ public final class ImageLoader {
         addImage(filename, TYPE_IMAGE, -1);
     }
 
-    public final void registerSizedImage(String filename, int size) {
-        addImage(filename, TYPE_AUDIOCHAN, size);
+    public final void registerSound(String filename, int id) {
+        addImage(filename, TYPE_AUDIOCHAN, id);
     }
 
     private void addImage(String filename, int type, int param) {

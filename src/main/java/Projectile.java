@@ -43,7 +43,7 @@ public final class Projectile
 		}
 	}
 
-	public final void playFireEffect(ImageLoader loader)
+	public final void loadAnimations(ImageLoader loader)
 	{
 		this.shotAnim.resetWithDelay(100);
 		this.stage.sides[this.side].loadUnitAnimations(this.shotAnim, "shot_");
@@ -375,8 +375,7 @@ public final class Projectile
 			int holeL = cx - bly / 2;
 			this.stage.markBlast(holeL, cx + bly / 2, 4);
 
-			// The result of eraIndex on the own side is used as the opposing side's index.
-			int enemySide = BattleScreen.eraIndex(this.side);
+			int enemySide = BattleScreen.otherSide(this.side);
 
 			for (int u = 0; u < 16; u++)
 			{

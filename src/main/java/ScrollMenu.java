@@ -87,31 +87,30 @@ public class ScrollMenu {
      */
     public final void layout() {
         final int height = GameBase.getInstance().height;
-        final int titleWidth = this.titleWidth();
+        final int titleHeight = this.titleHeight();
         final int itemHeight = this.itemHeight();
         final int arrowSize = this.arrowSize();
         // The gap counts the 2-pixel border at top and bottom, plus the 2-pixel title separator
         // when a title is present.
         int hGap = 2;
         hGap += 2;
-        if (titleWidth > 0) {
+        if (titleHeight > 0) {
             hGap += 2;
         }
-        // The value titleWidth() returns is the title's height in pixels, despite the name.
-        final int schedulePush = height - titleWidth - hGap;
-        final int fitCount = schedulePush / itemHeight;
+        final int itemSpace = height - titleHeight - hGap;
+        final int fitCount = itemSpace / itemHeight;
         if (fitCount >= this.scroll.count) {
             this.scrollable = false;
             this.visibleCount = this.scroll.count;
         }
         else {
             this.scrollable = true;
-            this.visibleCount = (schedulePush - arrowSize) / itemHeight;
+            this.visibleCount = (itemSpace - arrowSize) / itemHeight;
         }
         if (arrowSize == 0) {
             this.scrollable = false;
         }
-        this.height = titleWidth + itemHeight * this.visibleCount + hGap;
+        this.height = titleHeight + itemHeight * this.visibleCount + hGap;
         if (this.scrollable) {
             this.height += arrowSize;
         }
@@ -183,10 +182,9 @@ public class ScrollMenu {
     }
 
     /**
-     * The selected parameter is the item index being painted; its highlight is drawn only when it
-     * matches the menu's selection.
+     * The highlight is drawn behind the item at index only when it matches the menu's selection.
      */
-    public void paintItem(final ScreenGraphics screenGraphics, final int selected, int y) {
+    public void paintItem(final ScreenGraphics screenGraphics, final int index, int y) {
         final int width = GameBase.getInstance().width;
         int left;
         if (this.fixedX == -1 && this.fixedY == -1) {
@@ -196,18 +194,18 @@ public class ScrollMenu {
             left = this.fixedX;
         }
         final int contentX = left + 2;
-        if (selected == this.scroll.selected && this.selectionColor != 16711935) {
+        if (index == this.scroll.selected && this.selectionColor != 16711935) {
             screenGraphics.setColor(this.selectionColor);
             screenGraphics.fillRect(contentX, y, this.textWidth, this.itemHeight());
         }
         y += this.itemFont.lineGap;
-        final MutableString mutableString = this.scroll.labels[selected];
+        final MutableString label = this.scroll.labels[index];
         this.itemFont.alignment = 2;
-        this.itemFont.drawText(screenGraphics, mutableString.value, left + this.width / 2, y);
+        this.itemFont.drawText(screenGraphics, label.value, left + this.width / 2, y);
         this.itemFont.alignment = 0;
     }
 
-    public final int titleWidth() {
+    public final int titleHeight() {
         if (this.scroll.label.length() == 0) {
             return 0;
         }
@@ -238,27 +236,27 @@ public class ScrollMenu {
      * width minus 12.
      */
     public final int computeTextWidth() {
-        final int schedulePush = GameBase.getInstance().width - 4 - 8;
-        final int measureWrappedWidth = this.titleFont.measureWrappedWidth(this.scroll.label.value, schedulePush);
+        final int maxWidth = GameBase.getInstance().width - 4 - 8;
+        final int titleWidth = this.titleFont.measureWrappedWidth(this.scroll.label.value, maxWidth);
         int i = 0;
-        int measureWidth = 0;
+        int widestItem = 0;
         while (i < this.scroll.count) {
             final int width = this.itemFont.measureWidth(this.scroll.labels[i].value);
-            if (width > measureWidth) {
-                measureWidth = width;
+            if (width > widestItem) {
+                widestItem = width;
             }
             ++i;
         }
         int widest;
-        if (measureWrappedWidth < measureWidth) {
-            widest = measureWidth;
+        if (titleWidth < widestItem) {
+            widest = widestItem;
         }
         else {
-            widest = measureWrappedWidth;
+            widest = titleWidth;
         }
         final int padded = widest + 8;
-        if (padded > schedulePush) {
-            return schedulePush;
+        if (padded > maxWidth) {
+            return maxWidth;
         }
         return padded;
     }

@@ -5,9 +5,10 @@ public final class TextItem extends ScrollMenu
 {
 	public BattleView skin;
 
-	public final void setup(BitmapFont itemFont, BitmapFont highlightFont, ImageSprite background, ImageSprite border, int cursorPad, int itemVPad, int itemHPad)
+	public final void setup(BitmapFont titleFont, BitmapFont itemFont, ImageSprite upArrow, ImageSprite downArrow, int fillColor, int borderColor, int selectionColor)
 	{
-		super.setup(itemFont, highlightFont, background, border, cursorPad, itemVPad, itemHPad);
+		super.setup(titleFont, itemFont, upArrow, downArrow, fillColor, borderColor, selectionColor);
+
 		this.skin = ((GameCanvas) GameBase.getInstance()).battleView;
 	}
 

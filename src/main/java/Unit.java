@@ -117,7 +117,7 @@ public final class Unit {
                     return;
                 }
             }
-            int opposite = BattleScreen.eraIndex(side);
+            int opposite = BattleScreen.otherSide(side);
             // Kind-0 attackers double the damage when the opposing era has flag 25, so 1 becomes 2
             // before it is subtracted.
             if (kind == 0 && map.hasFlag(opposite, 25)) {
@@ -227,7 +227,7 @@ public final class Unit {
         // damage doubling applies.
         if (!isFortified()) {
             int edge = getFrontEdge();
-            int opposite = BattleScreen.eraIndex(side);
+            int opposite = BattleScreen.otherSide(side);
             if (map.sides[opposite].isInRange(edge)) {
                 takeHit(1, -2);
             }
@@ -310,7 +310,7 @@ public final class Unit {
         if (engaged) {
             return;
         }
-        int opposite = BattleScreen.eraIndex(side);
+        int opposite = BattleScreen.otherSide(side);
         if (state == 1) {
             if (hasTarget) {
                 if (!target.isAvailable()) {
@@ -382,7 +382,7 @@ public final class Unit {
      * frame.
      */
     private void startAttack() {
-        int opposite = BattleScreen.eraIndex(side);
+        int opposite = BattleScreen.otherSide(side);
         Unit other;
         if (state == 1) {
             other = map.findUnit(-1, opposite);
@@ -408,7 +408,7 @@ public final class Unit {
 
     private void fire() {
         GameCanvas game = map.game;
-        int opposite = BattleScreen.eraIndex(side);
+        int opposite = BattleScreen.otherSide(side);
         // The leading attacker strikes only the opposing leading unit, at meleeOdds plus a leader
         // bonus. When that slot is null the roll is wasted.
         if (isLeadingAttacker()) {
@@ -488,7 +488,7 @@ public final class Unit {
         blocked = false;
         if (state == 1) {
             avoidCollision(oldPos);
-            int opposite = BattleScreen.eraIndex(side);
+            int opposite = BattleScreen.otherSide(side);
             if (map.sides[opposite].frontPos != -1L) {
                 int dist = (int) (this.position - map.sides[opposite].frontPos);
                 if (dist < 0) {
@@ -499,7 +499,7 @@ public final class Unit {
                 }
             }
         }
-        int opposite = BattleScreen.eraIndex(side);
+        int opposite = BattleScreen.otherSide(side);
         int limitPos = FixedMath.toFixed(map.sides[opposite].spawnX);
         // Reaching the opposing spawn line resets this side.
         if (BattleScreen.crossesLine(this.position, limitPos, side)) {
@@ -524,7 +524,7 @@ public final class Unit {
      * passed.
      */
     private void scanNeighbors() {
-        int opposite = BattleScreen.eraIndex(side);
+        int opposite = BattleScreen.otherSide(side);
         for (int i = 0; i < 16; i++) {
             Unit other = map.sides[opposite].unitSlots[i];
             if (other.isAvailable()
@@ -582,7 +582,7 @@ public final class Unit {
             return;
         }
         boolean forest = map.isForestAt(position);
-        int opposite = BattleScreen.eraIndex(side);
+        int opposite = BattleScreen.otherSide(side);
         boolean mineFlag = map.hasFlag(side, 5);
         boolean otherFlag = map.hasFlag(opposite, 5);
         if (canEngage(state, other.state, forest, mineFlag, otherFlag)) {

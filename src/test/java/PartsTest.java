@@ -144,7 +144,7 @@ public class PartsTest {
             menu.scroll.label.value = wide;
             menu.scroll.addOption("Infantry", 0);
             menu.layout();
-            assertTrue(menu.titleWidth() > 2 * game.currentFont.lineHeight);
+            assertTrue(menu.titleHeight() > 2 * game.currentFont.lineHeight);
             ScreenGraphics g = new ScreenGraphics();
             g.graphics = Image.createImage(game.width, game.height).getGraphics();
             menu.paint(g);
@@ -192,8 +192,8 @@ public class PartsTest {
             assertTrue(loader.allLoaded());
             assertTrue(loader.getImage("smoke2.png") != null);
             // A loaded sound that stays is not loaded again; a dropped one stops playing.
-            loader.registerSizedImage("level_start.mid", 20);
-            loader.registerSizedImage("level_end_win.mid", 21);
+            loader.registerSound("level_start.mid", 20);
+            loader.registerSound("level_end_win.mid", 21);
             loader.loadAll();
             sound[0] = game.scheduler.players.lastElement();
             game.scheduler.queuePlay(21);
@@ -205,7 +205,7 @@ public class PartsTest {
         Emulator.run(() -> {
             loader.clearPending();
             loader.registerImage("smoke2.png");
-            loader.registerSizedImage("level_start.mid", 20);
+            loader.registerSound("level_start.mid", 20);
             loader.compactRegistry();
             assertEquals(2, loader.count);
             assertTrue(loader.allLoaded());
