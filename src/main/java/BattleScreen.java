@@ -77,7 +77,7 @@ public final class BattleScreen extends GameComponent {
     public int era;
     public int difficulty;
     public boolean campaign;
-    public int[] unitLimits = new int[3];
+    public int[] techCaps = new int[3];
     public TerrainMap terrainMap = new TerrainMap();
     public int[] frontA = new int[TILES];
     public int[] frontB = new int[TILES];
@@ -149,7 +149,7 @@ public final class BattleScreen extends GameComponent {
     public final void initGame() {
         super.initGame();
         for (int i = 0; i < 3; i++) {
-            unitLimits[i] = game.difficultyValues[i];
+            techCaps[i] = game.difficultyValues[i];
         }
         loadAssets();
     }
@@ -201,12 +201,12 @@ public final class BattleScreen extends GameComponent {
             return quickLevels[side * 3 + track];
         }
         if (track == 0) {
-            return game.infantryCounts[side];
+            return game.mtechLevels[side];
         }
         if (track == 1) {
-            return game.rangedCounts[side];
+            return game.stechLevels[side];
         }
-        return game.mobileCounts[side];
+        return game.etechLevels[side];
     }
 
     public final boolean hasFlag(int side, int tech) {
@@ -298,7 +298,7 @@ public final class BattleScreen extends GameComponent {
         for (int i = 0; i < 8; i++) {
             effectTimers[i].start(-1);
         }
-        if (campaign && game.hasUnitsLeft(0)) {
+        if (campaign && game.hasTechPicksLeft(0)) {
             state = STATE_PICKING;
         } else {
             beginBattle();
@@ -635,8 +635,8 @@ public final class BattleScreen extends GameComponent {
 
     public final void update() {
         if (state == STATE_PICKING) {
-            int cap = unitLimits[difficulty];
-            if (!game.hasUnitsLeft(0) || (levelOf(0, 0) >= cap && levelOf(0, 1) >= cap && levelOf(0, 2) >= cap)) {
+            int cap = techCaps[difficulty];
+            if (!game.hasTechPicksLeft(0) || (levelOf(0, 0) >= cap && levelOf(0, 1) >= cap && levelOf(0, 2) >= cap)) {
                 beginBattle();
             }
             return;
@@ -760,15 +760,15 @@ public final class BattleScreen extends GameComponent {
     }
 
     private void raiseLevel(int track) {
-        if (levelOf(0, track) >= unitLimits[difficulty]) {
+        if (levelOf(0, track) >= techCaps[difficulty]) {
             return;
         }
         if (track == 0) {
-            game.infantryCounts[0]++;
+            game.mtechLevels[0]++;
         } else if (track == 1) {
-            game.rangedCounts[0]++;
+            game.stechLevels[0]++;
         } else {
-            game.mobileCounts[0]++;
+            game.etechLevels[0]++;
         }
         game.playSound(11);
     }
@@ -939,7 +939,7 @@ public final class BattleScreen extends GameComponent {
         for (int track = 0; track < 3; track++) {
             int next = levelOf(0, track) + 1;
             MutableString line = new MutableString(track == selected ? "> " : "  ");
-            if (next > unitLimits[difficulty]) {
+            if (next > techCaps[difficulty]) {
                 line.appendString(texts[TEXT_TOP_LEVEL]);
             } else {
                 line.appendString(game.getTechName(track, next));
@@ -948,7 +948,7 @@ public final class BattleScreen extends GameComponent {
             y += font.lineHeight + font.lineGap;
         }
         int next = levelOf(0, selected) + 1;
-        if (next <= unitLimits[difficulty]) {
+        if (next <= techCaps[difficulty]) {
             font.drawTextBox(g, game.getTechDescription(selected, next), 4, y + 4, w - 8);
         }
     }

@@ -197,7 +197,7 @@ public final class BattleView extends GameComponent {
                 game.battleScreen.setupPhase(-1, value, era, civ, era, false);
                 game.battleScreen.onSync();
             } else {
-                game.startLevel(civ, value);
+                game.startCampaign(civ, value);
             }
         } else if (state == LANGUAGES) {
             game.setLanguage(value);

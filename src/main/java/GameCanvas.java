@@ -61,7 +61,7 @@ public final class GameCanvas extends GameBase {
     public int enemyMtechStart;
     public int enemyStechStart;
     public int enemyEtechStart;
-    public int levelIndex;
+    public int playerCiv;
     public int turn;
     public int difficulty;
     public int quickPlayFoodProd;
@@ -69,9 +69,9 @@ public final class GameCanvas extends GameBase {
     @SuppressWarnings("FieldCanBeLocal")
     public int quickPlayArtMiss;
 
-    public int[] infantryCounts = new int[2];
-    public int[] rangedCounts = new int[2];
-    public int[] mobileCounts = new int[2];
+    public int[] mtechLevels = new int[2];
+    public int[] stechLevels = new int[2];
+    public int[] etechLevels = new int[2];
 
     public int[] techLevels = new int[30];
     public int[] difficultyValues = new int[3];
@@ -596,11 +596,11 @@ public final class GameCanvas extends GameBase {
         this.battleScreen.loadSprites(this.imageLoader);
     }
 
-    public final void startLevel(int levelId, int difficultyId) {
-        this.levelIndex = levelId;
+    public final void startCampaign(int civ, int difficultyId) {
+        this.playerCiv = civ;
         this.turn = 0;
-        this.setSideState(0, this.levelIndex);
-        this.setSideState(1, 0);
+        this.resetTechLevels(0, this.playerCiv);
+        this.resetTechLevels(1, 0);
         this.difficulty = difficultyId;
         // The clock restarts from 0 and is left paused; something else has to resume it.
         this.clock.start(0);
@@ -609,76 +609,76 @@ public final class GameCanvas extends GameBase {
         this.modeStack.scheduleReplace(this.battleScreen);
     }
 
-    public final void setSideState(int side, int level) {
-        // Counts start at -1. Only level 0 zeroes all three; level 1 sets infantry to 1 and leaves
-        // the others at -1. Any other level leaves all three at -1.
-        this.infantryCounts[side] = -1;
-        this.rangedCounts[side] = -1;
-        this.mobileCounts[side] = -1;
-        if (level == 0) {
-            this.infantryCounts[side] = 0;
-            this.rangedCounts[side] = 0;
-            this.mobileCounts[side] = 0;
-        } else if (level == 1) {
-            this.infantryCounts[side] = 1;
+    public final void resetTechLevels(int side, int civ) {
+        // Levels start at -1. Only civ 0 zeroes all three; civ 1 sets the M level to 1 and leaves
+        // the others at -1. Any other civ leaves all three at -1.
+        this.mtechLevels[side] = -1;
+        this.stechLevels[side] = -1;
+        this.etechLevels[side] = -1;
+        if (civ == 0) {
+            this.mtechLevels[side] = 0;
+            this.stechLevels[side] = 0;
+            this.etechLevels[side] = 0;
+        } else if (civ == 1) {
+            this.mtechLevels[side] = 1;
         }
     }
 
-    private void autoPlaceUnits() {
-        int infantryCount = this.infantryCounts[1];
-        int rangedCount = this.rangedCounts[1];
-        int mobileCount = this.mobileCounts[1];
-        int limit = this.battleScreen.unitLimits[this.difficulty];
-        // The side is already full when all three counts are at the per-difficulty limit, so no
-        // unit is added.
-        if (infantryCount + rangedCount + mobileCount == limit * 3) {
+    private void autoPickTechs() {
+        int mtech = this.mtechLevels[1];
+        int stech = this.stechLevels[1];
+        int etech = this.etechLevels[1];
+        int limit = this.battleScreen.techCaps[this.difficulty];
+        // The side is already full when all three levels are at the per-difficulty limit, so no
+        // level is added.
+        if (mtech + stech + etech == limit * 3) {
             return;
         }
         boolean done = false;
         while (!done) {
             done = true;
-            // mostly strengthen the largest group, otherwise pick one at random
+            // mostly strengthen the highest track, otherwise pick one at random
             int rnd = this.nextRandom() % 1000;
             if (rnd < 625) {
-                if (infantryCount >= rangedCount && infantryCount >= mobileCount) {
-                    infantryCount++;
-                } else if (rangedCount >= infantryCount && rangedCount >= mobileCount) {
-                    rangedCount++;
+                if (mtech >= stech && mtech >= etech) {
+                    mtech++;
+                } else if (stech >= mtech && stech >= etech) {
+                    stech++;
                 } else {
-                    mobileCount++;
+                    etech++;
                 }
             } else {
                 int sel = this.nextRandom() % 3;
                 switch (sel) {
                     case 0:
-                        infantryCount++;
+                        mtech++;
                         break;
                     case 1:
-                        rangedCount++;
+                        stech++;
                         break;
                     case 2:
-                        mobileCount++;
+                        etech++;
                         break;
                 }
             }
-            // A group pushed past the limit is clamped and the loop runs again. That retry places
-            // the unit into another group instead.
-            if (infantryCount > limit) {
-                infantryCount = limit;
+            // A track pushed past the limit is clamped and the loop runs again. That retry places
+            // the level into another track instead.
+            if (mtech > limit) {
+                mtech = limit;
                 done = false;
             }
-            if (rangedCount > limit) {
-                rangedCount = limit;
+            if (stech > limit) {
+                stech = limit;
                 done = false;
             }
-            if (mobileCount > limit) {
-                mobileCount = limit;
+            if (etech > limit) {
+                etech = limit;
                 done = false;
             }
         }
-        this.infantryCounts[1] = infantryCount;
-        this.rangedCounts[1] = rangedCount;
-        this.mobileCounts[1] = mobileCount;
+        this.mtechLevels[1] = mtech;
+        this.stechLevels[1] = stech;
+        this.etechLevels[1] = etech;
     }
 
     /**
@@ -693,21 +693,21 @@ public final class GameCanvas extends GameBase {
             this.turn = -100;
             return false;
         }
-        // Side 1's counts are reseeded only when the era changes, and autoPlaceUnits then tops
+        // Side 1's levels are reseeded only when the era changes, and autoPickTechs then tops
         // them up.
         if (oldEra != newEra) {
-            this.setSideState(1, newEra);
+            this.resetTechLevels(1, newEra);
         }
-        // Keeps adding units until the side's total plus 3 reaches its turn limit.
-        while (this.hasUnitsLeft(1)) {
-            this.autoPlaceUnits();
+        // Keeps adding levels until the side's total plus 3 reaches its turn limit.
+        while (this.hasTechPicksLeft(1)) {
+            this.autoPickTechs();
         }
         return true;
     }
 
     public final void beginPhase() {
         int enemy = this.toEra(this.turn);
-        this.battleScreen.setupPhase(-1, this.difficulty, enemy, this.levelIndex, enemy, true);
+        this.battleScreen.setupPhase(-1, this.difficulty, enemy, this.playerCiv, enemy, true);
         this.battleScreen.onSync();
     }
 
@@ -717,12 +717,12 @@ public final class GameCanvas extends GameBase {
     }
 
     /**
-     * Side 0 uses levelIndex as its civ id, while side 1 uses the current era. Civ 3 gains turn /
+     * Side 0 uses playerCiv as its civ id, while side 1 uses the current era. Civ 3 gains turn /
      * usaBonusTechLevels, civ 0 gains 3 and civ 1 gains 2. Example: at turn 6 with a tweak value
      * of 3, civ 3's limit is 8.
      */
     private int getTurnLimit(int side) {
-        int civId = this.levelIndex;
+        int civId = this.playerCiv;
         if (side == 1) {
             civId = this.toEra(this.turn);
         }
@@ -738,9 +738,9 @@ public final class GameCanvas extends GameBase {
         return result + bonus;
     }
 
-    public final boolean hasUnitsLeft(int side) {
-        int count = this.infantryCounts[side] + this.rangedCounts[side] + this.mobileCounts[side];
-        // The +3 offsets the three counts' baseline. For example, zeroed counts give 3, which is
+    public final boolean hasTechPicksLeft(int side) {
+        int count = this.mtechLevels[side] + this.stechLevels[side] + this.etechLevels[side];
+        // The +3 offsets the three levels' baseline. For example, zeroed levels give 3, which is
         // compared against the turn limit.
         count += 3;
         return count < this.getTurnLimit(side);
@@ -757,13 +757,13 @@ public final class GameCanvas extends GameBase {
         buffer.writeBoolean(scheduler.enabled);
         buffer.writeInt(this.turn);
         buffer.writeInt(this.difficulty);
-        buffer.writeInt(this.levelIndex);
+        buffer.writeInt(this.playerCiv);
 
         this.clock.save(buffer);
         for (int i = 0; i < 2; i++) {
-            buffer.writeInt(this.infantryCounts[i]);
-            buffer.writeInt(this.rangedCounts[i]);
-            buffer.writeInt(this.mobileCounts[i]);
+            buffer.writeInt(this.mtechLevels[i]);
+            buffer.writeInt(this.stechLevels[i]);
+            buffer.writeInt(this.etechLevels[i]);
         }
         for (int i = 0; i < 10; i++) {
             buffer.writeInt(this.highScoreTimes[i]);
@@ -792,12 +792,12 @@ public final class GameCanvas extends GameBase {
         scheduler.setEnabled(flag);
         this.turn = buffer.readInt();
         this.difficulty = buffer.readInt();
-        this.levelIndex = buffer.readInt();
+        this.playerCiv = buffer.readInt();
         this.clock.load(buffer);
         for (int i = 0; i < 2; i++) {
-            this.infantryCounts[i] = buffer.readInt();
-            this.rangedCounts[i] = buffer.readInt();
-            this.mobileCounts[i] = buffer.readInt();
+            this.mtechLevels[i] = buffer.readInt();
+            this.stechLevels[i] = buffer.readInt();
+            this.etechLevels[i] = buffer.readInt();
         }
         for (int i = 0; i < 10; i++) {
             this.highScoreTimes[i] = buffer.readInt();
@@ -818,10 +818,10 @@ public final class GameCanvas extends GameBase {
         left.drawFlippedHorizontally(g, rightX, y);
     }
 
-    public final String getTechName(int side, int tech) {
+    public final String getTechName(int track, int tech) {
         MutableString output = new MutableString();
         output.value = "STR_TECHNAME_";
-        switch (side) {
+        switch (track) {
             case 0:
                 output.appendString("M");
                 break;
@@ -838,10 +838,10 @@ public final class GameCanvas extends GameBase {
         return this.textTable.getString(output.value);
     }
 
-    public final String getTechDescription(int side, int tech) {
+    public final String getTechDescription(int track, int tech) {
         MutableString output = new MutableString();
         output.value = "STR_TECHDESC_";
-        switch (side) {
+        switch (track) {
             case 0:
                 output.appendString("M");
                 break;
@@ -859,7 +859,7 @@ public final class GameCanvas extends GameBase {
         output = new MutableString();
         // Trial builds prefix the description with the tech name and a blank line.
         if (isTrialBuild()) {
-            output.value = this.getTechName(side, tech);
+            output.value = this.getTechName(track, tech);
             output.appendString(":\n\n");
         }
         output.appendString(desc);

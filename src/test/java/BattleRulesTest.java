@@ -24,7 +24,7 @@ public class BattleRulesTest {
     @Before
     public void newBattle() throws Exception {
         Emulator.toMainMenu();
-        battle = Emulator.startLevel(2, 0);
+        battle = Emulator.startCampaign(2, 0);
     }
 
     private int activeUnits(int side) {
@@ -44,8 +44,8 @@ public class BattleRulesTest {
             // The front at the enemy's castle gives the player every farm and mine.
             battle.armyPos = FixedMath.toFixed(battle.terrainMap.columns);
             battle.redraw = true;
-            game.rangedCounts[0] = 0;
-            game.rangedCounts[1] = -1;
+            game.stechLevels[0] = 0;
+            game.stechLevels[1] = -1;
             for (int kind : battle.tileKinds) {
                 farms[0] += kind == 3 ? 1 : 0;
             }
@@ -154,8 +154,8 @@ public class BattleRulesTest {
     @Test
     public void techStepsFollowTheTrackLevels() throws Exception {
         Emulator.run(() -> {
-            game.infantryCounts[0] = 2;
-            game.mobileCounts[0] = -1;
+            game.mtechLevels[0] = 2;
+            game.etechLevels[0] = -1;
         });
         assertTrue(battle.hasFlag(0, 2));
         assertFalse(battle.hasFlag(0, 3));
@@ -178,7 +178,7 @@ public class BattleRulesTest {
         Emulator.waitFor(() -> battle.state == 5);
         assertEquals(game.textTable.getString("STR_RETRY"), game.leftMenuText.value);
         Emulator.toMainMenu();
-        battle = Emulator.startLevel(2, 0);
+        battle = Emulator.startCampaign(2, 0);
         Emulator.run(() -> battle.onSpawnLineReached(1));
         assertEquals(5, battle.state);
     }

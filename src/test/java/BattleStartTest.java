@@ -23,7 +23,7 @@ public class BattleStartTest {
     @Test
     public void aNewCampaignLoadsBothSidesBehindTheBarAndTheBattleBegins() throws Exception {
         Emulator.run(() -> {
-            game.startLevel(1, 0);
+            game.startCampaign(1, 0);
             // The level load shows the progress bar, and a key held meanwhile is let go after it.
             assertSame(game.loadingMode, game.modeStack.pendingMode);
             game.keyDown(5);
@@ -55,22 +55,22 @@ public class BattleStartTest {
 
     @Test
     public void thePlayerRaisesOneLevelAtATimeAndNoneBeyondTheCap() throws Exception {
-        int cap = game.battleScreen.unitLimits[0];
+        int cap = game.battleScreen.techCaps[0];
         Emulator.run(() -> {
-            game.levelIndex = 0;
+            game.playerCiv = 0;
             game.difficulty = 0;
             game.turn = 5;
-            game.setSideState(0, 0);
-            game.infantryCounts[0] = cap;
+            game.resetTechLevels(0, 0);
+            game.mtechLevels[0] = cap;
             game.beginPhase();
         });
         BattleScreen battle = game.battleScreen;
         Emulator.waitFor(() -> game.modeStack.current() == battle && battle.state == 2);
         Emulator.press(game.keyFire);
-        assertEquals(cap, game.infantryCounts[0]);
+        assertEquals(cap, game.mtechLevels[0]);
         Emulator.press(6);
         Emulator.press(game.keyFire);
-        assertEquals(1, game.rangedCounts[0]);
+        assertEquals(1, game.stechLevels[0]);
         // Civ 0 at turn 5 may hold five levels in all, so that was the last pick.
         Emulator.waitFor(() -> battle.state == 3);
         assertEquals(1, battle.sides[0].middleLevel);

@@ -28,26 +28,26 @@ public class CampaignTest {
 
     @Test
     public void aWonBattleMovesTheCampaignToItsNextBattle() throws Exception {
-        BattleScreen battle = Emulator.startLevel(0, 0);
+        BattleScreen battle = Emulator.startCampaign(0, 0);
         endBattle(battle, 1, 4);
         Emulator.press(game.keyFire);
         Emulator.waitFor(() -> game.modeStack.current() == battle && battle.state == 2);
         assertEquals(1, game.turn);
         // The enemy has its levels for the new turn, and the player one level to pick.
-        assertFalse(game.hasUnitsLeft(1));
-        assertTrue(game.hasUnitsLeft(0));
+        assertFalse(game.hasTechPicksLeft(1));
+        assertTrue(game.hasTechPicksLeft(0));
     }
 
     @Test
     public void winningTheLastBattleEndsTheCampaignWithAHighScore() throws Exception {
         Emulator.run(() -> {
-            game.levelIndex = 1;
+            game.playerCiv = 1;
             game.difficulty = 2;
             game.turn = 4 * game.campaignLevelsPerEra - 1;
-            game.setSideState(0, 0);
-            game.infantryCounts[0] = 4;
-            game.rangedCounts[0] = 3;
-            game.mobileCounts[0] = 3;
+            game.resetTechLevels(0, 0);
+            game.mtechLevels[0] = 4;
+            game.stechLevels[0] = 3;
+            game.etechLevels[0] = 3;
             game.clock.start(0);
             game.clock.pause();
             game.beginPhase();
@@ -66,7 +66,7 @@ public class CampaignTest {
 
     @Test
     public void aLostBattleIsFoughtAgainOrLeftForTheMenu() throws Exception {
-        BattleScreen battle = Emulator.startLevel(0, 0);
+        BattleScreen battle = Emulator.startCampaign(0, 0);
         endBattle(battle, 0, 5);
         Emulator.press(game.keyFire);
         Emulator.waitFor(() -> game.modeStack.current() == battle && battle.state == 3);
@@ -85,16 +85,16 @@ public class CampaignTest {
             game.scheduler.setEnabled(false);
             game.turn = 2;
             game.difficulty = 1;
-            game.levelIndex = 3;
-            game.mobileCounts[1] = 1;
+            game.playerCiv = 3;
+            game.etechLevels[1] = 1;
             game.highScoreTimes[0] = 95;
             game.highScoreLevels[0] = 1;
             game.saveGame();
             game.scheduler.setEnabled(true);
             game.turn = -100;
             game.difficulty = 0;
-            game.levelIndex = 0;
-            game.mobileCounts[1] = 0;
+            game.playerCiv = 0;
+            game.etechLevels[1] = 0;
             game.highScoreTimes[0] = -1;
             game.highScoreLevels[0] = -1;
             // What the next start runs during its load.
@@ -103,8 +103,8 @@ public class CampaignTest {
         assertFalse(game.scheduler.enabled);
         assertEquals(2, game.turn);
         assertEquals(1, game.difficulty);
-        assertEquals(3, game.levelIndex);
-        assertEquals(1, game.mobileCounts[1]);
+        assertEquals(3, game.playerCiv);
+        assertEquals(1, game.etechLevels[1]);
         assertEquals(95, game.highScoreTimes[0]);
         assertEquals(1, game.highScoreLevels[0]);
         Emulator.run(() -> {
@@ -145,10 +145,10 @@ public class CampaignTest {
     public void aQuickPlayBattleUsesItsOwnLevelsAndLeavesTheCampaignAlone() throws Exception {
         Emulator.run(() -> {
             game.turn = 2;
-            game.levelIndex = 1;
+            game.playerCiv = 1;
             game.difficulty = 2;
-            game.setSideState(0, 0);
-            game.infantryCounts[0] = 1;
+            game.resetTechLevels(0, 0);
+            game.mtechLevels[0] = 1;
             game.battleView.loadLevel(BattleView.MAIN);
         });
         Emulator.waitFor(() -> game.modeStack.pendingAction == -1);
@@ -170,8 +170,8 @@ public class CampaignTest {
         Emulator.press(game.keyFire);
         Emulator.waitFor(() -> game.modeStack.current() == game.battleView);
         assertEquals(2, game.turn);
-        assertEquals(1, game.levelIndex);
+        assertEquals(1, game.playerCiv);
         assertEquals(2, game.difficulty);
-        assertEquals(1, game.infantryCounts[0]);
+        assertEquals(1, game.mtechLevels[0]);
     }
 }

@@ -48,8 +48,8 @@ final class Emulator {
     }
 
     // Starts a campaign battle and waits until it runs (or its level picks are up).
-    static BattleScreen startLevel(int civ, int difficulty) throws InterruptedException {
-        run(() -> game.startLevel(civ, difficulty));
+    static BattleScreen startCampaign(int civ, int difficulty) throws InterruptedException {
+        run(() -> game.startCampaign(civ, difficulty));
         waitFor(() -> game.modeStack.current() == game.battleScreen && game.battleScreen.state >= 2);
         return game.battleScreen;
     }

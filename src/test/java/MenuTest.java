@@ -34,7 +34,7 @@ public class MenuTest {
         Emulator.choose("STR_MEDIUM");
         Emulator.waitFor(() -> game.modeStack.current() == game.battleScreen);
         assertEquals(0, game.turn);
-        assertEquals(2, game.levelIndex);
+        assertEquals(2, game.playerCiv);
         assertEquals(1, game.difficulty);
         assertEquals(2, game.battleScreen.sides[0].civIndex);
         assertTrue(game.battleScreen.campaign);
@@ -44,7 +44,7 @@ public class MenuTest {
     public void continueIsOfferedWhileACampaignIsUnderWayAndResumesItsBattle() throws Exception {
         Emulator.run(() -> {
             game.turn = 4;
-            game.levelIndex = 3;
+            game.playerCiv = 3;
             game.difficulty = 2;
             game.battleView.loadLevel(BattleView.MAIN);
         });

@@ -8,7 +8,7 @@ public class PauseTest {
     @Test
     public void pausingTheMidletDuringABattleOpensThePauseMenuAndResumingGoesOn() throws Exception {
         GameCanvas game = Emulator.start();
-        BattleScreen battle = Emulator.startLevel(0, 0);
+        BattleScreen battle = Emulator.startCampaign(0, 0);
         Unit unit = battle.sides[0].unitSlots[2];
         Emulator.run(() -> {
             battle.sides[0].food = 100;
