@@ -162,7 +162,7 @@ public final class BattleView extends GameComponent {
     }
 
     private String soundLabel() {
-        return text(game.scheduler.enabled ? "STR_SOUND_ON" : "STR_SOUND_OFF");
+        return text(game.sound.enabled ? "STR_SOUND_ON" : "STR_SOUND_OFF");
     }
 
     private void setSoftKeys() {
@@ -218,7 +218,7 @@ public final class BattleView extends GameComponent {
         } else if (value == ITEM_EXIT) {
             GameBase.quit();
         } else if (value == ITEM_SOUND) {
-            game.scheduler.setEnabled(!game.scheduler.enabled);
+            game.sound.setEnabled(!game.sound.enabled);
             reloadText();
         } else if (value == ITEM_LANGUAGE) {
             open(LANGUAGES);

@@ -20,7 +20,7 @@ public final class BitmapFont
 		secLine = new MutableString("line");
 		secL = new MutableString("l");
 		image.loadImage(imageName);
-		DataBuffer buf = GameBase.getInstance().progress.loadResource(dataName);
+		DataBuffer buf = GameBase.getInstance().store.loadResource(dataName);
 		if (buf == null)
 		{
 			GameBase.fatal("Could not load font data file.");

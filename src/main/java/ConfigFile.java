@@ -14,7 +14,7 @@ public final class ConfigFile
 		this.keys = null;
 		this.values = null;
 
-		DataBuffer buf = GameBase.getInstance().progress.loadResource(resource);
+		DataBuffer buf = GameBase.getInstance().store.loadResource(resource);
 		if (buf == null)
 		{
 			return false;

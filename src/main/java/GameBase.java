@@ -47,13 +47,13 @@ public abstract class GameBase {
 
     public long lastTickMillis; // Time of the last step() in ms
     public long elapsedMillis;
-    public RecordStoreCache progress = new RecordStoreCache();
-    public SoundPlayer scheduler = new SoundPlayer(); // Sound scheduler
+    public RecordStoreCache store = new RecordStoreCache();
+    public SoundPlayer sound = new SoundPlayer(); // Sound scheduler
 
     private ScreenGraphics painter = new ScreenGraphics(); // Graphics wrapper passed to render()
 
     public boolean destroyed;
-    public MutableString settings = new MutableString();
+    public MutableString sku = new MutableString();
 
     public boolean offscreen = false;
     public Image offscreenImage = null;
@@ -342,9 +342,9 @@ public abstract class GameBase {
         releaseAllKeys(); // Start with nothing pressed
         clearKeyLatches();
 
-        progress.initStore();
+        store.initStore();
 
-        scheduler.start();
+        sound.start();
 
         update(); // Let derived classes initialize
     }
@@ -387,7 +387,7 @@ public abstract class GameBase {
         os = getProperty("FGFW_OFFSCREEN");
 
         if (sku != null) {
-            settings.value = sku;
+            this.sku.value = sku;
         }
 
         if (lsk != null) {
@@ -602,7 +602,7 @@ public abstract class GameBase {
     public final void destroy() {
         destroyed = true;
         onDestroy();
-        scheduler.stop();
+        sound.stop();
     }
 
     public final void showFatalAlert() {

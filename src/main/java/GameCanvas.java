@@ -208,7 +208,7 @@ public final class GameCanvas extends GameBase {
         this.battleView.init();
         this.loadingMode.initGame();
         // If a save exists, the battle view restores from it instead of starting at state 0.
-        boolean hasSave = this.progress.hasEntry("civ.sav");
+        boolean hasSave = this.store.hasEntry("civ.sav");
         if (hasSave) {
             this.restoreView();
         } else {
@@ -218,14 +218,14 @@ public final class GameCanvas extends GameBase {
 
     public final void initGame() {
         this.isEmulator = false;
-        // Either settings entry marks the run as an emulator. The cheat handler in onAction can
+        // Either SKU value marks the run as an emulator. The cheat handler in onAction can
         // later toggle this flag.
-        if (this.settings.equalsString("SKU_J2SE") || this.settings.equalsString("SKU_EMULATOR")) {
+        if (this.sku.equalsString("SKU_J2SE") || this.sku.equalsString("SKU_EMULATOR")) {
             this.isEmulator = true;
         }
         this.loadSplash();
         // play the theme music
-        scheduler.play("theme.mid", 1);
+        sound.play("theme.mid", 1);
         
         // load the font
         if (isTrialBuild()) {
@@ -346,7 +346,7 @@ public final class GameCanvas extends GameBase {
         // saveGame does nothing until this flag is set, so a destroy during startup cannot
         // overwrite the save with unloaded defaults.
         this.initialized = true;
-        scheduler.queuePlay(1);
+        sound.queuePlay(1);
     }
 
     public final int getButtonHeight() {
@@ -754,7 +754,7 @@ public final class GameCanvas extends GameBase {
         buffer.reset();
         // save format version
         buffer.writeInt(7);
-        buffer.writeBoolean(scheduler.enabled);
+        buffer.writeBoolean(sound.enabled);
         buffer.writeInt(this.turn);
         buffer.writeInt(this.difficulty);
         buffer.writeInt(this.playerCiv);
@@ -772,11 +772,11 @@ public final class GameCanvas extends GameBase {
         buffer.writeBoolean(this.gameFlagOne);
         buffer.writeBoolean(this.gameFlagTwo);
         DataBuffer data = buffer.toData();
-        this.progress.saveFile("civ.sav", data);
+        this.store.saveFile("civ.sav", data);
     }
 
     private boolean loadGame() {
-        DataBuffer data = this.progress.loadResource("civ.sav");
+        DataBuffer data = this.store.loadResource("civ.sav");
         if (data == null) {
             return false;
         }
@@ -785,11 +785,11 @@ public final class GameCanvas extends GameBase {
         int version = buffer.readInt();
         // A save with any other version is deleted and ignored, so the game starts with defaults.
         if (version != 7) {
-            this.progress.removeEntry("civ.sav");
+            this.store.removeEntry("civ.sav");
             return false;
         }
         boolean flag = buffer.readBoolean();
-        scheduler.setEnabled(flag);
+        sound.setEnabled(flag);
         this.turn = buffer.readInt();
         this.difficulty = buffer.readInt();
         this.playerCiv = buffer.readInt();
@@ -978,7 +978,7 @@ public final class GameCanvas extends GameBase {
         // Sounds are throttled to one per 500 ms, but sound 9 always plays and restarts the
         // throttle.
         if (this.soundTimer.isExpired() || soundId == 9) {
-            scheduler.queuePlay(soundId);
+            sound.queuePlay(soundId);
             this.soundTimer.start(500);
         }
     }

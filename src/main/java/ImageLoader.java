@@ -124,7 +124,7 @@ public final class ImageLoader {
         } else {
             images[loadedCount] = null;
             int streamId = params[loadedCount];
-            GameBase.getInstance().scheduler.play(names[loadedCount].value, streamId);
+            GameBase.getInstance().sound.play(names[loadedCount].value, streamId);
         }
 
         loadedCount++;
@@ -175,7 +175,7 @@ public final class ImageLoader {
                 }
             } else {
                 if (types[i] == TYPE_AUDIOCHAN) {
-                    GameBase.getInstance().scheduler.remove(params[i]);
+                    GameBase.getInstance().sound.remove(params[i]);
                 } else if (types[i] == TYPE_IMAGE) {
                     images[i] = null;
                 }

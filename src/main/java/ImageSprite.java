@@ -15,7 +15,7 @@ public final class ImageSprite {
      */
     public final void loadImage(final String s) {
         final GameBase instance = GameBase.getInstance();
-        final DataBuffer resource = instance.progress.loadResource(s);
+        final DataBuffer resource = instance.store.loadResource(s);
         if (resource == null) {
             GameBase.fatal("Could not load image: " + s);
             return;
@@ -25,7 +25,7 @@ public final class ImageSprite {
 
     private void createFromData(final DataBuffer dataBuffer) {
         try {
-            final MutableString versionString = GameBase.getInstance().settings;
+            final MutableString versionString = GameBase.getInstance().sku;
             // On these SKU setting values, a garbage collection runs before decoding to free
             // memory for the new image.
             if (versionString != null && (versionString.equalsString("SKU_V3") || versionString.equalsString("SKU_V300"))) {

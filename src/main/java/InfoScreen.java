@@ -18,7 +18,7 @@ public final class InfoScreen {
 
 		setTitle(title);
 
-		DataBuffer buffer = GameBase.getInstance().progress.loadResource(fileName);
+		DataBuffer buffer = GameBase.getInstance().store.loadResource(fileName);
 
 		// Returns without text, leaving the previous text in place.
 		if (buffer == null) {

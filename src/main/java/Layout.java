@@ -17,7 +17,7 @@ public final class Layout {
 
 	public final boolean load(String fileName) {
 
-		DataBuffer b = GameBase.getInstance().progress.loadResource(fileName);
+		DataBuffer b = GameBase.getInstance().store.loadResource(fileName);
 
 		if (b == null) {
 		MutableString s = new MutableString();

@@ -245,7 +245,7 @@ public final class LoadingMode extends GameComponent {
 
         // Emulator and desktop builds let a key skip the logo phases, while devices ignore key
         // input here.
-        if(game.settings.equalsString("SKU_J2SE") || game.settings.equalsString("SKU_EMULATOR")) {
+        if(game.sku.equalsString("SKU_J2SE") || game.sku.equalsString("SKU_EMULATOR")) {
             // Handle like high control devices on emulators
             highControl = true;
         }

@@ -52,7 +52,7 @@ public final class SoundPlayer implements Runnable
 		type = -1;
 
 		game = GameBase.getInstance();
-		cache = game.progress;
+		cache = game.store;
 
 		DataBuffer buf = cache.loadResource(n.value);
 		if (buf == null)

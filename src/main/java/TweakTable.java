@@ -32,7 +32,7 @@ public final class TweakTable {
 
     // Reads a tab-separated table of integers; the column count comes from the first row.
     public final boolean loadTable(String name) {
-        DataBuffer buffer = GameBase.getInstance().progress.loadResource(name);
+        DataBuffer buffer = GameBase.getInstance().store.loadResource(name);
         if (buffer == null) {
 
             return false;

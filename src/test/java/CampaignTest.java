@@ -82,7 +82,7 @@ public class CampaignTest {
     @Test
     public void theSaveInTheRecordStoreBringsTheCampaignBackAndAnOldOneIsDropped() throws Exception {
         Emulator.run(() -> {
-            game.scheduler.setEnabled(false);
+            game.sound.setEnabled(false);
             game.turn = 2;
             game.difficulty = 1;
             game.playerCiv = 3;
@@ -90,7 +90,7 @@ public class CampaignTest {
             game.highScoreTimes[0] = 95;
             game.highScoreLevels[0] = 1;
             game.saveGame();
-            game.scheduler.setEnabled(true);
+            game.sound.setEnabled(true);
             game.turn = -100;
             game.difficulty = 0;
             game.playerCiv = 0;
@@ -100,7 +100,7 @@ public class CampaignTest {
             // What the next start runs during its load.
             game.initGame();
         });
-        assertFalse(game.scheduler.enabled);
+        assertFalse(game.sound.enabled);
         assertEquals(2, game.turn);
         assertEquals(1, game.difficulty);
         assertEquals(3, game.playerCiv);
@@ -111,11 +111,11 @@ public class CampaignTest {
             DataWriter old = new DataWriter();
             old.writeInt(6);
             old.writeBoolean(true);
-            game.progress.saveFile("civ.sav", old.toData());
+            game.store.saveFile("civ.sav", old.toData());
             game.initGame();
         });
-        assertFalse(game.progress.hasEntry("civ.sav"));
-        assertFalse(game.scheduler.enabled);
+        assertFalse(game.store.hasEntry("civ.sav"));
+        assertFalse(game.sound.enabled);
         assertEquals(2, game.turn);
     }
 

@@ -12,6 +12,6 @@ public class ExitTest {
         }
         Emulator.press(game.keyFire);
         Emulator.waitFor(() -> game.destroyed);
-        assertTrue(game.progress.hasEntry("civ.sav"));
+        assertTrue(game.store.hasEntry("civ.sav"));
     }
 }

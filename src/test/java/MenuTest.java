@@ -64,7 +64,7 @@ public class MenuTest {
     public void optionsTurnTheSoundOffAndSwitchTheLanguage() throws Exception {
         Emulator.choose("STR_OPTIONS");
         Emulator.choose("STR_SOUND_ON");
-        assertFalse(game.scheduler.enabled);
+        assertFalse(game.sound.enabled);
         assertEquals(text("STR_SOUND_OFF"), game.battleView.menu.scroll.labels[0].value);
         Emulator.choose("STR_LANGUAGE");
         Emulator.choose("STR_LANG_1");
@@ -77,7 +77,7 @@ public class MenuTest {
         assertFalse(game.fatal);
         Emulator.run(() -> {
             game.setLanguage(0);
-            game.scheduler.setEnabled(true);
+            game.sound.setEnabled(true);
         });
         assertEquals("Help", text("STR_HELP"));
     }

@@ -72,9 +72,9 @@ public class PartsTest {
             DataWriter writer = new DataWriter();
             writer.writeInt(0x01020304);
             writer.writeBoolean(true);
-            assertTrue(game.progress.saveFile("test.dat", writer.toData()));
+            assertTrue(game.store.saveFile("test.dat", writer.toData()));
             writer.writeInt(42);
-            assertTrue(game.progress.saveFile("test.dat", writer.toData()));
+            assertTrue(game.store.saveFile("test.dat", writer.toData()));
             // A new index read from the store finds the file again.
             RecordStoreCache reopened = new RecordStoreCache();
             reopened.initStore();
@@ -83,11 +83,11 @@ public class PartsTest {
             assertEquals(42, reader.readInt());
             assertFalse(reader.readBoolean());
             assertEquals(0, reader.readInt());
-            game.progress.removeEntry("test.dat");
-            assertFalse(game.progress.hasEntry("test.dat"));
+            game.store.removeEntry("test.dat");
+            assertFalse(game.store.hasEntry("test.dat"));
             // Without a record, the file bundled with the game is read.
-            assertTrue(game.progress.loadResource("tweaks.txt").length > 0);
-            assertNull(game.progress.loadResource("missing.dat"));
+            assertTrue(game.store.loadResource("tweaks.txt").length > 0);
+            assertNull(game.store.loadResource("missing.dat"));
         });
     }
 
@@ -195,8 +195,8 @@ public class PartsTest {
             loader.registerSound("level_start.mid", 20);
             loader.registerSound("level_end_win.mid", 21);
             loader.loadAll();
-            sound[0] = game.scheduler.players.lastElement();
-            game.scheduler.queuePlay(21);
+            sound[0] = game.sound.players.lastElement();
+            game.sound.queuePlay(21);
         });
         Field field = sound[0].getClass().getField("player");
         field.setAccessible(true);
