@@ -79,20 +79,20 @@ public final class BattleScreen extends GameComponent {
     public boolean campaign;
     public int[] techCaps = new int[3];
     public TerrainMap terrainMap = new TerrainMap();
-    public int[] frontA = new int[TILES];
-    public int[] frontB = new int[TILES];
+    public int[] tileLeftY = new int[TILES];
+    public int[] tileRightY = new int[TILES];
     public int[] tileKinds = new int[TILES];
     public int halfTile = TILE_WIDTH / 2;
     public int cameraX;
-    public int armyPos;
+    public int frontLine;
     public boolean redraw;
     public boolean fortAlert;
     public int fortState;
     public int smokeFrames = 3;
     public Animation impactAnim = new Animation();
     public Animation explosionAnim = new Animation();
-    public Animation fxTemplate = new Animation();
-    public ImageSprite idleSprite;
+    public Animation spawnAnim = new Animation();
+    public ImageSprite deadSprite;
     public ImageSprite fortIcon;
     public ImageSprite fortIconAlt;
     public ImageSprite leftIcon;
@@ -185,9 +185,9 @@ public final class BattleScreen extends GameComponent {
         impactAnim.loadFrames(loader, "impact", ".png", 2, false, false);
         explosionAnim.resetWithDelay(125);
         explosionAnim.loadFrames(loader, "explosion", ".png", 2, false, false);
-        fxTemplate.resetWithDelay(150);
-        fxTemplate.loadFrames(loader, "spawn", ".png", 2, false, false);
-        idleSprite = loader.getImage("dead.png");
+        spawnAnim.resetWithDelay(150);
+        spawnAnim.loadFrames(loader, "spawn", ".png", 2, false, false);
+        deadSprite = loader.getImage("dead.png");
         fortIcon = loader.getImage("fortIcon.png");
         fortIconAlt = loader.getImage("fortIconAlt.png");
         leftIcon = loader.getImage("levelM.png");
@@ -240,8 +240,8 @@ public final class BattleScreen extends GameComponent {
         }
         // Each map is two rows: the terrain y at the 61 tile edges, then the 60 tile kinds.
         for (int t = 0; t < TILES; t++) {
-            frontA[t] = maps.getCell(t, id * 2);
-            frontB[t] = maps.getCell(t + 1, id * 2);
+            tileLeftY[t] = maps.getCell(t, id * 2);
+            tileRightY[t] = maps.getCell(t + 1, id * 2);
             tileKinds[t] = maps.getCell(t, id * 2 + 1);
         }
         for (int i = 0; i < 2; i++) {
@@ -259,7 +259,7 @@ public final class BattleScreen extends GameComponent {
     }
 
     // Registers both sides' assets and loads them behind the progress bar.
-    public final void onSync() {
+    public final void loadBattle() {
         for (int i = 0; i < 2; i++) {
             sides[i].loadPrimaryAssets(game.imageLoader);
         }
@@ -287,7 +287,7 @@ public final class BattleScreen extends GameComponent {
             side.unitSlots[0].start(4, s, side.spawnX + dir * FORT_DISTANCE);
             side.unitSlots[1].start(3, s, side.spawnX + dir * WALL_DISTANCE);
         }
-        armyPos = FixedMath.toFixed(terrainMap.columns / 2);
+        frontLine = FixedMath.toFixed(terrainMap.columns / 2);
         redraw = true;
         cameraX = 0;
         selected = 0;
@@ -346,10 +346,10 @@ public final class BattleScreen extends GameComponent {
     // The terrain y within the strip, running straight from a tile's left edge to its right.
     public final int xToTerrainY(int x) {
         int t = terrainIndexAt(x);
-        if (t == -1 || frontA[t] == -1) {
+        if (t == -1 || tileLeftY[t] == -1) {
             return terrainMap.height;
         }
-        return frontA[t] + (frontB[t] - frontA[t]) * (x - t * TILE_WIDTH) / TILE_WIDTH;
+        return tileLeftY[t] + (tileRightY[t] - tileLeftY[t]) * (x - t * TILE_WIDTH) / TILE_WIDTH;
     }
 
     public final boolean isForestAt(int fixedPos) {
@@ -372,7 +372,7 @@ public final class BattleScreen extends GameComponent {
     private void countHoldings() {
         farms[0] = farms[1] = mines[0] = mines[1] = 0;
         for (int t = 0; t < TILES; t++) {
-            int owner = FixedMath.toFixed(t * TILE_WIDTH + halfTile) < armyPos ? 0 : 1;
+            int owner = FixedMath.toFixed(t * TILE_WIDTH + halfTile) < frontLine ? 0 : 1;
             if (tileKinds[t] == TILE_FARM) {
                 farms[owner]++;
             } else if (tileKinds[t] == TILE_MINE) {
@@ -618,7 +618,7 @@ public final class BattleScreen extends GameComponent {
             }
         } else if (state == STATE_LOST) {
             setupPhase(-1, difficulty, era, sides[0].civIndex, sides[1].civIndex, campaign);
-            onSync();
+            loadBattle();
         } else {
             game.battleView.loadLevel(BattleView.MAIN);
         }
@@ -848,7 +848,7 @@ public final class BattleScreen extends GameComponent {
         for (int t = 0; t < TILES; t++) {
             if (tileKinds[t] == TILE_FARM || tileKinds[t] == TILE_MINE) {
                 int cx = t * TILE_WIDTH + halfTile;
-                CastleView owner = sides[FixedMath.toFixed(cx) < armyPos ? 0 : 1];
+                CastleView owner = sides[FixedMath.toFixed(cx) < frontLine ? 0 : 1];
                 ImageSprite sprite = tileKinds[t] == TILE_FARM ? owner.farmSprite : owner.mineSprite;
                 sprite.draw(g, cx - sprite.getWidth() / 2 - cameraX, baseOffset + xToTerrainY(cx) - sprite.getHeight());
             }

@@ -95,9 +95,7 @@ public final class GameCanvas extends GameBase {
     public int language;
     public int defaultLanguage;
     public boolean[] languagesEnabled = new boolean[5];
-    static {
-        new MutableString();
-    }
+
     public ElapsedTimer soundTimer = new ElapsedTimer();
 
     public boolean initialized;
@@ -708,7 +706,7 @@ public final class GameCanvas extends GameBase {
     public final void beginPhase() {
         int enemy = this.toEra(this.turn);
         this.battleScreen.setupPhase(-1, this.difficulty, enemy, this.playerCiv, enemy, true);
-        this.battleScreen.onSync();
+        this.battleScreen.loadBattle();
     }
 
     public final int toEra(int turnCount) {

@@ -65,7 +65,7 @@ public final class Unit {
         engaged = false;
         animation.copyFrom(castle.attackAnims[state]);
         if (GameCanvas.isTrialBuild()) {
-            fxAnimation.copyFrom(map.fxTemplate);
+            fxAnimation.copyFrom(map.spawnAnim);
         }
         hasTarget = false;
         skipAttack = false;
@@ -252,21 +252,21 @@ public final class Unit {
         if (terrain < 0) {
             return FixedMath.toFixed(power);
         }
-        // Terrain indices outside 0..59, or entries with frontA of -1, fall back to the band-0
+        // Terrain indices outside 0..59, or entries with tileLeftY of -1, fall back to the band-0
         // value.
         if (terrain >= 60) {
             return FixedMath.toFixed(power);
         }
-        if (map.frontA[terrain] == -1) {
+        if (map.tileLeftY[terrain] == -1) {
             return FixedMath.toFixed(power);
         }
         int diff;
         // diff is measured from this side's point of view. A lead over halfTile selects band 2,
         // any positive lead band 1, otherwise band 0.
         if (side == 0) {
-            diff = map.frontA[terrain] - map.frontB[terrain];
+            diff = map.tileLeftY[terrain] - map.tileRightY[terrain];
         } else {
-            diff = map.frontB[terrain] - map.frontA[terrain];
+            diff = map.tileRightY[terrain] - map.tileLeftY[terrain];
         }
         int band = 0;
         if (diff > map.halfTile) {
@@ -349,8 +349,8 @@ public final class Unit {
             }
             tryAttack();
         }
-        if (state == 0 && BattleScreen.crossesLine(position, map.armyPos, side)) {
-            map.armyPos = position;
+        if (state == 0 && BattleScreen.crossesLine(position, map.frontLine, side)) {
+            map.frontLine = position;
             map.redraw = true;
         }
     }
@@ -505,10 +505,10 @@ public final class Unit {
         if (BattleScreen.crossesLine(this.position, limitPos, side)) {
             map.onSpawnLineReached(side);
         }
-        // armyPos follows the furthest state-0 unit, and the screen is flagged for redraw whenever
+        // frontLine follows the furthest state-0 unit, and the screen is flagged for redraw whenever
         // it moves.
-        if (state == 0 && BattleScreen.crossesLine(this.position, map.armyPos, side)) {
-            map.armyPos = this.position;
+        if (state == 0 && BattleScreen.crossesLine(this.position, map.frontLine, side)) {
+            map.frontLine = this.position;
             map.redraw = true;
         }
     }
@@ -665,7 +665,7 @@ public final class Unit {
         boolean showShot = false;
         ImageSprite frame;
         if (phase == 2 && !isFortified()) {
-            frame = map.idleSprite;
+            frame = map.deadSprite;
         } else if (subPhase == 1) {
             frame = animation.currentFrame();
             // A ranged unit shows its shot sprite only on the last animation frame.

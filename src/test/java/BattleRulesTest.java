@@ -42,7 +42,7 @@ public class BattleRulesTest {
         int[] farms = new int[1];
         Emulator.run(() -> {
             // The front at the enemy's castle gives the player every farm and mine.
-            battle.armyPos = FixedMath.toFixed(battle.terrainMap.columns);
+            battle.frontLine = FixedMath.toFixed(battle.terrainMap.columns);
             battle.redraw = true;
             game.stechLevels[0] = 0;
             game.stechLevels[1] = -1;

@@ -161,7 +161,7 @@ public class CampaignTest {
         assertTrue(battle.hasFlag(0, game.playerMtechStart));
         assertFalse(battle.hasFlag(0, game.playerMtechStart + 1));
         Emulator.run(() -> {
-            battle.armyPos = 0;
+            battle.frontLine = 0;
             battle.redraw = true;
         });
         Emulator.waitFor(() -> !battle.redraw);
