@@ -195,7 +195,7 @@ public final class BattleView extends GameComponent {
                 // One battle in a random era, with the quick-play levels; the campaign is left alone.
                 int era = game.nextRandom() % 4;
                 game.battleScreen.setupPhase(-1, value, era, civ, era, false);
-                game.battleScreen.onSync();
+                game.battleScreen.loadBattle();
             } else {
                 game.startCampaign(civ, value);
             }

@@ -22,13 +22,13 @@ public final class ElapsedTimer {
     }
 
     /**
-     * The timer adds itself to the game object list on the first start only; a timer created with
+     * The timer adds itself to the game's timer list on the first start only; a timer created with
      * reset(true) is not listed until then.
      */
     public final void start(final int duration) {
         // registration with the game happens once, on the first start
         if (this.registered) {
-            GameBase.getInstance().getObjects().add(this);
+            GameBase.getInstance().getTimers().add(this);
             this.registered = false;
         }
         this.duration = duration;

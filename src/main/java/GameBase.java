@@ -29,7 +29,7 @@ public abstract class GameBase {
      * There are 23 slots, matched by index to the keyCodes table filled in createCanvas(): 12
      * keypad keys, 4 directions, 3 soft and fire keys, and 4 extras.
      */
-    private static final int NUM_ACTIONS = 13 + 10; // Number of key action constants
+    private static final int NUM_ACTIONS = 23; // Number of key action constants
 
     public boolean keyHeld[] = new boolean[NUM_ACTIONS]; // State of each key
     public boolean keyLatched[] = new boolean[NUM_ACTIONS]; // Keys hit since the last latch clear
@@ -142,14 +142,14 @@ public abstract class GameBase {
         randomSeed = (int) System.currentTimeMillis();
     }
 
-    // The list of objects whose timers are handled by this game
-    private ObjectList objects = new ObjectList();
-    public final ObjectList getObjects() {
-    	if(objects == null){
-    		objects = new ObjectList();
+    // The timers this game shifts forward after a pause
+    private ObjectList timers = new ObjectList();
+    public final ObjectList getTimers() {
+    	if(timers == null){
+    		timers = new ObjectList();
     	}
     	
-        return objects;
+        return timers;
     }
 
     public GameBase() {
@@ -542,8 +542,8 @@ public abstract class GameBase {
             // Shift all active timers forward
             ElapsedTimer timer;
 
-            for(int i = 0; i < objects.size; i++) {
-                timer = (ElapsedTimer)objects.get(i);
+            for(int i = 0; i < timers.size; i++) {
+                timer = (ElapsedTimer)timers.get(i);
 
                 if(!timer.paused) {
                     timer.shift(-difference); // Shift forward

@@ -179,8 +179,8 @@ public final class LoadingMode extends GameComponent {
     }
 
     public final void paint(ScreenGraphics g) {
-        int red = 0;
-        int barRed = 0xF95D00;
+        int background = 0;
+        int barColor = 0xF95D00;
         int y, barWidth, barHeight, x, progress;
 
         y = game.height - 10;
@@ -194,22 +194,22 @@ public final class LoadingMode extends GameComponent {
         if(phase == PHASE_ONA) {
             showLogo = true;
             logoShown = true;
-            red = 0x2E3C46;
+            background = 0x2E3C46;
         }
         else if(phase == PHASE_FG) {
             if(GameCanvas.isLightResources()) {
                 logoShown = true;
-                red = 0x2E3C46;
+                background = 0x2E3C46;
             }
             else {
-                red = 0;
+                background = 0;
             }
             showLogo = true;
         }
 
         if(showLogo) {
             if(logo != null) {
-                g.setColor(red);
+                g.setColor(background);
                 g.fillRect(0, 0, game.width, game.height);
 
                 // Center on screen
@@ -228,7 +228,7 @@ public final class LoadingMode extends GameComponent {
             game.drawTitle(g, true);
         }
 
-        g.setColor(barRed);
+        g.setColor(barColor);
         g.drawRect(10, y, barWidth, barHeight);
 
         // The bar fill scales with progress. At 50% with a 220-pixel bar, the fill is 50 * 220 /
