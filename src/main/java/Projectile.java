@@ -333,7 +333,7 @@ public final class Projectile
 		// advance the flight in steps of at most 20 time units
 		while (looping)
 		{
-			int pxU;
+			int px;
 			int stepF;
 
 			// Steps of 20 keep ground contact from being skipped over in one large move.
@@ -353,16 +353,16 @@ public final class Projectile
 			int accel = FixedMath.toFixed(this.stage.game.artilleryGravity);
 			this.velocity.y = MathUtil.integrate(this.velocity.y, accel, stepF);
 
-			pxU = FixedMath.toInt(this.position.x);
-			int ppyU = FixedMath.toInt(this.position.y);
+			px = FixedMath.toInt(this.position.x);
+			int py = FixedMath.toInt(this.position.y);
 			// Leaving the terrain columns ends the shot without impact.
-			if (pxU < 0 || pxU > this.stage.terrainMap.columns)
+			if (px < 0 || px > this.stage.terrainMap.columns)
 			{
 				this.active = false;
 				return;
 			}
-			int ground = this.stage.xToTerrainY(pxU);
-			if (ppyU < ground)
+			int ground = this.stage.xToTerrainY(px);
+			if (py < ground)
 			{
 				// still above the terrain
 				continue;
@@ -370,10 +370,10 @@ public final class Projectile
 			int impactYf = FixedMath.toFixed(ground);
 
 			this.position.y = impactYf;
-			int bly = this.stage.blastWidth(this.side);
+			int blastW = this.stage.blastWidth(this.side);
 			int cx = FixedMath.toInt(this.position.x);
-			int holeL = cx - bly / 2;
-			this.stage.markBlast(holeL, cx + bly / 2, 4);
+			int blastLeft = cx - blastW / 2;
+			this.stage.markBlast(blastLeft, cx + blastW / 2, 4);
 
 			int enemySide = BattleScreen.otherSide(this.side);
 
@@ -382,22 +382,22 @@ public final class Projectile
 				Unit cand = this.stage.sides[enemySide].unitSlots[u];
 				if (cand.isActive())
 				{
-					int uxF = cand.position;
-					int halF = FixedMath.toFixed(cand.getWidth() / 2);
-					int edgeL = uxF - halF;
+					int unitX = cand.position;
+					int halfW = FixedMath.toFixed(cand.getWidth() / 2);
+					int edge = unitX - halfW;
 					// The edge checked is the unit's near edge, which depends on which side faces
 					// the shot.
 					if (enemySide != 0)
 					{
-						edgeL = uxF + halF;
+						edge = unitX + halfW;
 					}
 
-					int dx = edgeL - this.position.x;
+					int dx = edge - this.position.x;
 					if (dx < 0)
 					{
 						dx = -dx;
 					}
-					int reachPx = bly / 2;
+					int reachPx = blastW / 2;
 					if (dx < FixedMath.toFixed(reachPx))
 					{
 						cand.takeHit(this.stage.game.artilleryWallDamage, -1);
@@ -414,14 +414,14 @@ public final class Projectile
 
 			if (dxFort < 0)
 			{
-				if (-dxFort < fortHalfW / 2 + bly / 2)
+				if (-dxFort < fortHalfW / 2 + blastW / 2)
 				{
 					siegeFire = true;
 				}
 			}
 			else
 			{
-				if (dxFort < fortHalfW / 2 + bly / 2)
+				if (dxFort < fortHalfW / 2 + blastW / 2)
 				{
 					siegeFire = true;
 				}
@@ -438,8 +438,8 @@ public final class Projectile
 			this.phase = 1;
 			if (this.stage.hasFlag(this.side, 9))
 			{
-				int blastStart = FixedMath.toInt(this.position.x) - bly / 2;
-				this.stage.sides[this.side].setRange(blastStart, bly);
+				int blastStart = FixedMath.toInt(this.position.x) - blastW / 2;
+				this.stage.sides[this.side].setRange(blastStart, blastW);
 			}
 
 			looping = false;
