@@ -16,9 +16,6 @@ public final class BitmapFont
 
 	public final boolean loadFont(String imageName, String dataName)
 	{
-		MutableString secLine, secL;
-		secLine = new MutableString("line");
-		secL = new MutableString("l");
 		image.loadImage(imageName);
 		DataBuffer buf = GameBase.getInstance().store.loadResource(dataName);
 		if (buf == null)
@@ -28,8 +25,7 @@ public final class BitmapFont
 		}
 		ByteReader ms = new ByteReader();
 		ms.setBuffer(buf);
-		DataBuffer magicBuf;
-		magicBuf = new DataBuffer();
+		DataBuffer magicBuf = new DataBuffer();
 		magicBuf.allocate(6);
 
 		ms.readRaw(magicBuf, 6);
@@ -84,13 +80,11 @@ public final class BitmapFont
 
 	public final void drawText(ScreenGraphics g, String text, int x, int y)
 	{
-		String s1;
-		s1 = text;
-		int len = s1.length();
+		int len = text.length();
 		int startX = x;
 		// The full string is measured once so right (1) and centre (any other value) alignment can
 		// shift the start.
-		int totalWidth = measureRunWidth(s1, 0, len - 1);
+		int totalWidth = measureRunWidth(text, 0, len - 1);
 
 		if (this.alignment == 0)
 		{
@@ -108,12 +102,9 @@ public final class BitmapFont
 
 		for (int i = 0; i < len; i++)
 		{
-			int gi, ax;
-			gi = glyphIndex(s1.charAt(i));
+			int gi = glyphIndex(text.charAt(i));
 			this.drawGlyph(g, gi, cursorX, y);
-			ax = cursorX;
-			cursorX = ax + this.glyphWidth[gi];
-			cursorX = cursorX + this.letterGap;
+			cursorX += this.glyphWidth[gi] + this.letterGap;
 		}
 	}
 
@@ -128,10 +119,7 @@ public final class BitmapFont
 	 */
 	public final int measureWrappedHeight(String text, int maxWidth)
 	{
-		String s;
-		s = text;
-		int len;
-		len = s.length();
+		int len = text.length();
 		if (len == 0)
 		{
 			return 0;
@@ -140,10 +128,8 @@ public final class BitmapFont
 		int h = 0;
 		while (cur < len)
 		{
-			int idx = this.findWrapIndex(s, cur, maxWidth);
-			int ah = h;
-			h = ah + lineHeight;
-			h = h + lineGap;
+			int idx = this.findWrapIndex(text, cur, maxWidth);
+			h += lineHeight + lineGap;
 			cur = idx + 1;
 		}
 		return h - lineGap;
@@ -151,28 +137,20 @@ public final class BitmapFont
 
 	public final int measureWidth(String text)
 	{
-		String s;
-		s = text;
-		int len;
-		len = s.length();
-		return this.measureRunWidth(s, 0, len - 1);
+		return this.measureRunWidth(text, 0, text.length() - 1);
 	}
 
 	public final int measureWrappedWidth(String text, int maxWidth)
 	{
-		String s;
-		s = text;
-		int len;
-		len = s.length();
+		int len = text.length();
 		int start = 0;
 		int maxW = 0;
 		while (start < len)
 		{
-			int end, textStart, i, as, pxw;
-			end = this.findWrapIndex(s, start, maxWidth);
-			textStart = start;
+			int end = this.findWrapIndex(text, start, maxWidth);
+			int textStart = start;
 			// skip leading blanks of the line
-			while (isSpace(s.charAt(textStart)))
+			while (isSpace(text.charAt(textStart)))
 			{
 				textStart++;
 				if (textStart >= len)
@@ -180,14 +158,11 @@ public final class BitmapFont
 					break;
 				}
 			}
-			pxw = 0;
-			for (i = textStart; i <= end; i++)
+			int pxw = 0;
+			for (int i = textStart; i <= end; i++)
 			{
-				int gi;
-				gi = this.glyphIndex(s.charAt(i));
-				as = pxw;
-				pxw = as + this.glyphWidth[gi];
-				pxw = pxw + this.letterGap;
+				int gi = this.glyphIndex(text.charAt(i));
+				pxw += this.glyphWidth[gi] + this.letterGap;
 			}
 			// The gap after the last glyph is dropped; a line of only blanks ends up at minus
 			// letterGap.
@@ -203,38 +178,31 @@ public final class BitmapFont
 
 	public final int lineCount(String text, int maxWidth)
 	{
-		int h, hg;
-		h = this.measureWrappedHeight(text, maxWidth);
-		hg = h;
-		hg = hg + lineGap;
+		int h = this.measureWrappedHeight(text, maxWidth);
 		// Reverses measureWrappedHeight by adding one gap back; 34 + 2 over 12 gives 3 lines.
-		return hg / (lineHeight + lineGap);
+		return (h + lineGap) / (lineHeight + lineGap);
+
 	}
 
 	public final void drawTextBoxRange(ScreenGraphics g, String text, int x, int y, int width, int height, int firstLine)
 	{
-		String s;
-		s = text;
-		int maxVis;
-
 		// Number of whole lines that fit; drawTextBox passes 10000 so it is effectively unbounded.
-		maxVis = height / (this.lineHeight + this.lineGap);
+		int maxVis = height / (this.lineHeight + this.lineGap);
 
-		int len, start, lineIndex, drawY, lastLine;
-		len = s.length();
-		start = 0;
-		lineIndex = 0;
-		drawY = y;
-		lastLine = firstLine + maxVis - 1;
+		int len = text.length();
+		int start = 0;
+		int lineIndex = 0;
+		int drawY = y;
+		int lastLine = firstLine + maxVis - 1;
 		while (start < len)
 		{
-			int end, lineW, startX, ci, i, cia, as, ci_x;
-			end = this.findWrapIndex(s, start, width);
+			int end = this.findWrapIndex(text, start, width);
 			// Lines before firstLine are wrapped but not drawn, so drawY only advances for visible
 			// lines.
 			if (lineIndex >= firstLine)
 			{
-				lineW = this.measureRunWidth(s, start, end);
+				int lineW = this.measureRunWidth(text, start, end);
+				int startX;
 				if (this.alignment == 0)
 				{
 					startX = x;
@@ -247,28 +215,22 @@ public final class BitmapFont
 				{
 					startX = x + ((width - lineW) / 2);
 				}
-				ci = start;
-				while (isSpace(s.charAt(ci)))
+				int ci = start;
+				while (isSpace(text.charAt(ci)))
 				{
-					cia = ci;
-					ci = cia + 1;
+					ci++;
 					if (ci >= len)
 					{
 						break;
 					}
 				}
-				for (i = ci; i <= end; i++)
+				for (int i = ci; i <= end; i++)
 				{
-					int gi;
-					gi = this.glyphIndex(s.charAt(i));
+					int gi = this.glyphIndex(text.charAt(i));
 					this.drawGlyph(g, gi, startX, drawY);
-					as = startX;
-					startX = as + this.glyphWidth[gi];
-					startX = startX + this.letterGap;
+					startX += this.glyphWidth[gi] + this.letterGap;
 				}
-				ci_x = drawY;
-				drawY = ci_x + this.lineHeight;
-				drawY = drawY + this.lineGap;
+				drawY += this.lineHeight + this.lineGap;
 			}
 			start = end + 1;
 			lineIndex++;
@@ -294,18 +256,15 @@ public final class BitmapFont
 	}
 
 	// Returns the index of the last character that belongs to the line starting at start.
-	private int findWrapIndex(String s1, int start, int maxWidth)
+	private int findWrapIndex(String s, int start, int maxWidth)
 	{
-		int len, lineWidth, gi, wrapIndex, inWord, seenSpace;
-		len = s1.length();
+		int len = s.length();
 
 		// Skips leading blanks first; if only blanks remain the whole rest of the string counts as
 		// one line.
 		do
 		{
-			char sc = s1.charAt(start);
-			gi = this.glyphIndex(sc);
-			if (!isSpace(gi))
+			if (!isSpace(this.glyphIndex(s.charAt(start))))
 			{
 				break;
 			}
@@ -315,17 +274,14 @@ public final class BitmapFont
 
 		if (start < len)
 		{
-			lineWidth = 0;
-			wrapIndex = start;
-			seenSpace = 0;
-			inWord = 0;
+			int lineWidth = 0;
+			int wrapIndex = start;
+			boolean seenSpace = false;
+			boolean inWord = false;
 			while (start < len)
 			{
-				int sci, nw;
-				char sc = s1.charAt(start);
-				sci = this.glyphIndex(sc);
-				nw = lineWidth;
-				lineWidth = nw + this.glyphWidth[sci];
+				int sci = this.glyphIndex(s.charAt(start));
+				lineWidth += this.glyphWidth[sci];
 
 				// When the width is exceeded the line ends at the last word end seen; a single
 				// word too wide for the line is broken at the current character.
@@ -341,24 +297,24 @@ public final class BitmapFont
 
 				if (isSpace(sci))
 				{
-					seenSpace = 1;
-					if (inWord != 0)
+					seenSpace = true;
+					if (inWord)
 					{
 						wrapIndex = start - 1;
 					}
-					inWord = 0;
+					inWord = false;
 				}
 				else
 				{
 					// Until the first blank, the break point follows each character so an overlong
 					// first word is split rather than lost.
-					if (seenSpace == 0)
+					if (!seenSpace)
 					{
 						wrapIndex = start;
 					}
-					inWord = 1;
+					inWord = true;
 				}
-				lineWidth = lineWidth + this.letterGap;
+				lineWidth += this.letterGap;
 				start++;
 			}
 
@@ -371,7 +327,7 @@ public final class BitmapFont
 	 * Width from startIndex to endIndex inclusive; leading blanks are ignored, blanks after text
 	 * are counted.
 	 */
-	private int measureRunWidth(String s1, int startIndex, int endIndex)
+	private int measureRunWidth(String s, int startIndex, int endIndex)
 	{
 		int total = 0;
 		boolean seenNonSpace = false;
@@ -379,23 +335,18 @@ public final class BitmapFont
 
 		while (i <= endIndex)
 		{
-			char sc = s1.charAt(i);
-			int gi = this.glyphIndex(sc);
+			int gi = this.glyphIndex(s.charAt(i));
 
 			if (isSpace(gi))
 			{
-				if (seenNonSpace != false)
+				if (seenNonSpace)
 				{
-					int b = total;
-					total = b + this.glyphWidth[gi];
-					total = total + this.letterGap;
+					total += this.glyphWidth[gi] + this.letterGap;
 				}
 			}
 			else
 			{
-				int a = total;
-				total = a + this.glyphWidth[gi];
-				total = total + this.letterGap;
+				total += this.glyphWidth[gi] + this.letterGap;
 				seenNonSpace = true;
 			}
 
@@ -421,8 +372,7 @@ public final class BitmapFont
 
 	private int glyphIndex(char ch)
 	{
-		int ci;
-		ci = ch;
+		int ci = ch;
 		if (ci < 0)
 		{
 			ci = ci + 256;
@@ -436,14 +386,13 @@ public final class BitmapFont
 		// A letter missing from the font falls back to the other case.
 		if (ch >= 'a' && ch <= 'z')
 		{
-			ci = (65 + ch) - 97;
-			return ci;
+			return ch - 'a' + 'A';
 		}
 		if (ch >= 'A' && ch <= 'Z')
 		{
-			ci = (97 + ch) - 65;
-			return ci;
+			return ch - 'A' + 'a';
 		}
+
 		return ci;
 	}
 }
