@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The battle mode. Two castles face each other over a strip of terrain: the player's on the left
  * (side 0), the enemy's on the right (side 1). Each side buys units with food and fires artillery
@@ -742,9 +744,9 @@ public final class BattleScreen extends GameComponent {
             }
             return;
         }
-        if (k == 1 || k == 6) {
+        if (k == Canvas.UP || k == Canvas.DOWN) {
             int count = state == STATE_PICKING ? 3 : 4;
-            selected = (selected + (k == 1 ? count - 1 : 1)) % count;
+            selected = (selected + (k == Canvas.UP ? count - 1 : 1)) % count;
             aimStep = 0;
             game.playSound(6);
             return;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The front end: the main menu and the screens it opens, and the pause menu over a battle. Menus
  * are TextItems; up and down move, fire or the left soft key chooses, the right soft key goes back.
@@ -245,7 +247,7 @@ public final class BattleView extends GameComponent {
             }
             return;
         }
-        if (k == 1 || k == 6) {
+        if (k == Canvas.UP || k == Canvas.DOWN) {
             menu.handleKey(k);
             game.playSound(6);
         } else if (fire) {

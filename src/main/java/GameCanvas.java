@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GameCanvas extends GameBase {
 
     public ImageLoader imageLoader = new ImageLoader();
@@ -445,23 +447,23 @@ public final class GameCanvas extends GameBase {
         if (action == this.keyExtraC) {
             action = this.keyRightSoft;
         }
-        if (action == 52) {
-            action = 2;
+        if (action == '4') {
+            action = Canvas.LEFT;
         }
-        if (action == 53) {
+        if (action == '5') {
             action = this.keyFire;
         }
-        if (action == 54) {
-            action = 5;
+        if (action == '6') {
+            action = Canvas.RIGHT;
         }
-        // Codes 50 and 56 are remapped only outside the battle screen, so that mode receives
+        // Keys 2 and 8 are remapped only outside the battle screen, so that mode receives
         // them unchanged.
         if (this.modeStack.current() != this.battleScreen) {
-            if (action == 50) {
-                action = 1;
+            if (action == '2') {
+                action = Canvas.UP;
             }
-            if (action == 56) {
-                action = 6;
+            if (action == '8') {
+                action = Canvas.DOWN;
             }
         }
         this.modeStack.keyPressed(action);

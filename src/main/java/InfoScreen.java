@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Scrolling text screen with a centered title and optional arrow icons at the bottom.
  */
@@ -130,9 +132,9 @@ public final class InfoScreen {
 	}
 
 	public final void onKey(int button) {
-		if (button == 6) {
+		if (button == Canvas.DOWN) {
 			this.scrollDown();
-		} else if (button == 1) {
+		} else if (button == Canvas.UP) {
 			this.scrollUp();
 		}
 	}

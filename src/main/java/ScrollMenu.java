@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Fields that are colors are skipped when equal to 16711935 (0xFF00FF); fixedX and fixedY of -1
  * mean the menu is centered.
@@ -38,13 +40,13 @@ public class ScrollMenu {
     }
 
     /**
-     * Key code 1 moves up and 6 moves down; other codes are ignored.
+     * Up moves up and down moves down; other codes are ignored.
      */
     public final void handleKey(final int key) {
-        if (key == 1) {
+        if (key == Canvas.UP) {
             this.moveUp();
         }
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
             this.moveDown();
         }
     }
