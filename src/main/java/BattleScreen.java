@@ -433,7 +433,7 @@ public final class BattleScreen extends GameComponent {
             return;
         }
         side.food -= cost;
-        side.unitSlots[slot].prepare(kind, s);
+        side.unitSlots[slot].spawn(kind, s);
     }
 
     /**

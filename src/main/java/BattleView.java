@@ -88,9 +88,9 @@ public final class BattleView extends GameComponent {
     }
 
     public final void reloadText() {
-        int selected = menu.scroll.selected;
+        int selected = menu.options.selected;
         open(state);
-        menu.scroll.selected = selected;
+        menu.options.selected = selected;
     }
 
     private String text(String key) {
@@ -100,7 +100,7 @@ public final class BattleView extends GameComponent {
     private void open(int s) {
         state = s;
         menu.setup(game.currentFont, game.smallFont, null, null, PANEL_COLOR, BORDER_COLOR, 0xFF00FF);
-        OptionMenu items = menu.scroll;
+        OptionMenu items = menu.options;
         switch (s) {
             case MAIN:
                 if (game.turn >= 0) {
@@ -168,7 +168,7 @@ public final class BattleView extends GameComponent {
     }
 
     private void setSoftKeys() {
-        String select = menu.scroll.count > 0 ? text("STR_SELECT") : null;
+        String select = menu.options.count > 0 ? text("STR_SELECT") : null;
         String back = PARENTS[state] != -1 || state == PAUSE ? text("STR_BACK") : null;
         game.setMenuTexts(select, null, back);
     }
@@ -239,7 +239,7 @@ public final class BattleView extends GameComponent {
             return;
         }
         boolean fire = k == game.keyFire || k == game.keyLeftSoft;
-        if (menu.scroll.count == 0) {
+        if (menu.options.count == 0) {
             // Help, about and high scores: up and down scroll, fire goes back.
             info.onKey(k);
             if (fire) {
@@ -251,7 +251,7 @@ public final class BattleView extends GameComponent {
             menu.handleKey(k);
             game.playSound(6);
         } else if (fire) {
-            choose(menu.scroll.selectedValue());
+            choose(menu.options.selectedValue());
         }
     }
 
@@ -263,7 +263,7 @@ public final class BattleView extends GameComponent {
             paintHighScores(g);
         } else {
             if (state == CIVS) {
-                ImageSprite portrait = game.portraits[menu.scroll.selectedValue()];
+                ImageSprite portrait = game.portraits[menu.options.selectedValue()];
                 portrait.draw(g, (game.width - portrait.getWidth()) / 2, (menu.fixedY - portrait.getHeight()) / 2);
             }
             menu.paint(g);

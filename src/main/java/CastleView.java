@@ -32,7 +32,7 @@ public final class CastleView {
     public int rangeStart;
     public int rangeLength;
     public ElapsedTimer rangeTimer = new ElapsedTimer();
-    public boolean firing;
+    public boolean exploding;
     public Animation explosion = new Animation();
     public ElapsedTimer explosionTimer = new ElapsedTimer();
     public int[] explosionX = new int[5];
@@ -53,11 +53,11 @@ public final class CastleView {
     }
 
     public final void update() {
-        if (firing && explosion.isFinished()) {
+        if (exploding && explosion.isFinished()) {
             if (!explosionTimer.isExpired()) {
                 layoutExplosion();
             } else {
-                firing = false;
+                exploding = false;
             }
         }
         leader = level.unitAt(playerIndex);
@@ -87,7 +87,7 @@ public final class CastleView {
         rightLevel = -1;
         middleLevel = -1;
         leftLevel = -1;
-        firing = false;
+        exploding = false;
         alternating = false;
     }
 
@@ -100,7 +100,7 @@ public final class CastleView {
     }
 
     private void startBlast(int duration) {
-        firing = true;
+        exploding = true;
         explosionTimer.start(duration);
         layoutExplosion();
     }
@@ -128,7 +128,7 @@ public final class CastleView {
                 level.middleIcon.draw(g, midX, drawY);
             }
         }
-        if (firing) {
+        if (exploding) {
             ImageSprite sprite = explosion.currentFrame();
             for (int idx = 0; idx < 5; idx++) {
                 sprite.draw(g, explosionX[idx] - level.cameraX - sprite.getWidth() / 2, explosionY[idx] - sprite.getHeight() / 2);
@@ -256,7 +256,7 @@ public final class CastleView {
         satellites.addFrame(loader.getImage("satellite1.png"));
         satellites.addFrame(loader.getImage("satellite2.png"));
         satellites.addFrame(loader.getImage("satellite3.png"));
-        firing = false;
+        exploding = false;
         rangeTimer.start(0);
         rangeStart = -1;
         rangeLength = 0;

@@ -346,7 +346,7 @@ public abstract class GameBase {
 
         sound.start();
 
-        update(); // Let derived classes initialize
+        onCreate(); // Let derived classes initialize
     }
 
     public static String getProperty(String key) {
@@ -632,6 +632,6 @@ public abstract class GameBase {
     }
     public void onDestroy() {
     }
-    public void update() {
+    public void onCreate() {
     }
 }

@@ -144,7 +144,7 @@ public final class GameCanvas extends GameBase {
         return true;
     }
 
-    public final void update() {
+    public final void onCreate() {
         // load the default language
         String defaultLangProp = getProperty("CIV_DEFLANG");
         // Falls back to language 0 when the property is absent. An unrecognised code leaves

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
  * mean the menu is centered.
  */
 public class ScrollMenu {
-    public OptionMenu scroll;
+    public OptionMenu options;
     public BitmapFont titleFont;
     public BitmapFont itemFont;
     public ImageSprite upArrow;
@@ -24,7 +24,7 @@ public class ScrollMenu {
     public int fixedY;
 
     public ScrollMenu() {
-        this.scroll = new OptionMenu();
+        this.options = new OptionMenu();
     }
 
     public void setup(final BitmapFont titleFont, final BitmapFont itemFont, final ImageSprite upArrow, final ImageSprite downArrow, final int fillColor, final int borderColor, final int selectionColor) {
@@ -36,7 +36,7 @@ public class ScrollMenu {
         this.borderColor = borderColor;
         this.selectionColor = selectionColor;
         this.fixedY = (this.fixedX = -1);
-        this.scroll.clear();
+        this.options.clear();
     }
 
     /**
@@ -52,12 +52,12 @@ public class ScrollMenu {
     }
 
     public final void moveUp() {
-        this.scroll.selectPrevious();
+        this.options.selectPrevious();
         this.clampScroll();
     }
 
     public final void moveDown() {
-        this.scroll.selectNext();
+        this.options.selectNext();
         this.clampScroll();
     }
 
@@ -66,7 +66,7 @@ public class ScrollMenu {
      * 0..count-visibleCount. With 10 items, 4 visible and item 7 selected, firstVisible becomes 4.
      */
     public final void clampScroll() {
-        final int selected = this.scroll.selected;
+        final int selected = this.options.selected;
         if (this.firstVisible > selected) {
             this.firstVisible = selected;
         }
@@ -78,8 +78,8 @@ public class ScrollMenu {
         if (this.firstVisible < 0) {
             this.firstVisible = 0;
         }
-        else if (this.firstVisible > this.scroll.count - this.visibleCount) {
-            this.firstVisible = this.scroll.count - this.visibleCount;
+        else if (this.firstVisible > this.options.count - this.visibleCount) {
+            this.firstVisible = this.options.count - this.visibleCount;
         }
     }
 
@@ -101,9 +101,9 @@ public class ScrollMenu {
         }
         final int itemSpace = height - titleHeight - hGap;
         final int fitCount = itemSpace / itemHeight;
-        if (fitCount >= this.scroll.count) {
+        if (fitCount >= this.options.count) {
             this.scrollable = false;
-            this.visibleCount = this.scroll.count;
+            this.visibleCount = this.options.count;
         }
         else {
             this.scrollable = true;
@@ -147,7 +147,7 @@ public class ScrollMenu {
             screenGraphics.fillRect(left + 2, top + 2, this.width - 4, this.height - 4);
         }
         int y = top + 2;
-        final MutableString label = this.scroll.label;
+        final MutableString label = this.options.label;
         if (label.length() > 0) {
             y += this.titleFont.lineGap;
             // Alignment is set for this call and then restored to 0, since the font is shared.
@@ -175,7 +175,7 @@ public class ScrollMenu {
                 final int upY = y + (arrowSize - this.upArrow.getHeight()) / 2;
                 this.upArrow.draw(screenGraphics, upX, upY);
             }
-            if (this.firstVisible + this.visibleCount < this.scroll.count) {
+            if (this.firstVisible + this.visibleCount < this.options.count) {
                 final int downX = width / 2 + 2;
                 final int downY = y + (arrowSize - this.downArrow.getHeight()) / 2;
                 this.downArrow.draw(screenGraphics, downX, downY);
@@ -196,24 +196,24 @@ public class ScrollMenu {
             left = this.fixedX;
         }
         final int contentX = left + 2;
-        if (index == this.scroll.selected && this.selectionColor != 16711935) {
+        if (index == this.options.selected && this.selectionColor != 16711935) {
             screenGraphics.setColor(this.selectionColor);
             screenGraphics.fillRect(contentX, y, this.textWidth, this.itemHeight());
         }
         y += this.itemFont.lineGap;
-        final MutableString label = this.scroll.labels[index];
+        final MutableString label = this.options.labels[index];
         this.itemFont.alignment = 2;
         this.itemFont.drawText(screenGraphics, label.value, left + this.width / 2, y);
         this.itemFont.alignment = 0;
     }
 
     public final int titleHeight() {
-        if (this.scroll.label.length() == 0) {
+        if (this.options.label.length() == 0) {
             return 0;
         }
         // The wrap width is the screen width less the borders and 8 pixels of padding, the same
         // limit computeTextWidth uses.
-        return this.titleFont.measureWrappedHeight(this.scroll.label.value, GameBase.getInstance().width - 4 - 8) + this.titleFont.lineGap * 2;
+        return this.titleFont.measureWrappedHeight(this.options.label.value, GameBase.getInstance().width - 4 - 8) + this.titleFont.lineGap * 2;
     }
 
     public int itemHeight() {
@@ -239,11 +239,11 @@ public class ScrollMenu {
      */
     public final int computeTextWidth() {
         final int maxWidth = GameBase.getInstance().width - 4 - 8;
-        final int titleWidth = this.titleFont.measureWrappedWidth(this.scroll.label.value, maxWidth);
+        final int titleWidth = this.titleFont.measureWrappedWidth(this.options.label.value, maxWidth);
         int i = 0;
         int widestItem = 0;
-        while (i < this.scroll.count) {
-            final int width = this.itemFont.measureWidth(this.scroll.labels[i].value);
+        while (i < this.options.count) {
+            final int width = this.itemFont.measureWidth(this.options.labels[i].value);
             if (width > widestItem) {
                 widestItem = width;
             }

@@ -24,9 +24,9 @@ public final class TextItem extends ScrollMenu
 			ox = (screenW - this.width) / 2;
 		}
 		cx = ox + (this.width / 2);
-		ins = super.scroll.labels[itemIndex];
+		ins = super.options.labels[itemIndex];
 
-		if (itemIndex == super.scroll.selected)
+		if (itemIndex == super.options.selected)
 		{
 			int tx, tw, btnW, bx;
 			tx = this.itemFont.measureWidth(ins.value);

@@ -44,7 +44,7 @@ public final class Unit {
         side = -1;
     }
 
-    public final void prepare(int newState, int side) {
+    public final void spawn(int newState, int side) {
         map = ((GameCanvas) GameBase.getInstance()).battleScreen;
         start(newState, side, map.sides[side].spawnX);
     }
@@ -501,7 +501,7 @@ public final class Unit {
         }
         int opposite = BattleScreen.otherSide(side);
         int limitPos = FixedMath.toFixed(map.sides[opposite].spawnX);
-        // Reaching the opposing spawn line resets this side.
+        // Reaching the opposing spawn line ends the battle.
         if (BattleScreen.crossesLine(this.position, limitPos, side)) {
             map.onSpawnLineReached(side);
         }

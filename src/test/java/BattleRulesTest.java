@@ -86,7 +86,7 @@ public class BattleRulesTest {
         Emulator.run(() -> {
             for (int s = 0; s < 2; s++) {
                 pair[s] = battle.sides[s].unitSlots[2];
-                pair[s].prepare(0, s);
+                pair[s].spawn(0, s);
                 pair[s].position = FixedMath.toFixed(240 + s);
             }
         });
@@ -119,7 +119,7 @@ public class BattleRulesTest {
         });
         assertEquals(100 - game.artilleryFoodDestroy, enemy.food);
         assertEquals(50 - game.artilleryOreDestroy, enemy.ore);
-        assertTrue(enemy.firing);
+        assertTrue(enemy.exploding);
         // A blast no wider than its sprite still draws.
         Emulator.run(() -> {
             int width = game.artilleryImpactWidth;

@@ -57,7 +57,7 @@ final class Emulator {
     // Moves the menu's selection to the entry with the text of key, then fires.
     static void choose(String key) {
         String label = game.textTable.getString(key);
-        OptionMenu items = game.battleView.menu.scroll;
+        OptionMenu items = game.battleView.menu.options;
         for (int i = 0; i < items.count && !items.labels[items.selected].value.equals(label); i++) {
             press(items.selected == items.count - 1 ? 1 : 6);
         }

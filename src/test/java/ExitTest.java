@@ -6,7 +6,7 @@ public class ExitTest {
     @Test
     public void exitSavesTheGameAndEndsTheMidlet() throws Exception {
         GameCanvas game = Emulator.start();
-        OptionMenu items = game.battleView.menu.scroll;
+        OptionMenu items = game.battleView.menu.options;
         while (items.selected < items.count - 1) {
             Emulator.press(6);
         }

@@ -28,7 +28,7 @@ public class MenuTest {
     public void newCampaignChoosesACivAndADifficultyThenStartsTheBattle() throws Exception {
         Emulator.choose("STR_NEW_CAMPAIGN");
         assertEquals(BattleView.CIVS, game.battleView.state);
-        assertEquals(game.battleScreen.civName(2), game.battleView.menu.scroll.labels[2].value);
+        assertEquals(game.battleScreen.civName(2), game.battleView.menu.options.labels[2].value);
         Emulator.choose("STR_CIV_2");
         assertEquals(BattleView.DIFFICULTY, game.battleView.state);
         Emulator.choose("STR_MEDIUM");
@@ -49,7 +49,7 @@ public class MenuTest {
             game.battleView.loadLevel(BattleView.MAIN);
         });
         Emulator.waitFor(() -> game.modeStack.pendingAction == -1);
-        assertEquals(text("STR_CONTINUE"), game.battleView.menu.scroll.labels[0].value);
+        assertEquals(text("STR_CONTINUE"), game.battleView.menu.options.labels[0].value);
         Emulator.choose("STR_CONTINUE");
         Emulator.waitFor(() -> game.modeStack.current() == game.battleScreen);
         assertEquals(4, game.turn);
@@ -65,12 +65,12 @@ public class MenuTest {
         Emulator.choose("STR_OPTIONS");
         Emulator.choose("STR_SOUND_ON");
         assertFalse(game.sound.enabled);
-        assertEquals(text("STR_SOUND_OFF"), game.battleView.menu.scroll.labels[0].value);
+        assertEquals(text("STR_SOUND_OFF"), game.battleView.menu.options.labels[0].value);
         Emulator.choose("STR_LANGUAGE");
         Emulator.choose("STR_LANG_1");
         assertEquals(1, game.language);
         assertEquals(BattleView.OPTIONS, game.battleView.state);
-        assertEquals("Son : non", game.battleView.menu.scroll.labels[0].value);
+        assertEquals("Son : non", game.battleView.menu.options.labels[0].value);
         Emulator.press(game.keyRightSoft);
         Emulator.choose("STR_HELP");
         assertEquals(BattleView.HELP, game.battleView.state);

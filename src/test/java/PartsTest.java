@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules of the parts the jobs rest on, in the running game.
+// The rules of the game's parts, in the running game.
 public class PartsTest {
     private static GameCanvas game;
 
@@ -141,8 +141,8 @@ public class PartsTest {
         };
         Emulator.run(() -> {
             menu.setup(game.currentFont, font, null, null, 0, 0, 0xFF00FF);
-            menu.scroll.label.value = wide;
-            menu.scroll.addOption("Infantry", 0);
+            menu.options.label.value = wide;
+            menu.options.addOption("Infantry", 0);
             menu.layout();
             assertTrue(menu.titleHeight() > 2 * game.currentFont.lineHeight);
             ScreenGraphics g = new ScreenGraphics();

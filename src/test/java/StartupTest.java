@@ -13,7 +13,7 @@ public class StartupTest {
         assertEquals(100, game.imageLoader.getProgress());
         assertEquals(BattleView.MAIN, game.battleView.state);
         // No save yet, so no Continue: new campaign comes first.
-        assertEquals(game.textTable.getString("STR_NEW_CAMPAIGN"), game.battleView.menu.scroll.labels[0].value);
+        assertEquals(game.textTable.getString("STR_NEW_CAMPAIGN"), game.battleView.menu.options.labels[0].value);
         assertEquals(game.textTable.getString("STR_SELECT"), game.leftMenuText.value);
     }
 }
