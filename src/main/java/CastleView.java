@@ -29,9 +29,9 @@ public final class CastleView {
     public int shotOffsetX;
     public int shotOffsetY;
     public ImageSprite shotSprite;
-    public int rangeStart;
-    public int rangeLength;
-    public ElapsedTimer rangeTimer = new ElapsedTimer();
+    public int flameStart;
+    public int flameLength;
+    public ElapsedTimer flameTimer = new ElapsedTimer();
     public boolean exploding;
     public Animation explosion = new Animation();
     public ElapsedTimer explosionTimer = new ElapsedTimer();
@@ -137,17 +137,17 @@ public final class CastleView {
     }
 
     public final void drawFlames(ScreenGraphics g) {
-        if (rangeTimer.isExpired()) {
+        if (flameTimer.isExpired()) {
             return;
         }
         int w = flames.frameAt(0).getWidth();
         int h = flames.frameAt(0).getHeight();
         // Flames are placed from both ends of the range towards its middle.
-        for (int step = 0; step <= rangeLength / 2; step += w - 3) {
+        for (int step = 0; step <= flameLength / 2; step += w - 3) {
             for (int side = 0; side < 2; side++) {
-                int fx = step + rangeStart;
+                int fx = step + flameStart;
                 if (side == 1) {
-                    fx = rangeStart + rangeLength - step - w;
+                    fx = flameStart + flameLength - step - w;
                 }
                 int cx = fx + w / 2;
                 int fy = level.xToTerrainY(cx) - h + unitOffsetY;
@@ -257,9 +257,9 @@ public final class CastleView {
         satellites.addFrame(loader.getImage("satellite2.png"));
         satellites.addFrame(loader.getImage("satellite3.png"));
         exploding = false;
-        rangeTimer.start(0);
-        rangeStart = -1;
-        rangeLength = 0;
+        flameTimer.start(0);
+        flameStart = -1;
+        flameLength = 0;
     }
 
     private static void loadIndexedImage(ImageLoader loader, String prefix, int index) {
@@ -341,7 +341,7 @@ public final class CastleView {
             walkAnims[i].pause();
             attackAnims[i].pause();
         }
-        rangeTimer.pause();
+        flameTimer.pause();
         satellites.pause();
     }
 
@@ -351,7 +351,7 @@ public final class CastleView {
             walkAnims[i].resume();
             attackAnims[i].resume();
         }
-        rangeTimer.resume();
+        flameTimer.resume();
         satellites.resume();
     }
 
@@ -370,20 +370,20 @@ public final class CastleView {
         }
     }
 
-    public final void setRange(int rangeStart, int rangeLength) {
-        this.rangeStart = rangeStart;
-        this.rangeLength = rangeLength;
-        rangeTimer.start(level.game.techLevels[9]);
+    public final void setFlames(int flameStart, int flameLength) {
+        this.flameStart = flameStart;
+        this.flameLength = flameLength;
+        flameTimer.start(level.game.techLevels[9]);
     }
 
-    public final boolean isInRange(int x) {
-        if (rangeTimer.isExpired()) {
+    public final boolean isInFlames(int x) {
+        if (flameTimer.isExpired()) {
             return false;
         }
-        if (x < rangeStart) {
+        if (x < flameStart) {
             return false;
         }
-        if (x > rangeStart + rangeLength) {
+        if (x > flameStart + flameLength) {
             return false;
         }
         return true;

@@ -439,7 +439,7 @@ public final class Projectile
 			if (this.stage.hasFlag(this.side, 9))
 			{
 				int blastStart = FixedMath.toInt(this.position.x) - blastW / 2;
-				this.stage.sides[this.side].setRange(blastStart, blastW);
+				this.stage.sides[this.side].setFlames(blastStart, blastW);
 			}
 
 			looping = false;

@@ -222,13 +222,13 @@ public final class Unit {
             case 3:
                 return;
         }
-        // A non-fortified unit whose leading edge reaches the opposing side's range is struck with
+        // A non-fortified unit whose leading edge reaches the opposing side's flames is struck with
         // kind -2. That kind never matches the special cases in takeHit(), so no dodge roll or
         // damage doubling applies.
         if (!isFortified()) {
             int edge = getFrontEdge();
             int opposite = BattleScreen.otherSide(side);
-            if (map.sides[opposite].isInRange(edge)) {
+            if (map.sides[opposite].isInFlames(edge)) {
                 takeHit(1, -2);
             }
         }
