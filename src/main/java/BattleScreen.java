@@ -616,13 +616,13 @@ public final class BattleScreen extends GameComponent {
                 game.beginPhase();
             } else {
                 game.recordHighScore();
-                game.battleView.loadLevel(BattleView.HIGH_SCORES);
+                game.battleView.showState(BattleView.HIGH_SCORES);
             }
         } else if (state == STATE_LOST) {
             setupPhase(-1, difficulty, era, sides[0].civIndex, sides[1].civIndex, campaign);
             loadBattle();
         } else {
-            game.battleView.loadLevel(BattleView.MAIN);
+            game.battleView.showState(BattleView.MAIN);
         }
     }
 
@@ -731,7 +731,7 @@ public final class BattleScreen extends GameComponent {
     public final void onKeyPress(int k) {
         if (k == game.keyRightSoft) {
             if (state == STATE_WON || state == STATE_LOST) {
-                game.battleView.loadLevel(BattleView.MAIN);
+                game.battleView.showState(BattleView.MAIN);
             } else if (state == STATE_BATTLE || state == STATE_PICKING) {
                 game.battleView.resume(game.battleView.mode);
             }

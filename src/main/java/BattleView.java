@@ -40,9 +40,9 @@ public final class BattleView extends GameComponent {
     public int state;
     // The state that resume() opens over a battle.
     public int mode = PAUSE;
-    public int startingLevel;
+    public int startingState;
     public ImageSprite buttonLeft;
-    public ImageSprite buttonRight;
+    public ImageSprite buttonMiddle;
     public ImageSprite arrowRight;
     public TextItem menu = new TextItem();
     private InfoScreen info = new InfoScreen();
@@ -61,13 +61,13 @@ public final class BattleView extends GameComponent {
 
     public final void loadSprites(ImageLoader loader) {
         buttonLeft = loader.getImage("buttonItemL.png");
-        buttonRight = loader.getImage("buttonItemM.png");
+        buttonMiddle = loader.getImage("buttonItemM.png");
         arrowRight = loader.getImage("arrowRight.png");
     }
 
     // No save: the startup load runs, then state s opens.
     public final void setState(int s) {
-        startingLevel = s;
+        startingState = s;
         game.startLoading();
     }
 
@@ -76,7 +76,7 @@ public final class BattleView extends GameComponent {
         setState(MAIN);
     }
 
-    public final void loadLevel(int s) {
+    public final void showState(int s) {
         open(s);
         game.modeStack.scheduleReplace(this);
     }
@@ -229,7 +229,7 @@ public final class BattleView extends GameComponent {
         } else if (value == ITEM_LEAVE) {
             // The battle below is dropped; its campaign battle is fought again on Continue.
             game.modeStack.clear();
-            loadLevel(MAIN);
+            showState(MAIN);
         }
     }
 

@@ -161,7 +161,7 @@ public final class LoadingMode extends GameComponent {
         if (sourceKind == END_MENU) {
             // Loading at startup finished
             game.loadSprites(); // Put sprites into use
-            game.battleView.loadLevel(game.battleView.startingLevel); // Initialize the level
+            game.battleView.showState(game.battleView.startingState); // Initialize the level
         } else if (sourceKind == END_INTRO) {
             // Loading after starting from the menu finished
             game.battleScreen.startPhase(); // Begin the first phase

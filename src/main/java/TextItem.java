@@ -35,9 +35,9 @@ public final class TextItem extends ScrollMenu
 			btnW = tw + (2 * this.skin.buttonLeft.getWidth());
 			bx = cx - btnW / 2;
 			GameCanvas.drawButton(g, bx,
-								  rowTop, this.skin.buttonLeft, this.skin.buttonRight, btnW);
+								  rowTop, this.skin.buttonLeft, this.skin.buttonMiddle, btnW);
 		}
-		rowTop = rowTop + (this.skin.buttonRight.getHeight() - this.itemFont.lineHeight) / 2;
+		rowTop = rowTop + (this.skin.buttonMiddle.getHeight() - this.itemFont.lineHeight) / 2;
 		// Centre alignment is set only for this call and put back to left, since the font is
 		// shared.
 		this.itemFont.alignment = 2;

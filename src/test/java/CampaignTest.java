@@ -149,7 +149,7 @@ public class CampaignTest {
             game.difficulty = 2;
             game.resetTechLevels(0, 0);
             game.mtechLevels[0] = 1;
-            game.battleView.loadLevel(BattleView.MAIN);
+            game.battleView.showState(BattleView.MAIN);
         });
         Emulator.waitFor(() -> game.modeStack.pendingAction == -1);
         Emulator.choose("STR_QUICK_PLAY");

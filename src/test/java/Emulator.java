@@ -75,7 +75,7 @@ final class Emulator {
         waitFor(() -> game.modeStack.pendingAction == -1);
         run(() -> {
             game.modeStack.clear();
-            game.battleView.loadLevel(BattleView.MAIN);
+            game.battleView.showState(BattleView.MAIN);
         });
         waitFor(() -> game.modeStack.current() == game.battleView);
     }

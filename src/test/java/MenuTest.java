@@ -46,7 +46,7 @@ public class MenuTest {
             game.turn = 4;
             game.playerCiv = 3;
             game.difficulty = 2;
-            game.battleView.loadLevel(BattleView.MAIN);
+            game.battleView.showState(BattleView.MAIN);
         });
         Emulator.waitFor(() -> game.modeStack.pendingAction == -1);
         assertEquals(text("STR_CONTINUE"), game.battleView.menu.options.labels[0].value);
