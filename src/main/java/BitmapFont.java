@@ -181,7 +181,6 @@ public final class BitmapFont
 		int h = this.measureWrappedHeight(text, maxWidth);
 		// Reverses measureWrappedHeight by adding one gap back; 34 + 2 over 12 gives 3 lines.
 		return (h + lineGap) / (lineHeight + lineGap);
-
 	}
 
 	public final void drawTextBoxRange(ScreenGraphics g, String text, int x, int y, int width, int height, int firstLine)
@@ -392,7 +391,6 @@ public final class BitmapFont
 		{
 			return ch - 'A' + 'a';
 		}
-
 		return ci;
 	}
 }

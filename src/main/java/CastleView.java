@@ -293,7 +293,6 @@ public final class CastleView {
         } while (more);
         if (index == 1) {
             MutableString message = new MutableString("Could not find any units with root=");
-
             message.appendString(root);
             GameBase.fatal(message.value);
         }

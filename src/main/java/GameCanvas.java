@@ -97,7 +97,6 @@ public final class GameCanvas extends GameBase {
     public int language;
     public int defaultLanguage;
     public boolean[] languagesEnabled = new boolean[5];
-
     public ElapsedTimer soundTimer = new ElapsedTimer();
 
     public boolean initialized;
@@ -364,7 +363,6 @@ public final class GameCanvas extends GameBase {
         // The left text is drawn flush left, the centre text centred and the right text flush
         // right along the bottom edge. An empty string draws nothing, because drawMenuEntry
         // returns early.
-
         this.drawMenuEntry(g, this.leftMenuText.value, x);
 
         int centerWidth = this.measureMenuEntry(this.centerMenuText.value);

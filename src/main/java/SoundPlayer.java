@@ -177,7 +177,6 @@ public final class SoundPlayer implements Runnable
 
 			this.current = f;
 
-
 			if (this.cacheData)
 			{
 				ByteArrayInputStream stream;

@@ -8,7 +8,6 @@ public final class TextItem extends ScrollMenu
 	public final void setup(BitmapFont titleFont, BitmapFont itemFont, ImageSprite upArrow, ImageSprite downArrow, int fillColor, int borderColor, int selectionColor)
 	{
 		super.setup(titleFont, itemFont, upArrow, downArrow, fillColor, borderColor, selectionColor);
-
 		this.skin = ((GameCanvas) GameBase.getInstance()).battleView;
 	}
 

@@ -34,7 +34,6 @@ public final class TweakTable {
     public final boolean loadTable(String name) {
         DataBuffer buffer = GameBase.getInstance().store.loadResource(name);
         if (buffer == null) {
-
             return false;
         }
         else {
@@ -106,6 +105,5 @@ public final class TweakTable {
 
     public final int getCell(int col, int row) {
         return this.cells[col + row * this.columns];
-
     }
 }

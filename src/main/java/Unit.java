@@ -476,7 +476,6 @@ public final class Unit {
             speed = -speed;
         }
         int oldPos = this.position;
-
         // oldPos is kept for avoidCollision, which tests whether this step carried the unit past a
         // blocking point.
         this.position = MathUtil.integrate(this.position, speed, FixedMath.toFixed(elapsed));
@@ -673,7 +672,6 @@ public final class Unit {
                 int lastIndex = animation.frameCount - 1;
                 if (animation.frameAt(lastIndex) == frame) {
                     showShot = true;
-
                 }
             }
         } else if (phase != 1 && !blocked) {
@@ -741,7 +739,6 @@ public final class Unit {
             int fxX = edge - fx.getWidth() / 2;
             int fxY = terrainY - fx.getHeight();
             fx.draw(screen, fxX - map.cameraX, fxY + baseOffset + castle.unitOffsetY);
-
         }
     }
 
